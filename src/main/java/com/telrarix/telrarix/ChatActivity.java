@@ -375,7 +375,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         if(requestCode == SELECT_PHOTO_CODE) {
             // data can be null, for example when the picker is cancelled with no result intent. In
             // that case this line throws.
-            ArrayList<Media> photos = (ArrayList<Media>) data.getParcelableArrayListExtra("photos");
+            ArrayList<Media> photos = data.getParcelableArrayListExtra("photos");
             if(photos != null && photos.size() != 0) {
                 List<MediaMessage> mediaMessageList = new ArrayList<MediaMessage>();
                 for (Media media : photos) {

@@ -192,8 +192,7 @@ public class TabShareFragment extends Fragment
         MainTabFragmentActivity.hideMessageBadge(false);
         // Fullscreen is cleared on detach so the host activity does not keep any fullscreen state
         // set while this tab was shown.
-        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
