@@ -167,6 +167,14 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         if (!this.updateInProgress) {
             this.updateInProgress = true;
             final ArrayList users = this.shareContactAdpater.getSelectedUsers();
+            // Members already in the group are ticked and locked; only the contacts picked here
+            // are added.
+            Iterator it = users.iterator();
+            while(it.hasNext()) {
+                if (((ShareContact) it.next()).disableSelect) {
+                    it.remove();
+                }
+            }
             if (users != null && users.size() != 0) {
                 // In selection-only mode "group" may be absent, so this method assumes a group was
                 // passed in.
