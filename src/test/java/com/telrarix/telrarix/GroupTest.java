@@ -116,7 +116,7 @@ public class GroupTest {
 
     @Test
     public void renameGroup() throws Exception {
-        int g = group(alice, "Hikers", bob);
+        group(alice, "Hikers", bob);
         GroupEditActivity edit = openGroup("alice", 0);
         edit.findViewById(R.id.group_edit_name_row).performClick();
         GroupNameEditActivity nameEdit = next(edit, GroupNameEditActivity.class);
