@@ -177,6 +177,7 @@ public class StandInServer {
             User u = new User();
             u.id = ++nextId;
             u.username = u.displayname = name;
+            if (!s(in, "displayname").trim().isEmpty()) u.displayname = s(in, "displayname").trim();
             u.email = email;
             u.password = s(in, "password").toLowerCase();
             users.put(u.id, u);

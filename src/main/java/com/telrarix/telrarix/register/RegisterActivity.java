@@ -85,6 +85,7 @@ public class RegisterActivity extends AppCompatActivity {
         final String encodedPassword = new String(Hex.encodeHex(DigestUtils.sha(password)));
         RegisterTask registerTask = new RegisterTask(getApplicationContext());
         registerTask.setUsername(username);
+        registerTask.setDisplayName(((EditText)findViewById(R.id.register_displayname)).getText().toString().trim());
         registerTask.setEmail(email);
         registerTask.setPassword(encodedPassword);
         registerTask.setDeviceid(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));

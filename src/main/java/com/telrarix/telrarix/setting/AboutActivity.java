@@ -130,9 +130,8 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                                 // values when it starts.
                                 editor.commit();
 
-                                // CLEAR_TOP finishes any activities above an existing MainActivity
-                                // in the back stack.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                // a new task: MainActivity may be gone from the stack (WelcomeActivity clears it)
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             }})
                         .create()

@@ -50,6 +50,7 @@ public class PasswordRequestToken extends RemoteFetchTask {
 
         });
 
-        return errcode == 0;
+        // any answer goes to onSuccess, which tells the errcodes apart
+        return errcode != -2;
     }
 }

@@ -74,6 +74,7 @@ public class RegisterTask extends RemoteFetchTask {
         try {
             jsonParams.put("command", "register");
             jsonParams.put("username", username);
+            jsonParams.put("displayname", displayName);
             jsonParams.put("email", email);
             jsonParams.put("deviceid", deviceid);
             jsonParams.put("devicedesc", devicedesc);
