@@ -42,10 +42,12 @@ public class EntityClickableSpan extends ClickableSpan {
         if (id.startsWith("@")) {
             Intent intent = new Intent(context, ProfileViewActivity.class);
             intent.putExtra("username", id.substring(1));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else if (id.startsWith("#")) {
             Intent intent = new Intent(context, SearchActivity.class);
             intent.putExtra("query", id.substring(1));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
