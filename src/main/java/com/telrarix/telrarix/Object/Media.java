@@ -26,9 +26,9 @@ public class Media implements Parcelable, Serializable {
     public String placeName = "";
     /**
      * Default Location so a fresh object is never null here; after unparcelling it is whatever was
-     * written, possibly null.
+     * written, possibly null. Location is not Serializable, so it is left out of the feed caches.
      */
-    public Location location = new Location("myprovider");
+    public transient Location location = new Location("myprovider");
     public String domain;
     public List<Media> mediaList;
     public boolean fullMode = false;
