@@ -155,6 +155,9 @@ public class UserViewActivity extends AppCompatActivity implements AdapterView.O
      */
     public void goBack(View view){
         if(requestCode == 2000){
+            for (int i = 0; i < userViewAdapter.getCount(); i++) {
+                userFollowed |= ((UserProfile) userViewAdapter.getItem(i)).followed;
+            }
             Intent returnData = new Intent();
             returnData.putExtra("user_followed", userFollowed);
             if(getParent() == null) {
