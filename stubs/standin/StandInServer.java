@@ -97,7 +97,7 @@ public class StandInServer {
     static final List<Note> notes = new ArrayList<>();
     static final Map<Integer, byte[]> images = new HashMap<>();
     static final Map<String, Integer> oauthTokens = new HashMap<>();
-    static final List<String> reports = new ArrayList<>();
+    public static final List<String> reports = new ArrayList<>();
     static final Map<Integer, Set<Session>> sockets = new HashMap<>();
 
     public static void main(String[] args) throws Exception {

@@ -79,6 +79,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
 
         EditText editText = (EditText)findViewById(R.id.comment_view_text_field);
         editText.addTextChangedListener(this);
+        editText.setOnEditorActionListener(this);
 
         commentTable = (ListView)findViewById(R.id.comment_view_table);
 

@@ -395,12 +395,13 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
         // In landscape the adapter cannot bring the overlay back; the controls stay as
         // onConfigurationChanged left them.
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            setControlVisibility(hide);
+            setControlVisibility(!hide);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -43,8 +43,8 @@ public class ForwardMediaTask extends RemoteFetchTask {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        // Without at least one target user, no request is made, even if grouplist is set.
-        if (userlist.isEmpty()) {
+        // Without at least one target user or group, no request is made.
+        if (userlist.isEmpty() && grouplist.isEmpty()) {
             return false;
         }
 
