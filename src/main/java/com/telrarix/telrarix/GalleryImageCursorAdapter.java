@@ -91,7 +91,7 @@ public class GalleryImageCursorAdapter extends CursorAdapter {
                 checkFlags.add(false);
             }
 
-            notifyDataSetChanged();
+            changeCursor(cursor);
         }
     }
 
