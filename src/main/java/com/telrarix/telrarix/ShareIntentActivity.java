@@ -74,6 +74,9 @@ public class ShareIntentActivity extends AppCompatActivity {
         }
 
         SharedPreferences prefs = getSharedPreferences("com.telrarix.telrarix", Context.MODE_PRIVATE);
+        // The share may start the app without MainActivity, which sets the hosts
+        CONFIG.ApiUri = prefs.getString("apihost", "https://api.app.example") + "/ios/";
+        CONFIG.WsUri = prefs.getString("wshost", "ws://websocket.app.example") + ":8080/events/";
         Boolean authenticated = prefs.getBoolean("authenticated", false);
         String username = prefs.getString("username", "");
         String password = prefs.getString("password", "");
@@ -106,6 +109,8 @@ public class ShareIntentActivity extends AppCompatActivity {
                     try {
                         Globals.USER = Utils.parseUserResponse(result);
                         Globals.USERATTR = Utils.parseUserAttrResponse(result);
+
+                        ChatWebSocket.start(getApplicationContext());
                     } catch (JSONException e) {
                         progressView.setVisibility(View.INVISIBLE);
                         Toast.makeText(getApplicationContext(), R.string.login_failed_try_app, Toast.LENGTH_SHORT).show();
