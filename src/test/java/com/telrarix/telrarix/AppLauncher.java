@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric (the host): runs MainActivity against the stand-in server on
  * this machine, follows the activities it starts, saves target/screen.png and prints the texts.
- * Run with `mvn test -Dtest=AppLauncher`; its name keeps it out of the test suite.
+ * Run with `mvn test -Dtest=AppLauncher [-Dlogin=name:password]`; its name keeps it out of the
+ * test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,14 @@ public class AppLauncher {
     public void launch() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PreferenceName, 0).edit()
                 .putString("apihost", "http://127.0.0.1:8080").putString("wshost", "ws://127.0.0.1").commit();
+        String login = System.getProperty("login");
+        if (login != null) {
+            // a login saved by an earlier run of the app: name:password
+            String[] parts = login.split(":", 2);
+            RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PreferenceName, 0).edit()
+                    .putBoolean("authenticated", true).putString("username", parts[0])
+                    .putString("password", TestHelper.sha1(parts[1])).commit();
+        }
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
