@@ -126,10 +126,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                     else {
-                        // Direct messages are matched on the sender only. A thread sent by the
-                        // current user to this partner arrives with from set to the current user
-                        // and is skipped.
-                        if(message.getDisplayUserid() != thread.from) {
+                        // Direct messages are matched on the sender, and the sender's group
+                        // messages are skipped. A thread sent by the current user to this partner
+                        // arrives with from set to the current user and is skipped.
+                        if(message.getDisplayUserid() != thread.from || thr.optInt("group_id", -1) >= 0) {
                             Log.d("xxx", "chatwindow current user: " + message.getDisplayUserid() + ", ignore:" + thr.toString());
                             continue;
                         }
@@ -148,7 +148,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
             else {
-                if(message.getDisplayUserid() != thread.from) {
+                if(message.getDisplayUserid() != thread.from || json.optInt("group_id", -1) >= 0) {
                     Log.d("xxx", "chatwindow current user: " + message.getDisplayUserid() + ", ignore:" + json.toString());
                     return;
                 }
@@ -443,14 +443,14 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                                 media.id = resultList.get(0).id;
                                 // The local file is deleted once it has been replaced by the
                                 // uploaded URL.
-                                Utils.deleteFile(media.url);
+                                Utils.deleteFile(mediaList.get(0).url);
                                 media.url = resultList.get(0).url;
                             } else {
                                 for (PhotoUploadTask.MediaResult result : resultList) {
                                     if (result.index >= 0 && result.index < mediaList.size()) {
                                         MediaMessage media = mediaMessageList.get(result.index);
                                         media.id = result.id;
-                                        Utils.deleteFile(media.url);
+                                        Utils.deleteFile(mediaList.get(result.index).url);
                                         media.url = result.url;
                                     }
                                 }

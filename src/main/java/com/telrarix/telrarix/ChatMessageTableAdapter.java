@@ -39,7 +39,7 @@ public class ChatMessageTableAdapter extends BaseAdapter {
         MessageThread thread;
     }
 
-    List<Timeline> timelines;
+    List<Timeline> timelines = new ArrayList<>();
 
     @Override
     public int getCount() {
@@ -146,7 +146,7 @@ public class ChatMessageTableAdapter extends BaseAdapter {
                 imageView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                 Picasso.with(context).load(R.drawable.icon_photo_failed).into(imageView);
             } else {
-                if (currentTimeline.fromGallery) {
+                if (currentTimeline.fromGallery && !currentTimeline.thread.media.url.startsWith("http")) {
                     imageView.setBackgroundColor(context.getResources().getColor(R.color.colorExtraLightGray));
                     imageView.setImageBitmap(null);
                     FetchingGalleryImageTask task = new FetchingGalleryImageTask(context, imageView);
@@ -289,7 +289,7 @@ public class ChatMessageTableAdapter extends BaseAdapter {
                 imageView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                 Picasso.with(context).load(R.drawable.icon_photo_failed).into(imageView);
             } else {
-                if (currentTimeline.fromGallery) {
+                if (currentTimeline.fromGallery && !currentTimeline.thread.media.url.startsWith("http")) {
                     imageView.setBackgroundColor(context.getResources().getColor(R.color.colorExtraLightGray));
                     imageView.setImageBitmap(null);
                     FetchingGalleryImageTask task = new FetchingGalleryImageTask(context, imageView);

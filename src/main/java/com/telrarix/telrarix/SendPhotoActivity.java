@@ -37,8 +37,8 @@ public class SendPhotoActivity extends AppCompatActivity implements AdapterView.
         final RelativeLayout progressView = Utils.createProgressView(getApplicationContext());
         ViewGroup viewGroup = (ViewGroup)((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
         viewGroup.addView(progressView);
-        String[] imageColumns = {MediaStore.Images.Media._ID};
-        // Only image ids are read from external storage; the cursor is handed to the adapter.
+        String[] imageColumns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE};
+        // Image ids and locations are read from external storage; the cursor is handed to the adapter.
         Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 imageColumns, null, null, null);
         GridView gridView = (GridView)findViewById(R.id.send_photo_grid);

@@ -428,13 +428,12 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
                 if (messageIndex >=0 && messageIndex < messageList.size()) {
                     UserMessage message = messageList.get(messageIndex);
 
-                    // Matches by id, by user id or by group id. The user and group comparisons
-                    // read message.user and message.group without a null check, so a match on the
-                    // chat side expects the same kind of partner in the list entry.
+                    // Matches by id, by user id or by group id. A user or group is compared only
+                    // when the list entry has the same kind of partner as the chat.
                     if (currentChatMessage != null &&
                             (currentChatMessage.id == message.id ||
-                                    (currentChatMessage.user != null && currentChatMessage.user.userid == message.user.userid) ||
-                                    ((currentChatMessage.group != null) && (currentChatMessage.group.id == message.group.id))
+                                    (currentChatMessage.user != null && message.user != null && currentChatMessage.user.userid == message.user.userid) ||
+                                    ((currentChatMessage.group != null) && (message.group != null) && (currentChatMessage.group.id == message.group.id))
                             )) {
                         Log.d("xxx", "onReceive chat window active, no message table update");
                         // ChatActivity is active when the message arrives
@@ -677,9 +676,11 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
                 break;
             case Direct:
             case Group:
-                // The row is marked read before the chat opens. currentChatMessage stays set until
-                // MESSSAGE_CHAT_CODE returns, which suppresses unread bumps for this conversation.
-                readMessage(message, i);
+                // An unread row is marked read before the chat opens. currentChatMessage stays set
+                // until MESSSAGE_CHAT_CODE returns, which suppresses unread bumps for this conversation.
+                if (!message.read) {
+                    readMessage(message, i);
+                }
 
                 currentChatMessage = message;
                 intent = new Intent(getContext(), ChatActivity.class);
