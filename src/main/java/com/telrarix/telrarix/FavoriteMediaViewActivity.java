@@ -185,9 +185,7 @@ public class FavoriteMediaViewActivity extends AppCompatActivity implements View
             int lastItemIndex = gridView.getLastVisiblePosition();
             int count = profilePostImageAdapter.getCount();
 
-            // The last visible position is compared with the item count, not count - 1. The grid
-            // has a header row, which shifts positions by one.
-            if (gridView.getLastVisiblePosition() == profilePostImageAdapter.getCount()) {
+            if (gridView.getLastVisiblePosition() == profilePostImageAdapter.getCount() - 1) {
                 loadMedia();
             }
 
