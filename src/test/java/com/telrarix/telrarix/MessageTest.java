@@ -1,14 +1,11 @@
 package com.telrarix.telrarix;
 
 import android.app.Activity;
-import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,11 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
@@ -45,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import standin.GalleryStandIn;
 import standin.StandInServer;
 
 import static com.telrarix.telrarix.TestHelper.api;
@@ -185,11 +183,12 @@ public class MessageTest {
         final int a = TestHelper.register("alice"), b = TestHelper.register("bob");
         say(b, a, "send pictures");
         // four photos in the gallery
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        final byte[] photo = jpeg();
+        Robolectric.setupContentProvider(GalleryStandIn.class, MediaStore.AUTHORITY);
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         for (int i = 1; i <= 4; i++) {
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
-                    Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + i), () -> new ByteArrayInputStream(photo));
+            try (OutputStream out = cr.openOutputStream(cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()))) {
+                out.write(jpeg());
+            }
         }
         final ChatActivity chat = openChat(TestHelper.startAs("alice"));
         chat.findViewById(R.id.chat_message_action_send).performClick();
@@ -288,39 +287,6 @@ public class MessageTest {
             send(TestHelper.next(tabs, ChatActivity.class), "quick");
         }
         waitFor(() -> thread(b, a).length() == 2);
-    }
-
-    /** The gallery's image ids: 1 to 4. */
-    public static class Gallery extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 1; i <= 4; i++) {
-                Object[] row = new Object[projection.length];
-                row[0] = i; // _ID comes first
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static byte[] jpeg() {
