@@ -119,13 +119,6 @@ public class StandInServer {
         log("listening on " + BASE);
     }
 
-    public static synchronized void stop() throws Exception {
-        if (server == null) return;
-        server.stop();
-        server = null;
-        sockets.clear();
-    }
-
     /** Drops all data; the server starts empty again. */
     public static synchronized void reset() {
         nextId = 0;

@@ -341,7 +341,7 @@ public class Utils {
 
     /**
      * Decodes the image sampled to the screen width and rotated by the given degrees; null on
-     * any failure. Every caller passes false for flag.
+     * any failure.
      */
     public static Bitmap normalizeBitmap(Context context, Uri uri, int imgWidth, int imgHeight, int rotate, boolean flag) {
         try {

@@ -23,16 +23,8 @@ public class HeaderGridView extends GridView {
     private final List<View> headerViews = new ArrayList<View>();
     private HeaderAdapter headerAdapter;
 
-    public HeaderGridView(Context context) {
-        super(context);
-    }
-
     public HeaderGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HeaderGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**
@@ -44,13 +36,8 @@ public class HeaderGridView extends GridView {
         if (headerAdapter != null) headerAdapter.notifyDataSetChanged();
     }
 
-    /**
-     * Returns false when the view is not a header (for example already removed).
-     */
-    public boolean removeHeaderView(View v) {
-        boolean removed = headerViews.remove(v);
-        if (removed && headerAdapter != null) headerAdapter.notifyDataSetChanged();
-        return removed;
+    public void removeHeaderView(View v) {
+        if (headerViews.remove(v) && headerAdapter != null) headerAdapter.notifyDataSetChanged();
     }
 
     public int getHeaderViewCount() {
