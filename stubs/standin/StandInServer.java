@@ -776,8 +776,10 @@ public class StandInServer {
                 .put("follower_count", followers(u.id).size()).put("media_count", posts).put("private", u.priv);
     }
 
+    /** The user named "admin" is the stand-in's admin (the host selection in the settings). */
     static JSONObject login(User u) throws JSONException {
-        return userJson(u, u.id).put("email", u.email).put("gender", u.gender).put("birthdate", u.birthdate);
+        return userJson(u, u.id).put("email", u.email).put("gender", u.gender).put("birthdate", u.birthdate)
+                .put("admin", u.username.equals("admin") ? 1 : 0);
     }
 
     static JSONObject userList(List<User> l, int viewer) throws JSONException {

@@ -47,7 +47,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             R.id.setting_nickname_row,
             R.id.setting_password_row,
             R.id.setting_host_selection_row,
-            R.id.setting_linked_account_row
+            R.id.setting_linked_account_row,
+            R.id.setting_language_row
     };
     static final int NAME_CHANGE_CODE = 1000;
     static final int EMAIL_CHANGE_CODE = 2000;
@@ -190,6 +191,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 newFragment.show(getSupportFragmentManager(), "datePicker");
                 break;
             }
+            case R.id.setting_language_row:
+                startActivity(new Intent(this, SettingLanguageActivity.class));
+                break;
             case R.id.setting_host_selection_row:
                 startActivity(new Intent(this, SettingHostSelectionActivity.class));
                 break;
@@ -295,6 +299,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             String newValue = data.getStringExtra("display_value");
             if (newValue != null ) {
                 Globals.USERATTR.bio = newValue;
+                Globals.USER.bio = newValue;
             }
         } else if (requestCode == GENDER_CHANGE_CODE) {
             int gender = data.getIntExtra("gender", -1);

@@ -27,9 +27,8 @@ public class SettingLanguageActivity extends AppCompatActivity implements View.O
         TableRow englishTableRow = (TableRow) findViewById(R.id.setting_language_english_row);
         englishTableRow.setOnClickListener(this);
 
-        if (CONFIG.language.isEmpty()) {
-            language = "en";
-        }
+        language = CONFIG.language.isEmpty() ? "en" : CONFIG.language;
+        setLanguage();
     }
 
     private void setLanguage() {

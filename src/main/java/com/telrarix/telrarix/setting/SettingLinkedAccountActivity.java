@@ -171,12 +171,15 @@ public class SettingLinkedAccountActivity extends AppCompatActivity implements V
                 switch (requestCode) {
                     case INS_UNLINK_CODE:
                         textView = (TextView) findViewById(R.id.linked_account_instagram_username);
+                        instagramLinked = false;
                         break;
                     case FLICKR_UNLINK_CODE:
                         textView = (TextView) findViewById(R.id.linked_account_flickr_username);
+                        flickrLinked = false;
                         break;
                     case FIVEPX_UNLINK_CODE:
                         textView = (TextView) findViewById(R.id.linked_account_500px_username);
+                        fivepxLinked = false;
                         break;
                 }
                 if (textView != null) {

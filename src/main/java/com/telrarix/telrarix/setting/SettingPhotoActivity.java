@@ -48,7 +48,8 @@ public class SettingPhotoActivity extends AppCompatActivity implements AdapterVi
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            final String[] mediaProject = new String[]{MediaStore.Images.ImageColumns._ID};
+            final String[] mediaProject = new String[]{MediaStore.Images.ImageColumns._ID,
+                    MediaStore.Images.ImageColumns.LATITUDE, MediaStore.Images.ImageColumns.LONGITUDE};
             progressView.setVisibility(View.VISIBLE);
             cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     mediaProject, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
@@ -115,7 +116,8 @@ public class SettingPhotoActivity extends AppCompatActivity implements AdapterVi
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 progressView.setVisibility(View.VISIBLE);
-                final String[] mediaProject = new String[]{MediaStore.Images.ImageColumns._ID};
+                final String[] mediaProject = new String[]{MediaStore.Images.ImageColumns._ID,
+                        MediaStore.Images.ImageColumns.LATITUDE, MediaStore.Images.ImageColumns.LONGITUDE};
                 Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         mediaProject, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
                 galleryImageCursorAdapter.setCursor(cursor);

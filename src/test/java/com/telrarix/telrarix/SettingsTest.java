@@ -1,0 +1,397 @@
+package com.telrarix.telrarix;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.telrarix.telrarix.Object.UserMessage;
+import com.telrarix.telrarix.Object.UserProfile;
+import com.telrarix.telrarix.setting.AboutActivity;
+import com.telrarix.telrarix.setting.AccountAuthorizationActivity;
+import com.telrarix.telrarix.setting.AccountUnlinkActivity;
+import com.telrarix.telrarix.setting.SettingAccoutTypeActivity;
+import com.telrarix.telrarix.setting.SettingActivity;
+import com.telrarix.telrarix.setting.SettingAttrChangeActivity;
+import com.telrarix.telrarix.setting.SettingGenderChangeActivity;
+import com.telrarix.telrarix.setting.SettingHostSelectionActivity;
+import com.telrarix.telrarix.setting.SettingLanguageActivity;
+import com.telrarix.telrarix.setting.SettingLinkedAccountActivity;
+import com.telrarix.telrarix.setting.SettingPhotoActivity;
+import com.telrarix.telrarix.setting.SettingPhotoCropActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import static com.telrarix.telrarix.TestHelper.api;
+import static com.telrarix.telrarix.TestHelper.next;
+import static com.telrarix.telrarix.TestHelper.sha1;
+import static com.telrarix.telrarix.TestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private int alice;
+    private MainTabFragmentActivity tabs;
+    private Fragment me;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHelper.reset();
+        alice = TestHelper.register("alice");
+    }
+
+    @Test
+    public void settingsShowTheUser() throws Exception {
+        api("update_user", "userid", alice, "type", "nickname", "displayname", "Ally");
+        api("update_user", "userid", alice, "type", "gender", "gender", 0);
+        api("update_user", "userid", alice, "type", "birthdate", "birthdate", 631152000);
+        api("update_user", "userid", alice, "type", "account_type", "private", 1);
+        SettingActivity settings = settings("alice");
+        assertEquals("alice", text(settings, R.id.setting_username));
+        assertEquals("Ally", text(settings, R.id.setting_nickname));
+        assertEquals("alice@mail.example", text(settings, R.id.setting_email));
+        assertEquals("Female", text(settings, R.id.setting_gender));
+        assertFalse(settings.findViewById(R.id.setting_gender_row).isEnabled());
+        assertEquals(DateFormat.getDateInstance().format(new Date(631152000000L)), text(settings, R.id.setting_birthdate));
+        assertEquals("Private", text(settings, R.id.setting_accounttype));
+        assertFalse(settings.findViewById(R.id.setting_host_selection_row).isShown());
+    }
+
+    @Test
+    public void changeAvatarAndCover() throws Exception {
+        Gallery.jpeg = jpegFile(400, 300);
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        SettingActivity settings = settings("alice");
+        pickPhoto(settings, R.id.setting_avatar_row);
+        pickPhoto(settings, R.id.setting_coverimage_row);
+        JSONObject user = api("login", "username", "alice", "password", sha1("secret"));
+        assertEquals(user.getString("profileimage"), Globals.USER.profileImageUrl);
+        assertEquals(user.getString("coverimage"), Globals.USER.coverImageUrl);
+
+        settings.onBackPressed();
+        back(tabs, settings);
+        waitFor(() -> width(me.getView().findViewById(R.id.profile_view_header_avatarimage)) == 120);
+        waitFor(() -> width(me.getView().findViewById(R.id.profile_view_header_coverimage)) == 320);
+    }
+
+    @Test
+    public void photoNeedsGalleryPermission() throws Exception {
+        SettingActivity settings = settings("alice");
+        settings.findViewById(R.id.setting_avatar_row).performClick();
+        SettingPhotoActivity photo = next(settings, SettingPhotoActivity.class);
+        photo.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
+        assertToast(R.string.share_grant_permission);
+    }
+
+    @Test
+    public void changeNicknameEmailPasswordAndBio() throws Exception {
+        SettingActivity settings = settings("alice");
+        assertEquals("", change(settings, R.id.setting_nickname_row, " Ally "));
+        assertEquals("Ally", text(settings, R.id.setting_nickname));
+        change(settings, R.id.setting_email_row, "ally@mail.example");
+        assertEquals("ally@mail.example", text(settings, R.id.setting_email));
+        change(settings, R.id.setting_password_row, "newpass");
+        change(settings, R.id.setting_bio_row, "Hiking and tea");
+        settings.onBackPressed();
+        back(tabs, settings);
+        assertEquals("Hiking and tea", text(me.getView(), R.id.profile_view_header_bio));
+        tab("tab_home");
+        tab("tab_me");
+        assertEquals("Hiking and tea", text(me.getView(), R.id.profile_view_header_bio));
+
+        JSONObject user = api("login", "username", "alice", "password", sha1("newpass"));
+        assertEquals("Ally", user.getString("displayname"));
+        assertEquals("ally@mail.example", user.getString("email"));
+        assertEquals("Hiking and tea", user.getString("bio"));
+        // the next start logs in with the new password
+        Globals.USER = new UserProfile();
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), MainTabFragmentActivity.class);
+        assertEquals(alice, Globals.USER.userid);
+    }
+
+    @Test
+    public void attributeChecks() throws Exception {
+        TestHelper.register("bob");
+        SettingActivity settings = settings("alice");
+        assertEquals(settings.getString(R.string.nickname_empty_error), change(settings, R.id.setting_nickname_row, "  "));
+        assertEquals(settings.getString(R.string.email_invalid_error), change(settings, R.id.setting_email_row, "ally@"));
+        assertEquals(settings.getString(R.string.password_invalid_error), change(settings, R.id.setting_password_row, "abc"));
+        assertEquals(settings.getString(R.string.update_user_general_error), change(settings, R.id.setting_email_row, "bob@mail.example"));
+        assertEquals("alice@mail.example", api("login", "username", "alice", "password", sha1("secret")).getString("email"));
+    }
+
+    @Test
+    public void setGenderOnceAndBirthdate() throws Exception {
+        SettingActivity settings = settings("alice");
+        settings.findViewById(R.id.setting_gender_row).performClick();
+        SettingGenderChangeActivity gender = next(settings, SettingGenderChangeActivity.class);
+        gender.updateGender(null);
+        assertToast(R.string.update_gender_select);
+        gender.findViewById(R.id.setting_gender_male_row).performClick();
+        gender.updateGender(null);
+        waitFor(gender::isFinishing);
+        back(settings, gender);
+        assertEquals("Male", text(settings, R.id.setting_gender));
+        assertFalse(settings.findViewById(R.id.setting_gender_row).isEnabled());
+
+        settings.findViewById(R.id.setting_birthdate_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(1990, Calendar.MAY, 17);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(1990, Calendar.MAY, 17);
+        String shown = DateFormat.getDateInstance().format(day.getTime());
+        waitFor(() -> shown.equals(text(settings, R.id.setting_birthdate)));
+        JSONObject user = api("login", "username", "alice", "password", sha1("secret"));
+        assertEquals(1, user.getInt("gender"));
+        assertEquals(day.getTimeInMillis() / 1000, user.getLong("birthdate"));
+    }
+
+    @Test
+    public void privateAccountNeedsApproval() throws Exception {
+        int bob = TestHelper.register("bob");
+        SettingActivity settings = settings("alice");
+        settings.findViewById(R.id.setting_accounttype_row).performClick();
+        SettingAccoutTypeActivity type = next(settings, SettingAccoutTypeActivity.class);
+        assertTrue(((RadioButton) type.findViewById(R.id.setting_acct_public_radio)).isChecked());
+        type.findViewById(R.id.setting_acct_private_row).performClick();
+        type.updateAcctType(null);
+        waitFor(type::isFinishing);
+        back(settings, type);
+        assertEquals("Private", text(settings, R.id.setting_accounttype));
+
+        api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
+        assertEquals(0, api("get_following", "me", bob, "userid", bob).getJSONArray("users").length());
+        settings.onBackPressed();
+        back(tabs, settings);
+        tab("tab_message");
+        Fragment messages = tabs.getSupportFragmentManager().findFragmentByTag("tab_message");
+        messages.getView().findViewById(R.id.tab_message_comment).performClick();
+        ListView table = (ListView) messages.getView().findViewById(R.id.tab_message_message_table);
+        waitFor(() -> table.getAdapter().getCount() == 1 && ((UserMessage) table.getAdapter().getItem(0)).user.userid == bob);
+        table.getAdapter().getView(0, null, table).findViewById(R.id.message_cell_follow).performClick();
+        waitFor(() -> api("get_following", "me", bob, "userid", bob).getJSONArray("users").length() == 1);
+    }
+
+    @Test
+    public void linkAndUnlinkAccount() throws Exception {
+        SettingActivity settings = settings("alice");
+        settings.findViewById(R.id.setting_linked_account_row).performClick();
+        SettingLinkedAccountActivity linked = next(settings, SettingLinkedAccountActivity.class);
+        TextView label = (TextView) linked.findViewById(R.id.linked_account_instagram_username);
+        linked.findViewById(R.id.linked_account_activity_instagram_row).performClick();
+        AccountAuthorizationActivity auth = next(linked, AccountAuthorizationActivity.class);
+        WebView web = (WebView) auth.findViewById(R.id.account_authorization_webview);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        // the provider: the user signs in, and it sends the browser back to the callback
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        String callback = loaded.replaceAll(".*redirect_uri=(.*)&response_type.*", "$1") + "&code=ally_ig";
+        HttpURLConnection connection = (HttpURLConnection) new URL(callback).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+        assertTrue(auth.isFinishing());
+        back(linked, auth);
+        waitFor(() -> "ally_ig".equals(label.getText().toString()));
+
+        linked.findViewById(R.id.linked_account_activity_instagram_row).performClick();
+        AccountUnlinkActivity unlink = next(linked, AccountUnlinkActivity.class);
+        assertEquals("ally_ig", text(unlink, R.id.account_unlink_username));
+        unlink.findViewById(R.id.account_unlink_action).performClick();
+        waitFor(unlink::isFinishing);
+        back(linked, unlink);
+        assertEquals(linked.getString(R.string.not_linked), label.getText().toString());
+        assertEquals(0, api("get_3rd_account", "userid", alice).getJSONArray("accounts").length());
+        linked.findViewById(R.id.linked_account_activity_instagram_row).performClick();
+        next(linked, AccountAuthorizationActivity.class);
+    }
+
+    @Test
+    public void adminChoosesHost() throws Exception {
+        TestHelper.register("admin");
+        SettingActivity settings = settings("admin");
+        settings.findViewById(R.id.setting_host_selection_row).performClick();
+        SettingHostSelectionActivity hosts = next(settings, SettingHostSelectionActivity.class);
+        hosts.updateHost(null);
+        assertEquals("Please make a selection.", ShadowToast.getTextOfLatestToast());
+        hosts.findViewById(R.id.setting_host_selection_US_STAGING_row).performClick();
+        hosts.updateHost(null);
+        assertEquals("https://apistaging.service.example",
+                hosts.getSharedPreferences(Globals.PreferenceName, 0).getString("apihost", ""));
+        MainActivity main = next(hosts, MainActivity.class);
+        assertTrue(main.findViewById(R.id.image_grid).isShown());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aboutOpensLicenceTermsAndPrivacy() throws Exception {
+        SettingActivity settings = settings("alice");
+        settings.findViewById(R.id.setting_about_row).performClick();
+        AboutActivity about = next(settings, AboutActivity.class);
+        int[] rows = {R.id.about_activity_open_license_row, R.id.about_activity_terms_row, R.id.about_activity_privacy_row};
+        String[] urls = {"file:///android_res/raw/open_source_license.html",
+                "http://www.photoshare.example/ios/support/tmc.html", "http://www.photoshare.example/ios/support/privacy.html"};
+        for (int i = 0; i < rows.length; i++) {
+            about.findViewById(rows[i]).performClick();
+            WebViewActivity page = next(about, WebViewActivity.class);
+            assertEquals(urls[i], shadowOf((WebView) page.findViewById(R.id.web_view_webview)).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void chooseLanguage() throws Exception {
+        SettingActivity settings = settings("alice");
+        SettingLanguageActivity language = language(settings);
+        assertTrue(((RadioButton) language.findViewById(R.id.setting_language_english_radio)).isChecked());
+        language.findViewById(R.id.setting_language_chinese_row).performClick();
+        language.updateLanguage(null);
+        assertEquals("zh", CONFIG.language);
+        assertEquals("zh", settings.getApplicationContext().getResources().getConfiguration().locale.getLanguage());
+
+        language = language(settings);
+        assertTrue(((RadioButton) language.findViewById(R.id.setting_language_chinese_radio)).isChecked());
+        language.updateLanguage(null);
+        assertEquals("zh", CONFIG.language);
+        language = language(settings);
+        language.findViewById(R.id.setting_language_english_row).performClick();
+        language.updateLanguage(null);
+        assertEquals("en", CONFIG.language);
+        assertEquals("en", settings.getApplicationContext().getResources().getConfiguration().locale.getLanguage());
+    }
+
+    // ---- helpers
+
+    /** The gallery of the device: one photo. */
+    public static class Gallery extends ContentProvider {
+        static File jpeg;
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.newRow().add(projection[0], 1);
+            return cursor;
+        }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(jpeg, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The settings screen, reached from the app's start: the profile tab's settings button. */
+    private SettingActivity settings(String username) throws Exception {
+        tabs = TestHelper.startAs(username);
+        tab("tab_me");
+        me = tabs.getSupportFragmentManager().findFragmentByTag("tab_me");
+        me.getView().findViewById(R.id.profile_view_header_setting).performClick();
+        return next(tabs, SettingActivity.class);
+    }
+
+    private void tab(String tag) {
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pickPhoto(SettingActivity settings, int row) throws Exception {
+        settings.findViewById(row).performClick();
+        SettingPhotoActivity photo = next(settings, SettingPhotoActivity.class);
+        GridView grid = (GridView) photo.findViewById(R.id.setting_photo_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        SettingPhotoCropActivity crop = next(photo, SettingPhotoCropActivity.class);
+        ImageView image = (ImageView) crop.findViewById(R.id.setting_photo_crop_imageview);
+        waitFor(() -> image.getDrawable() != null);
+        crop.sendPhoto(null);
+        waitFor(crop::isFinishing);
+        back(photo, crop);
+        back(settings, photo);
+    }
+
+    /** Types the value into the attribute screen of the row and saves; returns the toast, if any. */
+    private String change(SettingActivity settings, int row, String value) throws Exception {
+        ShadowToast.reset();
+        settings.findViewById(row).performClick();
+        SettingAttrChangeActivity attr = next(settings, SettingAttrChangeActivity.class);
+        ((EditText) attr.findViewById(R.id.setting_attr_edit_textbox)).setText(value);
+        attr.updateAttr(null);
+        waitFor(() -> attr.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        if (!attr.isFinishing()) return ShadowToast.getTextOfLatestToast();
+        back(settings, attr);
+        return "";
+    }
+
+    private SettingLanguageActivity language(SettingActivity settings) throws Exception {
+        settings.findViewById(R.id.setting_language_row).performClick();
+        return next(settings, SettingLanguageActivity.class);
+    }
+
+    private File jpegFile(int width, int height) throws Exception {
+        File file = File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private int width(android.view.View image) {
+        Object drawable = ((ImageView) image).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
+    }
+
+    private String text(Object root, int id) {
+        android.view.View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((android.view.View) root).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    private void back(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private void assertToast(int id) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(id), ShadowToast.getTextOfLatestToast());
+    }
+}
