@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -107,7 +108,7 @@ public class FriendQRCodeTest {
         shadowOf(camera).invokePreviewCallback(frame);
         ProfileViewActivity profile = next(scanner, ProfileViewActivity.class);
         assertEquals("bob", profile.getIntent().getStringExtra("username"));
-        waitFor(() -> profile.findViewById(R.id.profile_view_header_follow).isShown());
+        waitFor(() -> "@bob".equals(((TextView) profile.findViewById(R.id.profile_view_header_handle)).getText().toString()));
         profile.findViewById(R.id.profile_view_header_follow).performClick();
         waitFor(() -> api("get_following", "me", alice, "userid", alice).getJSONArray("users").length() == 1);
         profile.onBackPressed();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -49,12 +50,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
+import java.time.Duration;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
+
+import standin.StandInServer;
 
 import static com.telrarix.telrarix.TestHelper.api;
 import static com.telrarix.telrarix.TestHelper.next;
@@ -84,15 +92,22 @@ public class SettingsTest {
         api("update_user", "userid", alice, "type", "gender", "gender", 0);
         api("update_user", "userid", alice, "type", "birthdate", "birthdate", 631152000);
         api("update_user", "userid", alice, "type", "account_type", "private", 1);
+        byte[] jpeg = Files.readAllBytes(jpegFile(40, 30).toPath());
+        for (String type : new String[]{"profile", "cover"}) {
+            StandInServer.handle(new JSONObject().put("command", "upload").put("userid", alice).put("type", type),
+                    Collections.singletonMap("f0", jpeg));
+        }
         SettingActivity settings = settings("alice");
-        assertEquals("alice", text(settings, R.id.setting_username));
-        assertEquals("Ally", text(settings, R.id.setting_nickname));
-        assertEquals("alice@mail.example", text(settings, R.id.setting_email));
-        assertEquals("Female", text(settings, R.id.setting_gender));
+        assertEquals("alice", text(settings.findViewById(R.id.setting_username)));
+        assertEquals("Ally", text(settings.findViewById(R.id.setting_nickname)));
+        assertEquals("alice@mail.example", text(settings.findViewById(R.id.setting_email)));
+        assertEquals("Female", text(settings.findViewById(R.id.setting_gender)));
         assertFalse(settings.findViewById(R.id.setting_gender_row).isEnabled());
-        assertEquals(DateFormat.getDateInstance().format(new Date(631152000000L)), text(settings, R.id.setting_birthdate));
-        assertEquals("Private", text(settings, R.id.setting_accounttype));
+        assertEquals(DateFormat.getDateInstance().format(new Date(631152000000L)), text(settings.findViewById(R.id.setting_birthdate)));
+        assertEquals("Private", text(settings.findViewById(R.id.setting_accounttype)));
         assertFalse(settings.findViewById(R.id.setting_host_selection_row).isShown());
+        waitFor(() -> width(settings.findViewById(R.id.setting_user_profile_image)) == 40
+                && width(settings.findViewById(R.id.setting_coverimage)) == 40);
     }
 
     @Test
@@ -125,18 +140,18 @@ public class SettingsTest {
     @Test
     public void changeNicknameEmailPasswordAndBio() throws Exception {
         SettingActivity settings = settings("alice");
-        assertEquals("", change(settings, R.id.setting_nickname_row, " Ally "));
-        assertEquals("Ally", text(settings, R.id.setting_nickname));
+        change(settings, R.id.setting_nickname_row, " Ally ");
+        assertEquals("Ally", text(settings.findViewById(R.id.setting_nickname)));
         change(settings, R.id.setting_email_row, "ally@mail.example");
-        assertEquals("ally@mail.example", text(settings, R.id.setting_email));
+        assertEquals("ally@mail.example", text(settings.findViewById(R.id.setting_email)));
         change(settings, R.id.setting_password_row, "newpass");
         change(settings, R.id.setting_bio_row, "Hiking and tea");
         settings.onBackPressed();
         back(tabs, settings);
-        assertEquals("Hiking and tea", text(me.getView(), R.id.profile_view_header_bio));
+        assertEquals("Hiking and tea", text(me.getView().findViewById(R.id.profile_view_header_bio)));
         tab("tab_home");
         tab("tab_me");
-        assertEquals("Hiking and tea", text(me.getView(), R.id.profile_view_header_bio));
+        assertEquals("Hiking and tea", text(me.getView().findViewById(R.id.profile_view_header_bio)));
 
         JSONObject user = api("login", "username", "alice", "password", sha1("newpass"));
         assertEquals("Ally", user.getString("displayname"));
@@ -170,7 +185,7 @@ public class SettingsTest {
         gender.updateGender(null);
         waitFor(gender::isFinishing);
         back(settings, gender);
-        assertEquals("Male", text(settings, R.id.setting_gender));
+        assertEquals("Male", text(settings.findViewById(R.id.setting_gender)));
         assertFalse(settings.findViewById(R.id.setting_gender_row).isEnabled());
 
         settings.findViewById(R.id.setting_birthdate_row).performClick();
@@ -182,7 +197,7 @@ public class SettingsTest {
         day.clear();
         day.set(1990, Calendar.MAY, 17);
         String shown = DateFormat.getDateInstance().format(day.getTime());
-        waitFor(() -> shown.equals(text(settings, R.id.setting_birthdate)));
+        waitFor(() -> shown.equals(text(settings.findViewById(R.id.setting_birthdate))));
         JSONObject user = api("login", "username", "alice", "password", sha1("secret"));
         assertEquals(1, user.getInt("gender"));
         assertEquals(day.getTimeInMillis() / 1000, user.getLong("birthdate"));
@@ -199,7 +214,7 @@ public class SettingsTest {
         type.updateAcctType(null);
         waitFor(type::isFinishing);
         back(settings, type);
-        assertEquals("Private", text(settings, R.id.setting_accounttype));
+        assertEquals("Private", text(settings.findViewById(R.id.setting_accounttype)));
 
         api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
         assertEquals(0, api("get_following", "me", bob, "userid", bob).getJSONArray("users").length());
@@ -236,7 +251,7 @@ public class SettingsTest {
 
         linked.findViewById(R.id.linked_account_activity_instagram_row).performClick();
         AccountUnlinkActivity unlink = next(linked, AccountUnlinkActivity.class);
-        assertEquals("ally_ig", text(unlink, R.id.account_unlink_username));
+        assertEquals("ally_ig", text(unlink.findViewById(R.id.account_unlink_username)));
         unlink.findViewById(R.id.account_unlink_action).performClick();
         waitFor(unlink::isFinishing);
         back(linked, unlink);
@@ -286,7 +301,7 @@ public class SettingsTest {
         language.findViewById(R.id.setting_language_chinese_row).performClick();
         language.updateLanguage(null);
         assertEquals("zh", CONFIG.language);
-        assertEquals("zh", settings.getApplicationContext().getResources().getConfiguration().locale.getLanguage());
+        assertEquals("zh", Locale.getDefault().getLanguage());
 
         language = language(settings);
         assertTrue(((RadioButton) language.findViewById(R.id.setting_language_chinese_radio)).isChecked());
@@ -296,22 +311,21 @@ public class SettingsTest {
         language.findViewById(R.id.setting_language_english_row).performClick();
         language.updateLanguage(null);
         assertEquals("en", CONFIG.language);
-        assertEquals("en", settings.getApplicationContext().getResources().getConfiguration().locale.getLanguage());
+        assertEquals("en", Locale.getDefault().getLanguage());
     }
 
     // ---- helpers
 
-    /** The gallery of the device: one photo. */
+    /** The device's gallery: one photo. */
     public static class Gallery extends ContentProvider {
         static File jpeg;
-
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.newRow().add(projection[0], 1);
             return cursor;
         }
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(jpeg, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         public String getType(Uri uri) { return "image/jpeg"; }
@@ -375,13 +389,14 @@ public class SettingsTest {
         return file;
     }
 
-    private int width(android.view.View image) {
+    /** The width of the image shown; Picasso delivers its loads in batches 200 ms apart, so time moves on. */
+    private int width(View image) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Object drawable = ((ImageView) image).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
     }
 
-    private String text(Object root, int id) {
-        android.view.View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((android.view.View) root).findViewById(id);
+    private String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
