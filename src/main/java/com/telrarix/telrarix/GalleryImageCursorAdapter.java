@@ -86,6 +86,7 @@ public class GalleryImageCursorAdapter extends CursorAdapter {
     public void setCursor(Cursor cursor) {
         if (cursor != null) {
             this.cursor = cursor;
+            changeCursor(cursor);
             this.checkFlags = new ArrayList<>(cursor.getCount());
             for (int i = 0; i < cursor.getCount(); i++) {
                 checkFlags.add(false);

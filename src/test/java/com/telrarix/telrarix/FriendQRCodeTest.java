@@ -10,24 +10,15 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.*;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.telrarix.telrarix.Object.UserMessage;
-import com.telrarix.telrarix.setting.SettingActivity;
-import com.telrarix.telrarix.setting.SettingAddFriendActivity;
-import com.telrarix.telrarix.setting.SettingMyQRCodeActivity;
-import com.telrarix.telrarix.setting.SettingScanQRCodeActivity;
+import com.telrarix.telrarix.setting.*;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,8 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 import standin.StandInServer;
 
@@ -139,11 +129,10 @@ public class FriendQRCodeTest {
         int before = grid.getAdapter().getCount();
 
         // while the app is away: bob posts a photo and follows alice
-        Map<String, byte[]> files = new HashMap<>();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        files.put("f0", jpeg.toByteArray());
-        StandInServer.handle(new JSONObject().put("command", "upload").put("userid", bob).put("access", "public"), files);
+        StandInServer.handle(new JSONObject().put("command", "upload").put("userid", bob).put("access", "public"),
+                Collections.singletonMap("f0", jpeg.toByteArray()));
         api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
 
         // the tab screen is the only one in front; it goes to the background for more than two minutes

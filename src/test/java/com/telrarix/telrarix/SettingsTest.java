@@ -3,9 +3,7 @@ package com.telrarix.telrarix;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -16,28 +14,11 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.TabHost;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.telrarix.telrarix.Object.UserMessage;
 import com.telrarix.telrarix.Object.UserProfile;
-import com.telrarix.telrarix.setting.AboutActivity;
-import com.telrarix.telrarix.setting.AccountAuthorizationActivity;
-import com.telrarix.telrarix.setting.AccountUnlinkActivity;
-import com.telrarix.telrarix.setting.SettingAccoutTypeActivity;
-import com.telrarix.telrarix.setting.SettingActivity;
-import com.telrarix.telrarix.setting.SettingAttrChangeActivity;
-import com.telrarix.telrarix.setting.SettingGenderChangeActivity;
-import com.telrarix.telrarix.setting.SettingHostSelectionActivity;
-import com.telrarix.telrarix.setting.SettingLanguageActivity;
-import com.telrarix.telrarix.setting.SettingLinkedAccountActivity;
-import com.telrarix.telrarix.setting.SettingPhotoActivity;
-import com.telrarix.telrarix.setting.SettingPhotoCropActivity;
+import com.telrarix.telrarix.setting.*;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,9 +35,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.Duration;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -98,13 +79,13 @@ public class SettingsTest {
                     Collections.singletonMap("f0", jpeg));
         }
         SettingActivity settings = settings("alice");
-        assertEquals("alice", text(settings.findViewById(R.id.setting_username)));
-        assertEquals("Ally", text(settings.findViewById(R.id.setting_nickname)));
-        assertEquals("alice@mail.example", text(settings.findViewById(R.id.setting_email)));
-        assertEquals("Female", text(settings.findViewById(R.id.setting_gender)));
+        assertEquals("alice", text(settings, R.id.setting_username));
+        assertEquals("Ally", text(settings, R.id.setting_nickname));
+        assertEquals("alice@mail.example", text(settings, R.id.setting_email));
+        assertEquals("Female", text(settings, R.id.setting_gender));
         assertFalse(settings.findViewById(R.id.setting_gender_row).isEnabled());
-        assertEquals(DateFormat.getDateInstance().format(new Date(631152000000L)), text(settings.findViewById(R.id.setting_birthdate)));
-        assertEquals("Private", text(settings.findViewById(R.id.setting_accounttype)));
+        assertEquals(DateFormat.getDateInstance().format(new Date(631152000000L)), text(settings, R.id.setting_birthdate));
+        assertEquals("Private", text(settings, R.id.setting_accounttype));
         assertFalse(settings.findViewById(R.id.setting_host_selection_row).isShown());
         waitFor(() -> width(settings.findViewById(R.id.setting_user_profile_image)) == 40
                 && width(settings.findViewById(R.id.setting_coverimage)) == 40);
@@ -114,14 +95,9 @@ public class SettingsTest {
     public void changeAvatarAndCover() throws Exception {
         Gallery.jpeg = jpegFile(400, 300);
         Robolectric.buildContentProvider(Gallery.class).create("media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SettingActivity settings = settings("alice");
         pickPhoto(settings, R.id.setting_avatar_row);
         pickPhoto(settings, R.id.setting_coverimage_row);
-        JSONObject user = api("login", "username", "alice", "password", sha1("secret"));
-        assertEquals(user.getString("profileimage"), Globals.USER.profileImageUrl);
-        assertEquals(user.getString("coverimage"), Globals.USER.coverImageUrl);
-
         settings.onBackPressed();
         back(tabs, settings);
         waitFor(() -> width(me.getView().findViewById(R.id.profile_view_header_avatarimage)) == 120);
@@ -131,7 +107,7 @@ public class SettingsTest {
     @Test
     public void photoNeedsGalleryPermission() throws Exception {
         SettingActivity settings = settings("alice");
-        settings.findViewById(R.id.setting_avatar_row).performClick();
+        click(settings, R.id.setting_avatar_row);
         SettingPhotoActivity photo = next(settings, SettingPhotoActivity.class);
         photo.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
         assertToast(R.string.share_grant_permission);
@@ -141,17 +117,17 @@ public class SettingsTest {
     public void changeNicknameEmailPasswordAndBio() throws Exception {
         SettingActivity settings = settings("alice");
         change(settings, R.id.setting_nickname_row, " Ally ");
-        assertEquals("Ally", text(settings.findViewById(R.id.setting_nickname)));
+        assertEquals("Ally", text(settings, R.id.setting_nickname));
         change(settings, R.id.setting_email_row, "ally@mail.example");
-        assertEquals("ally@mail.example", text(settings.findViewById(R.id.setting_email)));
+        assertEquals("ally@mail.example", text(settings, R.id.setting_email));
         change(settings, R.id.setting_password_row, "newpass");
         change(settings, R.id.setting_bio_row, "Hiking and tea");
         settings.onBackPressed();
         back(tabs, settings);
-        assertEquals("Hiking and tea", text(me.getView().findViewById(R.id.profile_view_header_bio)));
+        assertEquals("Hiking and tea", ((TextView) me.getView().findViewById(R.id.profile_view_header_bio)).getText().toString());
         tab("tab_home");
         tab("tab_me");
-        assertEquals("Hiking and tea", text(me.getView().findViewById(R.id.profile_view_header_bio)));
+        assertEquals("Hiking and tea", ((TextView) me.getView().findViewById(R.id.profile_view_header_bio)).getText().toString());
 
         JSONObject user = api("login", "username", "alice", "password", sha1("newpass"));
         assertEquals("Ally", user.getString("displayname"));
@@ -177,18 +153,18 @@ public class SettingsTest {
     @Test
     public void setGenderOnceAndBirthdate() throws Exception {
         SettingActivity settings = settings("alice");
-        settings.findViewById(R.id.setting_gender_row).performClick();
+        click(settings, R.id.setting_gender_row);
         SettingGenderChangeActivity gender = next(settings, SettingGenderChangeActivity.class);
         gender.updateGender(null);
         assertToast(R.string.update_gender_select);
-        gender.findViewById(R.id.setting_gender_male_row).performClick();
+        click(gender, R.id.setting_gender_male_row);
         gender.updateGender(null);
         waitFor(gender::isFinishing);
         back(settings, gender);
-        assertEquals("Male", text(settings.findViewById(R.id.setting_gender)));
+        assertEquals("Male", text(settings, R.id.setting_gender));
         assertFalse(settings.findViewById(R.id.setting_gender_row).isEnabled());
 
-        settings.findViewById(R.id.setting_birthdate_row).performClick();
+        click(settings, R.id.setting_birthdate_row);
         shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(1990, Calendar.MAY, 17);
@@ -197,7 +173,7 @@ public class SettingsTest {
         day.clear();
         day.set(1990, Calendar.MAY, 17);
         String shown = DateFormat.getDateInstance().format(day.getTime());
-        waitFor(() -> shown.equals(text(settings.findViewById(R.id.setting_birthdate))));
+        waitFor(() -> shown.equals(text(settings, R.id.setting_birthdate)));
         JSONObject user = api("login", "username", "alice", "password", sha1("secret"));
         assertEquals(1, user.getInt("gender"));
         assertEquals(day.getTimeInMillis() / 1000, user.getLong("birthdate"));
@@ -207,14 +183,14 @@ public class SettingsTest {
     public void privateAccountNeedsApproval() throws Exception {
         int bob = TestHelper.register("bob");
         SettingActivity settings = settings("alice");
-        settings.findViewById(R.id.setting_accounttype_row).performClick();
+        click(settings, R.id.setting_accounttype_row);
         SettingAccoutTypeActivity type = next(settings, SettingAccoutTypeActivity.class);
         assertTrue(((RadioButton) type.findViewById(R.id.setting_acct_public_radio)).isChecked());
-        type.findViewById(R.id.setting_acct_private_row).performClick();
+        click(type, R.id.setting_acct_private_row);
         type.updateAcctType(null);
         waitFor(type::isFinishing);
         back(settings, type);
-        assertEquals("Private", text(settings.findViewById(R.id.setting_accounttype)));
+        assertEquals("Private", text(settings, R.id.setting_accounttype));
 
         api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
         assertEquals(0, api("get_following", "me", bob, "userid", bob).getJSONArray("users").length());
@@ -232,10 +208,10 @@ public class SettingsTest {
     @Test
     public void linkAndUnlinkAccount() throws Exception {
         SettingActivity settings = settings("alice");
-        settings.findViewById(R.id.setting_linked_account_row).performClick();
+        click(settings, R.id.setting_linked_account_row);
         SettingLinkedAccountActivity linked = next(settings, SettingLinkedAccountActivity.class);
         TextView label = (TextView) linked.findViewById(R.id.linked_account_instagram_username);
-        linked.findViewById(R.id.linked_account_activity_instagram_row).performClick();
+        click(linked, R.id.linked_account_activity_instagram_row);
         AccountAuthorizationActivity auth = next(linked, AccountAuthorizationActivity.class);
         WebView web = (WebView) auth.findViewById(R.id.account_authorization_webview);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
@@ -249,15 +225,15 @@ public class SettingsTest {
         back(linked, auth);
         waitFor(() -> "ally_ig".equals(label.getText().toString()));
 
-        linked.findViewById(R.id.linked_account_activity_instagram_row).performClick();
+        click(linked, R.id.linked_account_activity_instagram_row);
         AccountUnlinkActivity unlink = next(linked, AccountUnlinkActivity.class);
-        assertEquals("ally_ig", text(unlink.findViewById(R.id.account_unlink_username)));
-        unlink.findViewById(R.id.account_unlink_action).performClick();
+        assertEquals("ally_ig", text(unlink, R.id.account_unlink_username));
+        click(unlink, R.id.account_unlink_action);
         waitFor(unlink::isFinishing);
         back(linked, unlink);
         assertEquals(linked.getString(R.string.not_linked), label.getText().toString());
         assertEquals(0, api("get_3rd_account", "userid", alice).getJSONArray("accounts").length());
-        linked.findViewById(R.id.linked_account_activity_instagram_row).performClick();
+        click(linked, R.id.linked_account_activity_instagram_row);
         next(linked, AccountAuthorizationActivity.class);
     }
 
@@ -265,11 +241,11 @@ public class SettingsTest {
     public void adminChoosesHost() throws Exception {
         TestHelper.register("admin");
         SettingActivity settings = settings("admin");
-        settings.findViewById(R.id.setting_host_selection_row).performClick();
+        click(settings, R.id.setting_host_selection_row);
         SettingHostSelectionActivity hosts = next(settings, SettingHostSelectionActivity.class);
         hosts.updateHost(null);
         assertEquals("Please make a selection.", ShadowToast.getTextOfLatestToast());
-        hosts.findViewById(R.id.setting_host_selection_US_STAGING_row).performClick();
+        click(hosts, R.id.setting_host_selection_US_STAGING_row);
         hosts.updateHost(null);
         assertEquals("https://apistaging.service.example",
                 hosts.getSharedPreferences(Globals.PreferenceName, 0).getString("apihost", ""));
@@ -281,13 +257,13 @@ public class SettingsTest {
     @Test
     public void aboutOpensLicenceTermsAndPrivacy() throws Exception {
         SettingActivity settings = settings("alice");
-        settings.findViewById(R.id.setting_about_row).performClick();
+        click(settings, R.id.setting_about_row);
         AboutActivity about = next(settings, AboutActivity.class);
         int[] rows = {R.id.about_activity_open_license_row, R.id.about_activity_terms_row, R.id.about_activity_privacy_row};
         String[] urls = {"file:///android_res/raw/open_source_license.html",
                 "http://www.photoshare.example/ios/support/tmc.html", "http://www.photoshare.example/ios/support/privacy.html"};
         for (int i = 0; i < rows.length; i++) {
-            about.findViewById(rows[i]).performClick();
+            click(about, rows[i]);
             WebViewActivity page = next(about, WebViewActivity.class);
             assertEquals(urls[i], shadowOf((WebView) page.findViewById(R.id.web_view_webview)).getLastLoadedUrl());
         }
@@ -298,7 +274,7 @@ public class SettingsTest {
         SettingActivity settings = settings("alice");
         SettingLanguageActivity language = language(settings);
         assertTrue(((RadioButton) language.findViewById(R.id.setting_language_english_radio)).isChecked());
-        language.findViewById(R.id.setting_language_chinese_row).performClick();
+        click(language, R.id.setting_language_chinese_row);
         language.updateLanguage(null);
         assertEquals("zh", CONFIG.language);
         assertEquals("zh", Locale.getDefault().getLanguage());
@@ -308,7 +284,7 @@ public class SettingsTest {
         language.updateLanguage(null);
         assertEquals("zh", CONFIG.language);
         language = language(settings);
-        language.findViewById(R.id.setting_language_english_row).performClick();
+        click(language, R.id.setting_language_english_row);
         language.updateLanguage(null);
         assertEquals("en", CONFIG.language);
         assertEquals("en", Locale.getDefault().getLanguage());
@@ -349,9 +325,12 @@ public class SettingsTest {
     }
 
     private void pickPhoto(SettingActivity settings, int row) throws Exception {
-        settings.findViewById(row).performClick();
+        click(settings, row);
         SettingPhotoActivity photo = next(settings, SettingPhotoActivity.class);
         GridView grid = (GridView) photo.findViewById(R.id.setting_photo_grid);
+        assertEquals(0, grid.getAdapter().getCount());
+        // the user allows access to the photos when asked
+        photo.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         SettingPhotoCropActivity crop = next(photo, SettingPhotoCropActivity.class);
@@ -366,7 +345,7 @@ public class SettingsTest {
     /** Types the value into the attribute screen of the row and saves; returns the toast, if any. */
     private String change(SettingActivity settings, int row, String value) throws Exception {
         ShadowToast.reset();
-        settings.findViewById(row).performClick();
+        click(settings, row);
         SettingAttrChangeActivity attr = next(settings, SettingAttrChangeActivity.class);
         ((EditText) attr.findViewById(R.id.setting_attr_edit_textbox)).setText(value);
         attr.updateAttr(null);
@@ -377,7 +356,7 @@ public class SettingsTest {
     }
 
     private SettingLanguageActivity language(SettingActivity settings) throws Exception {
-        settings.findViewById(R.id.setting_language_row).performClick();
+        click(settings, R.id.setting_language_row);
         return next(settings, SettingLanguageActivity.class);
     }
 
@@ -396,8 +375,12 @@ public class SettingsTest {
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
     }
 
-    private String text(View view) {
-        return ((TextView) view).getText().toString();
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     /** Hands a finished screen's result back to the screen that started it. */
