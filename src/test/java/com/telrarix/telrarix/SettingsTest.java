@@ -4,13 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,8 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -43,6 +40,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
+import standin.GalleryStandIn;
 import standin.StandInServer;
 
 import static com.telrarix.telrarix.TestHelper.api;
@@ -93,8 +91,11 @@ public class SettingsTest {
 
     @Test
     public void changeAvatarAndCover() throws Exception {
-        Gallery.jpeg = jpegFile(400, 300);
-        Robolectric.buildContentProvider(Gallery.class).create("media");
+        Robolectric.setupContentProvider(GalleryStandIn.class, MediaStore.AUTHORITY);
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        try (OutputStream out = cr.openOutputStream(cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()))) {
+            out.write(Files.readAllBytes(jpegFile(400, 300).toPath()));
+        }
         SettingActivity settings = settings("alice");
         pickPhoto(settings, R.id.setting_avatar_row);
         pickPhoto(settings, R.id.setting_coverimage_row);
@@ -291,24 +292,6 @@ public class SettingsTest {
     }
 
     // ---- helpers
-
-    /** The device's gallery: one photo. */
-    public static class Gallery extends ContentProvider {
-        static File jpeg;
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.newRow().add(projection[0], 1);
-            return cursor;
-        }
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(jpeg, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        public String getType(Uri uri) { return "image/jpeg"; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     /** The settings screen, reached from the app's start: the profile tab's settings button. */
     private SettingActivity settings(String username) throws Exception {
