@@ -236,6 +236,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
             // This local copy has no server id yet, so the adapter hides its delete and reply
             // buttons until the post succeeds.
             CommentUser commentUser = new CommentUser();
+            commentUser.userid = Globals.USER.userid;
             commentUser.profileImageUrl = Globals.USER.profileImageUrl;
             commentUser.date = System.currentTimeMillis() / 1000L;
             commentUser.displayName = Globals.USER.displayName;

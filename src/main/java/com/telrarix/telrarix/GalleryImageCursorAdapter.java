@@ -92,7 +92,7 @@ public class GalleryImageCursorAdapter extends CursorAdapter {
                 checkFlags.add(false);
             }
 
-            changeCursor(cursor);
+            notifyDataSetChanged();
         }
     }
 

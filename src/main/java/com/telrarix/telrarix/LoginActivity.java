@@ -97,10 +97,6 @@ public class LoginActivity extends AppCompatActivity {
         loginTask.setResult(new UserLoginTask.OnResult() {
             @Override
             public void onResult(JSONObject response) {
-                // a refused login must not set the user or start the socket for it
-                if (response.optInt("errcode", -1) != 0) {
-                    return;
-                }
                 try {
                     Globals.USER = Utils.parseUserResponse(response);
                     Globals.USERATTR = Utils.parseUserAttrResponse(response);

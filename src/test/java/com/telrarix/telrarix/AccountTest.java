@@ -244,7 +244,7 @@ public class AccountTest {
     }
 
     @Test
-    public void deleteAccountClearsLogin() throws Exception {
+    public void deleteAccountClearsLoginAndSocket() throws Exception {
         TestHelper.register("gus");
         SettingActivity settings = openSettings(TestHelper.startAs("gus"));
         settings.findViewById(R.id.setting_about_row).performClick();
@@ -252,6 +252,7 @@ public class AccountTest {
         about.findViewById(R.id.about_activity_delete_account_row).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainActivity main = next(about, MainActivity.class);
+        waitFor(() -> ChatWebSocket.getInstance() == null);
         assertFalse(prefs().getBoolean("authenticated", true));
         assertEquals("", prefs().getString("username", "x"));
         assertNotNull(main.findViewById(R.id.image_grid));

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.telrarix.telrarix.Object.CommentUser;
 import com.telrarix.telrarix.externals.HeaderGridView;
 
 import org.json.JSONObject;
@@ -184,9 +185,13 @@ public class PhotoDetailTest {
         field.append("thanks");
         c.findViewById(R.id.comment_view_send).performClick();
         assertEquals("", field.getText().toString());
+        waitFor(() -> ((CommentUser) list.getAdapter().getItem(1)).id > 0);
         field.setText("by key");
         field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         assertEquals(3, list.getAdapter().getCount());
+        // the list redraws: my first comment keeps its delete button
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.comment_view_cell_delete).getVisibility());
         waitFor(() -> comments(id) == 3);
         JSONObject last = api("get_media_comment", "userid", bob, "media_id", id).getJSONArray("commenter").getJSONObject(2);
         assertEquals("by key", last.getString("comment"));

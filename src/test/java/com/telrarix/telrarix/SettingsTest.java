@@ -250,6 +250,8 @@ public class SettingsTest {
         hosts.updateHost(null);
         assertEquals("https://apistaging.service.example",
                 hosts.getSharedPreferences(Globals.PreferenceName, 0).getString("apihost", ""));
+        // the login screen starts a new task, so Back cannot return to the signed-out tabs
+        assertTrue((shadowOf(hosts).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         MainActivity main = next(hosts, MainActivity.class);
         assertTrue(main.findViewById(R.id.image_grid).isShown());
         assertNull(shadowOf(main).getNextStartedActivity());

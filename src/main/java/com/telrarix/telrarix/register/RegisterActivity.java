@@ -122,9 +122,6 @@ public class RegisterActivity extends AppCompatActivity {
                 userLoginTask.setResult(new UserLoginTask.OnResult() {
                     @Override
                     public void onResult(JSONObject result) {
-                        if (result.optInt("errcode", -1) != 0) {
-                            return;
-                        }
                         try {
                             Globals.USER = Utils.parseUserResponse(result);
                             Globals.USERATTR = Utils.parseUserAttrResponse(result);

@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.telrarix.telrarix.ChatWebSocket;
 import com.telrarix.telrarix.MainActivity;
 import com.telrarix.telrarix.R;
 import com.telrarix.telrarix.Utils;
@@ -129,6 +131,13 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                                 // commit() writes synchronously, so MainActivity reads the cleared
                                 // values when it starts.
                                 editor.commit();
+                                // in the background, as logout does: after the socket's own start task
+                                AsyncTask.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ChatWebSocket.shutdown();
+                                    }
+                                });
 
                                 // a new task: MainActivity may be gone from the stack (WelcomeActivity clears it)
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -115,7 +115,7 @@ public class SettingHostSelectionActivity extends AppCompatActivity implements V
 
             // Restart from the main activity
             Intent mainActivity = new Intent(this, MainActivity.class);
-            mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(mainActivity);
         }
     }
