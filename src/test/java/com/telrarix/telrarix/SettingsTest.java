@@ -280,6 +280,10 @@ public class SettingsTest {
         assertEquals("zh", CONFIG.language);
         assertEquals("zh", Locale.getDefault().getLanguage());
 
+        // the screens opened after the choice speak Chinese
+        settings = settings("alice");
+        assertEquals("首页", text(tabs, R.id.tab_indicator_title));
+        assertEquals("公开", text(settings, R.id.setting_accounttype));
         language = language(settings);
         assertTrue(((RadioButton) language.findViewById(R.id.setting_language_chinese_radio)).isChecked());
         language.updateLanguage(null);
@@ -289,6 +293,7 @@ public class SettingsTest {
         language.updateLanguage(null);
         assertEquals("en", CONFIG.language);
         assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals("Public", text(settings("alice"), R.id.setting_accounttype));
     }
 
     // ---- helpers
