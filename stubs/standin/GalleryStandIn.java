@@ -2,11 +2,9 @@
 package standin;
 
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -32,14 +30,13 @@ public class GalleryStandIn extends ContentProvider {
     /** Rows newest first, or the one row the uri names; a row whose file was deleted is gone, as on a device. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        String[] cols = projection != null ? projection : new String[] {ImageColumns._ID, ImageColumns.LATITUDE, ImageColumns.LONGITUDE};
-        MatrixCursor c = new MatrixCursor(cols);
+        MatrixCursor c = new MatrixCursor(projection);
         for (int i = rows.size() - 1; i >= 0; i--) {
             ContentValues v = rows.get(i);
             if (!new File(v.getAsString(ImageColumns.DATA)).exists()) continue;
             if (uri.getPathSegments().size() > 3 && ContentUris.parseId(uri) != i + 1) continue;
-            Object[] row = new Object[cols.length];
-            for (int k = 0; k < cols.length; k++) row[k] = v.get(cols[k]);
+            Object[] row = new Object[projection.length];
+            for (int k = 0; k < projection.length; k++) row[k] = v.get(projection[k]);
             c.addRow(row);
         }
         return c;
@@ -75,17 +72,11 @@ public class GalleryStandIn extends ContentProvider {
         return out;
     }
 
+    /** The image's file, also for a sized open (a thumbnail): the platform scales it down. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File f = new File(rows.get((int) ContentUris.parseId(uri) - 1).getAsString(ImageColumns.DATA));
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
-    }
-
-    /** No thumbnails (a sized open): Robolectric's legacy graphics could not decode them anyway. */
-    @Override
-    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
-        if (opts != null && opts.containsKey(ContentResolver.EXTRA_SIZE)) throw new FileNotFoundException("no thumbnail");
-        return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class ShareTest {
     }
 
     private int galleryCount() {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
             return c.getCount();
         }
     }
