@@ -89,7 +89,7 @@ public class StandInServer {
     }
     static class Note { int id, to, type, actor, media; String text; long created; boolean read; }
 
-    static int nextId, resets;
+    static int nextId;
     static final Map<Integer, User> users = new LinkedHashMap<>();
     static final Map<Integer, Media> media = new LinkedHashMap<>();
     static final Map<Integer, Group> groups = new LinkedHashMap<>();
@@ -119,10 +119,8 @@ public class StandInServer {
         log("listening on " + BASE);
     }
 
-    /** Drops all data; the server starts empty again. */
+    /** Drops all data; the server starts empty again (ids go on counting, so image URLs stay unique). */
     public static synchronized void reset() {
-        nextId = 0;
-        resets++;
         for (Collection<?> c : Arrays.asList(notes, reports, mailbox)) c.clear();
         for (Map<?, ?> m : Arrays.asList(users, media, groups, convs, images, oauthTokens)) m.clear();
     }
@@ -747,8 +745,7 @@ public class StandInServer {
 
     static String store(int id, byte[] jpeg) {
         images.put(id, jpeg);
-        // ids start again after a reset; the query keeps an image's URL its own (clients cache by URL)
-        return BASE + "/images/" + id + ".jpg?r=" + resets;
+        return BASE + "/images/" + id + ".jpg";
     }
 
     static void note(int to, int type, int actor, int mediaId, String text) {

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telrarix.telrarix.register.PWStepOneActivity;
@@ -78,10 +77,7 @@ public class AccountTest {
     }
 
     private static SettingActivity openSettings(MainTabFragmentActivity tabs) throws Exception {
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        tabs.getSupportFragmentManager().findFragmentByTag("tab_me").getView()
-                .findViewById(R.id.profile_view_header_setting).performClick();
+        TestHelper.tab(tabs, "tab_me").getView().findViewById(R.id.profile_view_header_setting).performClick();
         return next(tabs, SettingActivity.class);
     }
 

@@ -1,10 +1,8 @@
 package com.telrarix.telrarix;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentTabHost;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,24 +16,19 @@ import com.telrarix.telrarix.Object.UserProfile;
 import com.telrarix.telrarix.externals.EntityClickableSpan;
 import com.telrarix.telrarix.externals.HeaderGridView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Collections;
-
-import standin.StandInServer;
-
 import static com.telrarix.telrarix.TestHelper.api;
+import static com.telrarix.telrarix.TestHelper.back;
 import static com.telrarix.telrarix.TestHelper.next;
+import static com.telrarix.telrarix.TestHelper.post;
 import static com.telrarix.telrarix.TestHelper.register;
 import static com.telrarix.telrarix.TestHelper.startAs;
+import static com.telrarix.telrarix.TestHelper.tab;
 import static com.telrarix.telrarix.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,26 +40,6 @@ public class ExploreTest {
     @Before
     public void setUp() throws Exception {
         TestHelper.reset();
-    }
-
-    private static void post(int userid, String caption) throws Exception {
-        post(userid, caption, "public");
-    }
-
-    /** Uploads a photo of the user with the caption and audience. */
-    private static void post(int userid, String caption, String access) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        JSONObject in = new JSONObject().put("command", "upload").put("userid", userid).put("access", access)
-                .put("image_attr_map", new JSONObject().put("f0", new JSONObject().put("caption", caption)).toString());
-        JSONObject out = StandInServer.handle(in, Collections.singletonMap("f0", jpeg.toByteArray()));
-        assertEquals(out.toString(), 0, out.getInt("errcode"));
-    }
-
-    private static TabExploreFragment explore(MainTabFragmentActivity tabs) throws Exception {
-        ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_explore");
-        idle();
-        return (TabExploreFragment) tabs.getSupportFragmentManager().findFragmentByTag("tab_explore");
     }
 
     private static TextView find(View v, String text) {
@@ -98,14 +71,14 @@ public class ExploreTest {
     public void discoverFeedShowsOthersPhotosRefreshesAndPages() throws Exception {
         int alice = register("alice");
         int bob = register("bob");
-        for (int i = 0; i < 51; i++) post(bob, "photo " + i);
+        for (int i = 0; i < 51; i++) post(bob, "photo " + i, 1);
         // neither shows in the discover feed: only others' public posts do
-        post(alice, "mine");
-        post(bob, "for followers", "follower");
-        final TabExploreFragment fragment = explore(startAs("alice"));
+        post(alice, "mine", 1);
+        post(bob, "for followers", 1, "access", "follower");
+        final TabExploreFragment fragment = tab(startAs("alice"), "tab_explore");
         final HeaderGridView grid = (HeaderGridView) fragment.getView().findViewById(R.id.media_search_result_grid);
         waitFor(() -> grid.getCount() == 50);
-        post(bob, "newest");
+        post(bob, "newest", 1);
         fragment.onRefresh();
         waitFor(() -> "newest".equals(((Media) grid.getItemAtPosition(0)).caption));
         assertEquals(50, grid.getCount());
@@ -126,10 +99,10 @@ public class ExploreTest {
     public void searchPhotosByCaptionThenLeaveForTheFeed() throws Exception {
         register("alice");
         int bob = register("bob");
-        post(bob, "Sunset at the beach");
-        post(bob, "City lights");
-        post(bob, "Sunset alone", "private");
-        TabExploreFragment fragment = explore(startAs("alice"));
+        post(bob, "Sunset at the beach", 1);
+        post(bob, "City lights", 1);
+        post(bob, "Sunset alone", 1, "access", "private");
+        TabExploreFragment fragment = tab(startAs("alice"), "tab_explore");
         final HeaderGridView grid = (HeaderGridView) fragment.getView().findViewById(R.id.media_search_result_grid);
         View friendButton = fragment.getView().findViewById(R.id.explore_friend_search);
         SearchView search = (SearchView) fragment.getView().findViewById(R.id.media_search);
@@ -150,8 +123,8 @@ public class ExploreTest {
     @Test
     public void blankAndUnmatchedSearchesLeaveTheGridEmpty() throws Exception {
         register("alice");
-        post(register("bob"), "Sunset at the beach");
-        TabExploreFragment fragment = explore(startAs("alice"));
+        post(register("bob"), "Sunset at the beach", 1);
+        TabExploreFragment fragment = tab(startAs("alice"), "tab_explore");
         final HeaderGridView grid = (HeaderGridView) fragment.getView().findViewById(R.id.media_search_result_grid);
         SearchView search = (SearchView) fragment.getView().findViewById(R.id.media_search);
         final View progress = ((ViewGroup) fragment.getView()).getChildAt(1);
@@ -170,7 +143,7 @@ public class ExploreTest {
         int alice = register("alice");
         int bob = register("bob");
         register("carol");
-        post(bob, "Sunset #beach with @carol");
+        post(bob, "Sunset #beach with @carol", 1);
         api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
         MainTabFragmentActivity tabs = startAs("alice");
         tapLink(tabs, "#beach");
@@ -187,7 +160,7 @@ public class ExploreTest {
         int alice = register("alice");
         int bob = register("bob");
         register("carol");
-        post(bob, "Sunset #beach with @carol");
+        post(bob, "Sunset #beach with @carol", 1);
         api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
         final MainTabFragmentActivity tabs = startAs("alice");
         waitFor(() -> tabs.findViewById(R.id.home_post_cell_profile) != null);
@@ -206,10 +179,10 @@ public class ExploreTest {
         int alice = register("alice");
         int bob = register("bob");
         int carol = register("carol");
-        post(carol, "one");
-        post(carol, "two");
+        post(carol, "one", 1);
+        post(carol, "two", 1);
         api("follow_user", "me", bob, "fromuser", bob, "touser", carol);
-        TabExploreFragment fragment = explore(startAs("alice"));
+        TabExploreFragment fragment = tab(startAs("alice"), "tab_explore");
         fragment.getView().findViewById(R.id.explore_friend_search).performClick();
         FriendSearchActivity friends = next(fragment.getActivity(), FriendSearchActivity.class);
         final ListView list = (ListView) friends.findViewById(R.id.friend_search_result_list);
@@ -226,14 +199,13 @@ public class ExploreTest {
         assertTrue(text(row, R.id.friend_search_list_cell_follower).startsWith("1"));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.friend_search_list_cell_followed_indicator).getVisibility());
         list.performItemClick(row, 0, 0);
-        ShadowActivity.IntentForResult open = shadowOf(friends).getNextStartedActivityForResult();
-        final ProfileViewActivity profile = Robolectric.buildActivity(ProfileViewActivity.class, open.intent).setup().get();
+        final ProfileViewActivity profile = next(friends, ProfileViewActivity.class);
         assertProfileOf(profile, "carol");
         profile.findViewById(R.id.profile_view_header_follow).performClick();
         waitFor(() -> profile.getString(R.string.follow_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, api("get_following", "me", alice, "userid", alice).getJSONArray("users").length());
         profile.onBackPressed();
-        shadowOf(friends).receiveResult(open.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        back(friends, profile);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.friend_search_list_cell_followed_indicator).getVisibility());
         widget(search, "search_close_btn").performClick();
         widget(search, "search_close_btn").performClick();

@@ -1,13 +1,11 @@
 package com.telrarix.telrarix;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
 import android.widget.*;
@@ -20,7 +18,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.telrarix.telrarix.Object.UserMessage;
 import com.telrarix.telrarix.setting.*;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Collections;
-
-import standin.StandInServer;
-
 import static com.telrarix.telrarix.TestHelper.api;
+import static com.telrarix.telrarix.TestHelper.assertToast;
+import static com.telrarix.telrarix.TestHelper.back;
 import static com.telrarix.telrarix.TestHelper.next;
+import static com.telrarix.telrarix.TestHelper.post;
+import static com.telrarix.telrarix.TestHelper.tab;
 import static com.telrarix.telrarix.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +97,7 @@ public class FriendQRCodeTest {
         profile.findViewById(R.id.profile_view_header_follow).performClick();
         waitFor(() -> api("get_following", "me", alice, "userid", alice).getJSONArray("users").length() == 1);
         profile.onBackPressed();
-        shadowOf(scanner).receiveResult(profile.getIntent(), Activity.RESULT_OK, shadowOf(profile).getResultIntent());
+        back(scanner, profile);
         assertTrue(scanner.isFinishing());
     }
 
@@ -112,27 +107,22 @@ public class FriendQRCodeTest {
         addFriend.findViewById(R.id.add_friend_activity_scan_row).performClick();
         SettingScanQRCodeActivity scanner = next(addFriend, SettingScanQRCodeActivity.class);
         scanner.onRequestPermissionsResult(2000, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
-        assertEquals(scanner.getString(R.string.camera_grant_permission), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.camera_grant_permission);
     }
 
     @Test
     public void wakeUpAfterTwoMinutesReloadsFeedAndMessages() throws Exception {
         api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
-        tab(tabs, "tab_message");
-        tab(tabs, "tab_home");
-        Fragment home = tabs.getSupportFragmentManager().findFragmentByTag("tab_home");
-        Fragment messages = tabs.getSupportFragmentManager().findFragmentByTag("tab_message");
+        Fragment messages = tab(tabs, "tab_message");
+        Fragment home = tab(tabs, "tab_home");
         waitFor(() -> !(boolean) ReflectionHelpers.getField(home, "loadingInProgress")
                 && !(boolean) ReflectionHelpers.getField(messages, "refreshInProgress"));
         GridView grid = (GridView) home.getView().findViewById(R.id.home_post_grid_view);
         int before = grid.getAdapter().getCount();
 
         // while the app is away: bob posts a photo and follows alice
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        StandInServer.handle(new JSONObject().put("command", "upload").put("userid", bob).put("access", "public"),
-                Collections.singletonMap("f0", jpeg.toByteArray()));
+        post(bob, "", 1);
         api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
 
         // the tab screen is the only one in front; it goes to the background for more than two minutes
@@ -155,16 +145,9 @@ public class FriendQRCodeTest {
     /** The add-friend screen, reached from the app's start: profile tab, settings, add friends. */
     private SettingAddFriendActivity addFriend() throws Exception {
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
-        tab(tabs, "tab_me");
-        tabs.getSupportFragmentManager().findFragmentByTag("tab_me").getView()
-                .findViewById(R.id.profile_view_header_setting).performClick();
+        tab(tabs, "tab_me").getView().findViewById(R.id.profile_view_header_setting).performClick();
         SettingActivity settings = next(tabs, SettingActivity.class);
         settings.findViewById(R.id.setting_add_contact_row).performClick();
         return next(settings, SettingAddFriendActivity.class);
-    }
-
-    private void tab(MainTabFragmentActivity tabs, String tag) {
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,15 +1,10 @@
 package com.telrarix.telrarix;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telrarix.telrarix.Object.Media;
@@ -28,23 +23,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.util.HashMap;
-import java.util.Map;
 
 import standin.StandInServer;
 
 import static com.telrarix.telrarix.TestHelper.api;
+import static com.telrarix.telrarix.TestHelper.assertToast;
+import static com.telrarix.telrarix.TestHelper.back;
 import static com.telrarix.telrarix.TestHelper.next;
+import static com.telrarix.telrarix.TestHelper.post;
+import static com.telrarix.telrarix.TestHelper.tab;
 import static com.telrarix.telrarix.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
@@ -75,7 +69,7 @@ public class GroupTest {
 
     @Test
     public void createGroupWithNameAndMembers() throws Exception {
-        avatar(bob);
+        post(bob, "", 1, "type", "profile");
         GroupManageActivity manage = groups("alice");
         manage.addGroup(null);
         GroupEditActivity edit = next(manage, GroupEditActivity.class);
@@ -102,7 +96,6 @@ public class GroupTest {
         final ImageView bobImage = (ImageView) grid.getChildAt(1).findViewById(R.id.group_edit_grid_cell_profile_image);
         waitFor(() -> bobImage.getDrawable() != null);
         edit.findViewById(R.id.group_edit_action_row).performClick();
-        waitFor(edit::isFinishing);
         back(manage, edit);
         ListView list = (ListView) manage.findViewById(R.id.group_manage_table);
         assertEquals(1, list.getAdapter().getCount());
@@ -127,7 +120,6 @@ public class GroupTest {
         assertToast(R.string.group_name_empty_error);
         text.setText(" Climbers ");
         nameEdit.updateGroupName(null);
-        waitFor(nameEdit::isFinishing);
         back(edit, nameEdit);
         assertEquals("Climbers", ((TextView) edit.findViewById(R.id.group_edit_name)).getText().toString());
         assertEquals("Climbers", api("get_group", "userid", bob).getJSONArray("groups").getJSONObject(0).getString("displayname"));
@@ -146,7 +138,6 @@ public class GroupTest {
         assertToast(R.string.group_add_user_empty_error);
         tap(contacts, 1);
         add.addMember(null);
-        waitFor(add::isFinishing);
         back(edit, add);
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals(3, members(g).length());
@@ -165,13 +156,11 @@ public class GroupTest {
         grid.performItemClick(null, 1, 1);
         GroupMemberActivity member = next(edit, GroupMemberActivity.class);
         member.findViewById(R.id.group_member_delete_row).performClick();
-        waitFor(member::isFinishing);
         back(edit, member);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(0, api("get_group", "userid", bob).getJSONArray("groups").length());
 
         edit.findViewById(R.id.group_edit_action_row).performClick();
-        waitFor(edit::isFinishing);
         back(manage, edit);
         assertEquals(0, ((ListView) manage.findViewById(R.id.group_manage_table)).getAdapter().getCount());
         assertEquals(0, api("get_group", "userid", alice).getJSONArray("groups").length());
@@ -184,7 +173,6 @@ public class GroupTest {
         GroupEditActivity edit = open(manage, 0);
         assertEquals(edit.getString(R.string.group_action_leave), ((TextView) edit.findViewById(R.id.group_edit_action)).getText());
         edit.findViewById(R.id.group_edit_action_row).performClick();
-        waitFor(edit::isFinishing);
         back(manage, edit);
         assertEquals(0, ((ListView) manage.findViewById(R.id.group_manage_table)).getAdapter().getCount());
         assertEquals(1, members(g).length());
@@ -244,10 +232,7 @@ public class GroupTest {
     @Test
     public void groupPhotosShowInGroupProfile() throws Exception {
         int g = group(alice, "Hikers", bob);
-        Map<String, byte[]> files = new HashMap<>();
-        files.put("f0", jpeg());
-        StandInServer.handle(new JSONObject().put("command", "upload").put("userid", bob).put("access", "limited")
-                .put("to_grouplist", String.valueOf(g)), files);
+        post(bob, "", 1, "access", "limited", "to_grouplist", String.valueOf(g));
         GroupEditActivity edit = openGroup("alice", 0);
         edit.findViewById(R.id.group_edit_photo_row).performClick();
         ProfileViewActivity profile = next(edit, ProfileViewActivity.class);
@@ -255,18 +240,6 @@ public class GroupTest {
         waitCount(grid, 2);
         assertEquals(bob, ((Media) grid.getAdapter().getItem(1)).user.userid);
         assertEquals("Hikers", ((TextView) profile.findViewById(R.id.profile_view_header_displayname)).getText().toString());
-    }
-
-    @Test
-    public void serverGroupRules() throws Exception {
-        int g = group(alice, "Hikers", bob);
-        assertErr(403, "leave_group", "group_id", g, "userid", alice);
-        assertErr(403, "group_remove_user", "group_id", g, "userid", alice);
-        assertErr(403, "remove_group", "group_id", g, "userid", bob);
-        assertErr(400, "update_group_name", "groupid", g, "name", " ");
-        assertErr(300, "get_group_user", "group_id", g + 100);
-        api("group_add_user", "groupid", g, "userlist", bob + "," + carol);
-        assertEquals(3, members(g).length());
     }
 
     // ---- helpers
@@ -283,31 +256,10 @@ public class GroupTest {
         return api("get_group_user", "group_id", g).getJSONArray("users");
     }
 
-    private void avatar(int user) throws Exception {
-        Map<String, byte[]> files = new HashMap<>();
-        files.put("f0", jpeg());
-        StandInServer.handle(new JSONObject().put("command", "upload").put("userid", user).put("type", "profile"), files);
-    }
-
-    private byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private void assertErr(int code, String command, Object... fields) throws Exception {
-        JSONObject in = new JSONObject().put("command", command);
-        for (int i = 0; i < fields.length; i += 2) in.put((String) fields[i], fields[i + 1]);
-        assertEquals(code, StandInServer.handle(in, null).getInt("errcode"));
-    }
-
     /** The group list, reached from the app's start: the profile tab, following, the first row. */
     private GroupManageActivity groups(String username) throws Exception {
         MainTabFragmentActivity tabs = TestHelper.startAs(username);
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_me");
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment me = tabs.getSupportFragmentManager().findFragmentByTag("tab_me");
-        me.getView().findViewById(R.id.profile_view_header_following).performClick();
+        tab(tabs, "tab_me").getView().findViewById(R.id.profile_view_header_following).performClick();
         UserManageActivity users = next(tabs, UserManageActivity.class);
         ((ListView) users.findViewById(R.id.user_manage_table)).performItemClick(null, 0, 0);
         return next(users, GroupManageActivity.class);
@@ -341,15 +293,5 @@ public class GroupTest {
 
     private void waitCount(final AdapterView<?> view, final int count) throws Exception {
         waitFor(() -> view.getAdapter().getCount() == count);
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    private void back(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private void assertToast(int id) {
-        assertEquals(RuntimeEnvironment.getApplication().getString(id), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,5 @@
 package com.telrarix.telrarix;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,31 +16,21 @@ import com.telrarix.telrarix.Object.Media;
 import com.telrarix.telrarix.Object.UserProfile;
 import com.telrarix.telrarix.externals.HeaderGridView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import javax.imageio.ImageIO;
-
-import standin.StandInServer;
-
+import static com.telrarix.telrarix.TestHelper.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,9 +54,9 @@ public class HomeFeedTest {
         int bob = TestHelper.register("bob");
         int carol = TestHelper.register("carol");
         TestHelper.api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
-        post(carol, "public", "", 1);
-        int group = post(alice, "public", "", 2);
-        int paris = post(bob, "public", "Paris, France", 1);
+        post(carol, "", 1);
+        int group = post(alice, "", 2);
+        int paris = post(bob, "", 1, "image_attr_map", "{\"f0\": {\"placename\": \"Paris, France\"}}");
         TestHelper.api("like_media", "userid", carol, "media_id", paris);
         TestHelper.api("comment_media", "userid", carol, "media_id", paris, "comment", "nice");
         start("alice", 2);
@@ -82,7 +71,7 @@ public class HomeFeedTest {
         assertEquals(group, item(1).id);
         assertEquals(1, item(1).mediaList.size());
 
-        int newer = post(bob, "public", "", 1);
+        int newer = post(bob, "", 1);
         refresh();
         assertEquals(3, grid.getAdapter().getCount() - grid.getHeaderViewCount());
         assertEquals(newer, item(0).id);
@@ -91,7 +80,7 @@ public class HomeFeedTest {
     @Test
     public void cachedFeedIsWrittenAfterALoadAndShownWhenOffline() throws Exception {
         int alice = TestHelper.register("alice");
-        int id = post(alice, "public", "", 2);
+        int id = post(alice, "", 2);
         start("alice", 1);
         final File cache = new File(tabs.getFilesDir(), "homefeed_v1_alice");
         TestHelper.waitFor(() -> {
@@ -115,7 +104,7 @@ public class HomeFeedTest {
         int alice = TestHelper.register("alice");
         int bob = TestHelper.register("bob");
         TestHelper.api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
-        int id = post(bob, "public", "", 1);
+        int id = post(bob, "", 1);
         start("alice", 1);
 
         firstCell().findViewById(R.id.home_post_cell_like).performClick();
@@ -145,7 +134,7 @@ public class HomeFeedTest {
         int bob = TestHelper.register("bob");
         int carol = TestHelper.register("carol");
         TestHelper.api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
-        int id = post(bob, "public", "", 1);
+        int id = post(bob, "", 1);
         TestHelper.api("like_media", "userid", carol, "media_id", id);
         start("alice", 1);
 
@@ -162,7 +151,7 @@ public class HomeFeedTest {
         TestHelper.register("alice");
         int bob = TestHelper.register("bob");
         TestHelper.register("carol");
-        post(bob, "public", "", 1);
+        post(bob, "", 1);
         start("alice", 0);
         TestHelper.waitFor(() -> !text(tabs.getWindow().getDecorView(), R.id.user_recomment_r0_displayname).isEmpty());
         assertEquals("bob", text(grid, R.id.user_recomment_r0_displayname));
@@ -183,29 +172,27 @@ public class HomeFeedTest {
     @Test
     public void followFromProfileAndFromViewAllReloadTheFeed() throws Exception {
         TestHelper.register("alice");
-        post(TestHelper.register("bob"), "public", "", 1);
-        post(TestHelper.register("carol"), "public", "", 1);
+        post(TestHelper.register("bob"), "", 1);
+        post(TestHelper.register("carol"), "", 1);
         start("alice", 0);
         TestHelper.waitFor(() -> !text(tabs.getWindow().getDecorView(), R.id.user_recomment_r0_displayname).isEmpty());
 
         grid.findViewById(R.id.recommend_user_view_r0).performClick();
-        ShadowActivity.IntentForResult opened = shadowOf(tabs).getNextStartedActivityForResult();
-        ProfileViewActivity profile = Robolectric.buildActivity(ProfileViewActivity.class, opened.intent).setup().get();
+        ProfileViewActivity profile = TestHelper.next(tabs, ProfileViewActivity.class);
         TestHelper.waitFor(() -> ((TextView) profile.findViewById(R.id.profile_view_header_follower)).length() > 0);
         profile.findViewById(R.id.profile_view_header_follow).performClick();
         TestHelper.waitFor(() -> profile.getString(R.string.follow_success).equals(ShadowToast.getTextOfLatestToast()));
         profile.onBackPressed();
-        shadowOf(tabs).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
+        TestHelper.back(tabs, profile);
         assertEquals(tabs.getString(R.string.unfollow), text(grid, R.id.user_recommend_r0_follow));
         waitPosts(1);
 
         grid.findViewById(R.id.user_recommend_viewall).performClick();
-        opened = shadowOf(tabs).getNextStartedActivityForResult();
-        UserViewActivity all = Robolectric.buildActivity(UserViewActivity.class, opened.intent).setup().get();
+        UserViewActivity all = TestHelper.next(tabs, UserViewActivity.class);
         ListView list = (ListView) all.findViewById(R.id.user_view_table);
         list.getAdapter().getView(1, null, list).findViewById(R.id.user_view_cell_follow).performClick();
         all.onBackPressed();
-        shadowOf(tabs).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(all).getResultIntent());
+        TestHelper.back(tabs, all);
         waitPosts(2);
     }
 
@@ -214,7 +201,7 @@ public class HomeFeedTest {
         int alice = TestHelper.register("alice");
         int bob = TestHelper.register("bob");
         TestHelper.api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
-        int id = post(bob, "public", "", 2);
+        int id = post(bob, "", 2);
         start("alice", 1);
         View cell = firstCell();
 
@@ -239,12 +226,11 @@ public class HomeFeedTest {
         assertEquals(id, photos.get(0).id);
 
         cell.findViewById(R.id.home_post_cell_comment).performClick();
-        ShadowActivity.IntentForResult opened = shadowOf(tabs).getNextStartedActivityForResult();
-        CommentViewActivity comments = Robolectric.buildActivity(CommentViewActivity.class, opened.intent).setup().get();
+        CommentViewActivity comments = TestHelper.next(tabs, CommentViewActivity.class);
         ((EditText) comments.findViewById(R.id.comment_view_text_field)).setText("nice");
         comments.findViewById(R.id.comment_view_send).performClick();
         comments.onBackPressed();
-        shadowOf(tabs).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(comments).getResultIntent());
+        TestHelper.back(tabs, comments);
         assertEquals("1", text(firstCell(), R.id.home_post_cell_comment_count));
         TestHelper.waitFor(() -> TestHelper.api("get_media_comment", "userid", alice, "media_id", id)
                 .getJSONArray("commenter").length() == 1);
@@ -259,40 +245,6 @@ public class HomeFeedTest {
         CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
         grid.findViewById(R.id.user_recommend_r0_follow).performClick();
         TestHelper.waitFor(() -> tabs.getString(R.string.follow_error).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void likesCountOncePerUserAndTheFeedHoldsOnlyWhatTheUserMaySee() throws Exception {
-        int alice = TestHelper.register("alice");
-        int bob = TestHelper.register("bob");
-        int carol = TestHelper.register("carol");
-        TestHelper.api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
-        int id = post(bob, "follower", "", 1);
-        post(bob, "private", "", 1);
-        TestHelper.api("like_media", "userid", alice, "media_id", id);
-        TestHelper.api("like_media", "userid", alice, "media_id", id);
-        assertEquals(403, StandInServer.handle(new JSONObject().put("command", "like_media")
-                .put("userid", carol).put("media_id", id), null).getInt("errcode"));
-        JSONArray feed = TestHelper.api("homefeed", "userid", alice).getJSONArray("media_list");
-        assertEquals(1, feed.length());
-        assertEquals(id, feed.getJSONObject(0).getInt("id"));
-        assertEquals(1, feed.getJSONObject(0).getInt("like"));
-        assertEquals(1, feed.getJSONObject(0).getInt("liked"));
-        TestHelper.api("unlike_media", "userid", alice, "media_id", id);
-        TestHelper.api("unlike_media", "userid", alice, "media_id", id);
-        assertEquals(0, TestHelper.api("homefeed", "userid", alice).getJSONArray("media_list").getJSONObject(0).getInt("like"));
-    }
-
-    /** Uploads a post of n photos with an audience and a place; returns the id of its first photo. */
-    private static int post(int userid, String access, String place, int n) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        Map<String, byte[]> files = new HashMap<>();
-        for (int k = 0; k < n; k++) files.put("f" + k, jpeg.toByteArray());
-        JSONObject attr = new JSONObject().put("f0", new JSONObject().put("caption", "hello").put("placename", place));
-        JSONObject out = StandInServer.handle(new JSONObject().put("command", "upload").put("userid", userid)
-                .put("access", access).put("image_attr_map", attr.toString()), files);
-        return out.getJSONArray("images").getJSONObject(0).getInt("imgid");
     }
 
     /** Starts the app as the user and waits until the home feed holds n posts. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -14,10 +13,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.telrarix.telrarix.Object.MessageThread;
 import com.telrarix.telrarix.Object.UserMessage;
 
 import org.json.JSONArray;
@@ -28,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -46,6 +41,10 @@ import standin.GalleryStandIn;
 import standin.StandInServer;
 
 import static com.telrarix.telrarix.TestHelper.api;
+import static com.telrarix.telrarix.TestHelper.assertToast;
+import static com.telrarix.telrarix.TestHelper.jpeg;
+import static com.telrarix.telrarix.TestHelper.post;
+import static com.telrarix.telrarix.TestHelper.tab;
 import static com.telrarix.telrarix.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +69,7 @@ public class MessageTest {
     @Test
     public void inboxListsChatsAndNotificationsAndMarksNotificationsRead() throws Exception {
         final int a = TestHelper.register("alice"), b = TestHelper.register("bob");
-        int photo = upload(a, jpeg()), bobs = upload(b, jpeg());
+        int photo = post(a, "", 1), bobs = post(b, "", 1);
         api("follow_user", "me", b, "fromuser", b, "touser", a);
         api("like_media", "userid", b, "media_id", photo);
         api("comment_media", "userid", b, "media_id", photo, "comment", "nice");
@@ -78,7 +77,7 @@ public class MessageTest {
         say(b, a, "hi alice");
         sayInGroup(b, a, "hi team");
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
-        final TabMessageFragment f = messages(tabs);
+        final TabMessageFragment f = tab(tabs, "tab_message");
         final ListView table = table(f);
         waitFor(() -> table.getCount() == 2 && row(table, 1).comment.equals("hi alice"));
         assertEquals("team", row(table, 0).group.displayName);
@@ -112,7 +111,7 @@ public class MessageTest {
         say(b, a, "from bob");
         say(c, a, "from carol");
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
-        TabMessageFragment f = messages(tabs);
+        TabMessageFragment f = tab(tabs, "tab_message");
         final ListView table = table(f);
         waitFor(() -> table.getCount() == 2 && row(table, 0).comment.equals("from carol"));
 
@@ -130,7 +129,7 @@ public class MessageTest {
         final int a = TestHelper.register("alice"), b = TestHelper.register("bob");
         api("follow_user", "me", a, "fromuser", a, "touser", b);
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
-        TabMessageFragment f = messages(tabs);
+        TabMessageFragment f = tab(tabs, "tab_message");
         f.getView().findViewById(R.id.tab_message_write_message).performClick();
         Intent pick = shadowOf(tabs).getNextStartedActivity();
         ShareContactActivity contacts = Robolectric.buildActivity(ShareContactActivity.class, pick).setup().get();
@@ -169,10 +168,10 @@ public class MessageTest {
         ChatActivity chat = openChat(TestHelper.startAs("alice"));
         assertEquals(0, api("get_message", "userid", a).getInt("unreadmessage"));
         send(chat, "   ");
-        assertEquals(chat.getString(R.string.empty_message_error), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.empty_message_error);
         // 171 three-byte characters are 513 bytes
         send(chat, String.join("", Collections.nCopies(171, "\u20ac")));
-        assertEquals(chat.getString(R.string.message_exceed_max_error), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.message_exceed_max_error);
         send(chat, "ok");
         waitFor(() -> thread(b, a).length() == 2);
         assertEquals("ok", thread(b, a).getJSONObject(1).getString("text"));
@@ -187,7 +186,7 @@ public class MessageTest {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         for (int i = 1; i <= 4; i++) {
             try (OutputStream out = cr.openOutputStream(cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()))) {
-                out.write(jpeg());
+                out.write(jpeg(40, 30));
             }
         }
         final ChatActivity chat = openChat(TestHelper.startAs("alice"));
@@ -195,12 +194,12 @@ public class MessageTest {
         Intent pick = shadowOf(chat).getNextStartedActivity();
         SendPhotoActivity picker = Robolectric.buildActivity(SendPhotoActivity.class, pick).setup().get();
         picker.sendMedia(null);
-        assertEquals(picker.getString(R.string.empty_photo_error), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.empty_photo_error);
         GridView grid = (GridView) picker.findViewById(R.id.send_photo_grid);
         for (int i = 0; i < 4; i++) {
             grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
         }
-        assertEquals(picker.getString(R.string.photo_exceed_sendmax_error), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.photo_exceed_sendmax_error);
         picker.sendMedia(null);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
@@ -236,7 +235,7 @@ public class MessageTest {
         api("update_user", "userid", a, "type", "account_type", "private", 1);
         api("follow_user", "me", c, "fromuser", c, "touser", a);
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
-        TabMessageFragment f = messages(tabs);
+        TabMessageFragment f = tab(tabs, "tab_message");
         final ListView table = table(f);
         f.getView().findViewById(R.id.tab_message_comment).performClick();
         waitFor(() -> table.getCount() == 2 && row(table, 0).user.userid == c);
@@ -264,7 +263,7 @@ public class MessageTest {
         say(a, b, "read it");
         say(c, a, "from carol");
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
-        TabMessageFragment f = messages(tabs);
+        TabMessageFragment f = tab(tabs, "tab_message");
         final ListView table = table(f);
         waitFor(() -> table.getCount() == 2 && row(table, 1).read);
         table.performItemClick(null, 1, 1);
@@ -279,7 +278,7 @@ public class MessageTest {
         final int a = TestHelper.register("alice"), b = TestHelper.register("bob");
         say(b, a, "hi");
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
-        final ListView table = table(messages(tabs));
+        final ListView table = table(tab(tabs, "tab_message"));
         waitFor(() -> table.getCount() == 1 && row(table, 0).comment.equals("hi"));
         // the server answers nothing until the message is sent
         synchronized (StandInServer.class) {
@@ -287,18 +286,6 @@ public class MessageTest {
             send(TestHelper.next(tabs, ChatActivity.class), "quick");
         }
         waitFor(() -> thread(b, a).length() == 2);
-    }
-
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static int upload(int userid, byte[] jpeg) throws Exception {
-        JSONObject out = StandInServer.handle(new JSONObject().put("command", "upload").put("userid", "" + userid)
-                .put("access", "public"), Collections.singletonMap("f0", jpeg));
-        return out.getJSONArray("images").getJSONObject(0).getInt("imgid");
     }
 
     private static void say(int from, int to, String text) throws Exception {
@@ -314,12 +301,6 @@ public class MessageTest {
 
     private static JSONArray thread(int me, int partner) throws Exception {
         return api("get_message_thread", "userid", me, "from_user", partner, "type", 6).getJSONArray("threads");
-    }
-
-    private static TabMessageFragment messages(MainTabFragmentActivity tabs) {
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-        tabs.getSupportFragmentManager().executePendingTransactions();
-        return (TabMessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("tab_message");
     }
 
     private static ListView table(TabMessageFragment f) {
@@ -347,7 +328,7 @@ public class MessageTest {
 
     /** Opens the first conversation of the list and waits for its thread. */
     private static ChatActivity openChat(MainTabFragmentActivity tabs) throws Exception {
-        final ListView table = table(messages(tabs));
+        final ListView table = table(tab(tabs, "tab_message"));
         waitFor(() -> table.getCount() == 1 && row(table, 0).id > 0 && !row(table, 0).comment.isEmpty());
         table.performItemClick(null, 0, 0);
         final ChatActivity chat = TestHelper.next(tabs, ChatActivity.class);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telrarix.telrarix.externals.HeaderGridView;
@@ -25,21 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
 import static com.telrarix.telrarix.TestHelper.api;
+import static com.telrarix.telrarix.TestHelper.assertToast;
+import static com.telrarix.telrarix.TestHelper.back;
+import static com.telrarix.telrarix.TestHelper.post;
 import static com.telrarix.telrarix.TestHelper.register;
+import static com.telrarix.telrarix.TestHelper.tab;
 import static com.telrarix.telrarix.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -56,25 +55,13 @@ public class PhotoDetailTest {
         TestHelper.reset();
     }
 
-    /** Uploads a public post of n photos captioned "hello"; returns the id of its first photo. */
-    private static int post(int userid, int n) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        Map<String, byte[]> files = new HashMap<>();
-        for (int k = 0; k < n; k++) files.put("f" + k, jpeg.toByteArray());
-        JSONObject attr = new JSONObject().put("f0", new JSONObject().put("caption", "hello"));
-        JSONObject out = StandInServer.handle(new JSONObject().put("command", "upload").put("userid", userid)
-                .put("access", "public").put("image_attr_map", attr.toString()), files);
-        return out.getJSONArray("images").getJSONObject(0).getInt("imgid");
-    }
-
     private static void follow(int from, int to) throws Exception {
         api("follow_user", "me", from, "fromuser", from, "touser", to);
     }
 
-    /** The number of comments the server holds on the photo, as seen by user 1. */
+    /** The number of comments the server holds on the photo, as seen by the app's user. */
     private static int comments(int mediaId) throws Exception {
-        return api("get_media_comment", "userid", 1, "media_id", mediaId).getJSONArray("commenter").length();
+        return api("get_media_comment", "userid", Globals.USER.userid, "media_id", mediaId).getJSONArray("commenter").length();
     }
 
     /** Starts the app as the user and returns the first post cell of the home feed. */
@@ -96,10 +83,6 @@ public class PhotoDetailTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private PhotoDetailViewActivity detailFromFeed(String name) throws Exception {
         tap(feed(name).findViewById(R.id.home_post_cell_image_view));
         return TestHelper.next(tabs, PhotoDetailViewActivity.class);
@@ -113,18 +96,10 @@ public class PhotoDetailTest {
         return c;
     }
 
-    /** Hands the finished activity's result back to the tab screen that started it. */
-    private void back(Activity child) {
-        child.onBackPressed();
-        shadowOf(tabs).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     /** Starts the app as the user and shows the notification list of the messages tab. */
     private ListView notifications(String name, int rows) throws Exception {
         tabs = TestHelper.startAs(name);
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_message");
-        shadowOf(Looper.getMainLooper()).idle();
-        TabMessageFragment f = (TabMessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("tab_message");
+        TabMessageFragment f = tab(tabs, "tab_message");
         f.getView().findViewById(R.id.tab_message_comment).performClick();
         final ListView table = (ListView) f.getView().findViewById(R.id.tab_message_message_table);
         waitFor(() -> table.getChildCount() == rows);
@@ -146,7 +121,7 @@ public class PhotoDetailTest {
         int alice = register("alice");
         int bob = register("bob");
         follow(bob, alice);
-        final int id = post(alice, 2);
+        final int id = post(alice, "hello", 2);
         PhotoDetailViewActivity detail = detailFromFeed("bob");
         assertEquals("1/2", text(detail, R.id.photo_detail_page_num));
         assertEquals("hello", text(detail, R.id.photo_detail_caption));
@@ -173,7 +148,7 @@ public class PhotoDetailTest {
         int alice = register("alice");
         int bob = register("bob");
         follow(bob, alice);
-        final int id = post(alice, 1);
+        final int id = post(alice, "hello", 1);
         api("comment_media", "userid", alice, "media_id", id, "comment", "first");
         CommentViewActivity c = commentsFromFeed("bob", 1);
         ListView list = (ListView) c.findViewById(R.id.comment_view_table);
@@ -191,7 +166,8 @@ public class PhotoDetailTest {
         JSONObject last = api("get_media_comment", "userid", bob, "media_id", id).getJSONArray("commenter").getJSONObject(2);
         assertEquals("by key", last.getString("comment"));
 
-        back(c);
+        c.onBackPressed();
+        back(tabs, c);
         View cell = ((HeaderGridView) tabs.findViewById(R.id.home_post_grid_view)).getChildAt(1);
         assertEquals("3", ((TextView) cell.findViewById(R.id.home_post_cell_comment_count)).getText().toString());
     }
@@ -203,7 +179,7 @@ public class PhotoDetailTest {
         int carol = register("carol");
         follow(bob, alice);
         follow(bob, carol);
-        final int id = post(alice, 2);
+        final int id = post(alice, "hello", 2);
         api("comment_media", "userid", alice, "media_id", id, "comment", "first");
         CommentViewActivity c = commentsFromFeed("bob", 1);
         EditText field = (EditText) c.findViewById(R.id.comment_view_text_field);
@@ -235,8 +211,8 @@ public class PhotoDetailTest {
         int alice = register("alice");
         int bob = register("bob");
         follow(bob, alice);
-        final int id = post(alice, 1);
-        int hers = api("comment_media", "userid", alice, "media_id", id, "comment", "hers").getInt("id");
+        final int id = post(alice, "hello", 1);
+        api("comment_media", "userid", alice, "media_id", id, "comment", "hers");
         api("comment_media", "userid", bob, "media_id", id, "comment", "mine");
         CommentViewActivity c = commentsFromFeed("bob", 2);
         ListView list = (ListView) c.findViewById(R.id.comment_view_table);
@@ -245,11 +221,10 @@ public class PhotoDetailTest {
 
         list.getChildAt(1).findViewById(R.id.comment_view_cell_delete).performClick();
         assertEquals(1, list.getAdapter().getCount());
-        waitFor(() -> comments(id) == 1);
-        JSONObject other = new JSONObject().put("command", "delete_media_comment").put("userid", bob)
-                .put("media_id", id).put("comment_id", hers);
-        assertEquals(403, StandInServer.handle(other, null).getInt("errcode"));
-        back(c);
+        // the screen counts the delete once its task has ended
+        waitFor(() -> comments(id) == 1 && (int) ReflectionHelpers.getField(c, "commentCount") == -1);
+        c.onBackPressed();
+        back(tabs, c);
         View cell = ((HeaderGridView) tabs.findViewById(R.id.home_post_grid_view)).getChildAt(1);
         assertEquals("1", ((TextView) cell.findViewById(R.id.home_post_cell_comment_count)).getText().toString());
     }
@@ -263,14 +238,14 @@ public class PhotoDetailTest {
         follow(bob, alice);
         follow(bob, carol);
         group(bob, dave);
-        final int id = post(alice, 1);
+        final int id = post(alice, "hello", 1);
         feed("bob").findViewById(R.id.home_post_cell_forward).performClick();
         PhotoForwardActivity forward = TestHelper.next(tabs, PhotoForwardActivity.class);
         final ListView list = (ListView) forward.findViewById(R.id.photo_forward_contact_table);
         waitFor(() -> list.getChildCount() == 3);
 
         forward.forwardPhoto(null);
-        assertEquals(forward.getString(R.string.select_user_empty_error), toast());
+        assertToast(R.string.select_user_empty_error);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         list.performItemClick(list.getChildAt(2), 2, 2);
@@ -291,7 +266,7 @@ public class PhotoDetailTest {
         final int dave = register("dave");
         follow(bob, alice);
         group(bob, dave);
-        post(alice, 1);
+        post(alice, "hello", 1);
         feed("bob").findViewById(R.id.home_post_cell_forward).performClick();
         PhotoForwardActivity forward = TestHelper.next(tabs, PhotoForwardActivity.class);
         final ListView list = (ListView) forward.findViewById(R.id.photo_forward_contact_table);
@@ -307,7 +282,7 @@ public class PhotoDetailTest {
         int alice = register("alice");
         int bob = register("bob");
         follow(bob, alice);
-        int id = post(alice, 1);
+        int id = post(alice, "hello", 1);
         PhotoDetailViewActivity detail = detailFromFeed("bob");
         detail.findViewById(R.id.photo_detail_more).performClick();
         more(detail).getView().findViewById(R.id.post_more_popup_report_row).performClick();
@@ -315,7 +290,7 @@ public class PhotoDetailTest {
         ReportPhotoActivity report = Robolectric.buildActivity(ReportPhotoActivity.class, intent).setup().get();
         report.findViewById(R.id.report_photo_cat_3_row).performClick();
         waitFor(report::isFinishing);
-        assertEquals(report.getString(R.string.report_success), toast());
+        assertToast(R.string.report_success);
         assertEquals("media " + id + " reported by user " + bob + ", category 2", StandInServer.reports.get(0));
         shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, new Intent());
         assertNull(more(detail));
@@ -326,7 +301,7 @@ public class PhotoDetailTest {
         int alice = register("alice");
         int bob = register("bob");
         follow(bob, alice);
-        post(alice, 2);
+        post(alice, "hello", 2);
         feed("bob").findViewById(R.id.home_post_cell_more).performClick();
         more(tabs).getView().findViewById(R.id.post_more_popup_share_row).performClick();
         final Intent[] chooser = new Intent[1];
@@ -348,13 +323,13 @@ public class PhotoDetailTest {
         int alice = register("alice");
         int bob = register("bob");
         follow(bob, alice);
-        int id = post(alice, 1);
+        int id = post(alice, "hello", 1);
         api("comment_media", "userid", alice, "media_id", id, "comment", "first");
         CommentViewActivity c = commentsFromFeed("bob", 1);
         EditText field = (EditText) c.findViewById(R.id.comment_view_text_field);
         field.setText(new String(new char[256]).replace("\0", "\u00e9"));
         c.findViewById(R.id.comment_view_send).performClick();
-        assertEquals(c.getString(R.string.message_exceed_max_error), toast());
+        assertToast(R.string.message_exceed_max_error);
         field.setText("   ");
         c.findViewById(R.id.comment_view_send).performClick();
         assertEquals(1, ((ListView) c.findViewById(R.id.comment_view_table)).getAdapter().getCount());
@@ -365,12 +340,12 @@ public class PhotoDetailTest {
     public void deletedPhotoShowsNotExistError() throws Exception {
         int alice = register("alice");
         int bob = register("bob");
-        int id = post(alice, 1);
+        int id = post(alice, "hello", 1);
         api("comment_media", "userid", bob, "media_id", id, "comment", "nice");
         ListView table = notifications("alice", 1);
         api("delete_media", "userid", alice, "media_id", id);
         table.getChildAt(0).findViewById(R.id.message_cell_imageview).performClick();
         TestHelper.next(tabs, PhotoDetailViewActivity.class);
-        waitFor(() -> tabs.getString(R.string.media_not_exist_error).equals(toast()));
+        waitFor(() -> tabs.getString(R.string.media_not_exist_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

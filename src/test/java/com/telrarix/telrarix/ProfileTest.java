@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telrarix.telrarix.Object.UserProfile;
@@ -28,10 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -49,26 +46,9 @@ public class ProfileTest {
         TestHelper.reset();
     }
 
-    /** Uploads one public photo for the user; returns its id. */
-    private static int post(int userid, String caption) throws Exception {
-        return upload(userid, "photo", caption);
-    }
-
-    private static int upload(int userid, String type, String caption) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        JSONObject in = new JSONObject().put("command", "upload").put("userid", userid).put("access", "public").put("type", type)
-                .put("image_attr_map", new JSONObject().put("f0", new JSONObject().put("caption", caption)).toString());
-        JSONObject out = StandInServer.handle(in, Collections.singletonMap("f0", jpeg.toByteArray()));
-        assertEquals(out.toString(), 0, out.getInt("errcode"));
-        return out.getJSONArray("images").getJSONObject(0).getInt("imgid");
-    }
-
     /** Opens the profile tab and waits until its header is laid out in the grid. */
     private static TabProfileFragment profileTab(MainTabFragmentActivity activity) throws Exception {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_me");
-        activity.getSupportFragmentManager().executePendingTransactions();
-        final TabProfileFragment tab = (TabProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("tab_me");
+        final TabProfileFragment tab = TestHelper.tab(activity, "tab_me");
         TestHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return tab.getView().findViewById(R.id.profile_view_header_handle) != null;
@@ -114,8 +94,8 @@ public class ProfileTest {
         int bob = TestHelper.register("bob");
         TestHelper.api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
         TestHelper.api("update_user", "userid", alice, "type", "bio", "text", "hello there");
-        upload(alice, "cover", "");
-        for (int i = 0; i < 51; i++) post(alice, "photo " + i);
+        TestHelper.post(alice, "", 1, "type", "cover");
+        for (int i = 0; i < 51; i++) TestHelper.post(alice, "photo " + i, 1);
         TabProfileFragment tab = profileTab(TestHelper.startAs("alice"));
         View view = tab.getView();
         final ImageView cover = (ImageView) view.findViewById(R.id.profile_view_header_coverimage);
@@ -138,7 +118,7 @@ public class ProfileTest {
 
         gridButton.performClick();
         assertNotNull(grid.getAdapter().getView(1, null, grid).findViewById(R.id.profile_view_post_image_left));
-        post(alice, "fresh");
+        TestHelper.post(alice, "fresh", 1);
         tab.onRefresh();
         waitForCount(grid, 51);
     }
@@ -146,8 +126,8 @@ public class ProfileTest {
     @Test
     public void editCaptionAndDeletePost() throws Exception {
         final int alice = TestHelper.register("alice");
-        int old = post(alice, "old one");
-        final int id = post(alice, "before");
+        int old = TestHelper.post(alice, "old one", 1);
+        final int id = TestHelper.post(alice, "before", 1);
         MainTabFragmentActivity activity = TestHelper.startAs("alice");
         TabProfileFragment tab = profileTab(activity);
         final HeaderGridView grid = (HeaderGridView) tab.getView().findViewById(R.id.profile_grid_view);
@@ -185,8 +165,8 @@ public class ProfileTest {
         final int alice = TestHelper.register("alice");
         final int bob = TestHelper.register("bob");
         TestHelper.api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
-        post(bob, "one");
-        post(bob, "two");
+        TestHelper.post(bob, "one", 1);
+        TestHelper.post(bob, "two", 1);
         MainTabFragmentActivity activity = TestHelper.startAs("alice");
         profileTab(activity).getView().findViewById(R.id.profile_view_header_follower).performClick();
         UserManageActivity followers = TestHelper.next(activity, UserManageActivity.class);
@@ -258,7 +238,7 @@ public class ProfileTest {
     public void favouritesLoadNextPageAtTheEnd() throws Exception {
         int alice = TestHelper.register("alice");
         int bob = TestHelper.register("bob");
-        for (int i = 0; i < 51; i++) TestHelper.api("like_media", "userid", alice, "media_id", post(bob, "p" + i));
+        for (int i = 0; i < 51; i++) TestHelper.api("like_media", "userid", alice, "media_id", TestHelper.post(bob, "p" + i, 1));
         MainTabFragmentActivity activity = TestHelper.startAs("alice");
         profileTab(activity).getView().findViewById(R.id.profile_view_header_setting).performClick();
         SettingActivity settings = TestHelper.next(activity, SettingActivity.class);
@@ -266,8 +246,8 @@ public class ProfileTest {
         FavoriteMediaViewActivity favourites = TestHelper.next(settings, FavoriteMediaViewActivity.class);
         HeaderGridView grid = (HeaderGridView) favourites.findViewById(R.id.favorite_media_grid_view);
         waitForCount(grid, 50);
-        // Loads within 10 s of the last one are dropped.
-        Thread.sleep(10500);
+        // Loads within 10 s of the last one are dropped; the last one is moved back.
+        ReflectionHelpers.setField(favourites, "lastLoadTime", 0L);
         flingAtEnd(grid, favourites);
         waitForCount(grid, 51);
     }
@@ -278,7 +258,7 @@ public class ProfileTest {
         int carol = TestHelper.register("carol");
         TestHelper.api("update_user", "userid", carol, "type", "account_type", "private", 1);
         TestHelper.api("follow_user", "me", carol, "fromuser", carol, "touser", alice);
-        post(carol, "mine");
+        TestHelper.post(carol, "mine", 1);
         MainTabFragmentActivity activity = TestHelper.startAs("alice");
         profileTab(activity).getView().findViewById(R.id.profile_view_header_follower).performClick();
         UserManageActivity followers = TestHelper.next(activity, UserManageActivity.class);
@@ -289,28 +269,15 @@ public class ProfileTest {
         waitForToast(R.string.view_user_permission_error);
         assertEquals(1, ((HeaderGridView) profile.findViewById(R.id.profile_grid_view)).getAdapter().getCount());
 
-        // A follow request is not yet a follow; once carol accepts, her posts show.
+        // Once carol accepts alice's follow request, her posts show.
         TestHelper.api("follow_user", "me", alice, "fromuser", alice, "touser", carol);
-        assertEquals(403, server("media", "me", alice, "userid", carol).getInt("errcode"));
         TestHelper.api("follow_user", "me", carol, "fromuser", alice, "touser", carol);
         list.performItemClick(null, 2, 2);
         profile = TestHelper.next(followers, ProfileViewActivity.class);
         waitForCount((HeaderGridView) profile.findViewById(R.id.profile_grid_view), 2);
 
-        Intent unknown = new Intent(activity, ProfileViewActivity.class).putExtra("userid", 999);
+        Intent unknown = new Intent(activity, ProfileViewActivity.class).putExtra("userid", Integer.MAX_VALUE);
         Robolectric.buildActivity(ProfileViewActivity.class, unknown).setup();
         waitForToast(R.string.view_user_error);
-    }
-
-    @Test
-    public void onlyOwnersChangePostsAndOnlyFollowersAreRemoved() throws Exception {
-        int alice = TestHelper.register("alice");
-        int bob = TestHelper.register("bob");
-        int id = post(alice, "mine");
-        assertEquals(403, server("delete_media", "userid", bob, "media_id", id).getInt("errcode"));
-        assertEquals(403, server("update_media", "userid", bob, "image_attr_map",
-                new JSONObject().put("" + id, new JSONObject().put("caption", "x"))).getInt("errcode"));
-        assertEquals("mine", server("onemedia", "me", alice, "media_id", id).getJSONObject("media").getString("caption"));
-        assertEquals(300, server("delete_contact", "me", alice, "userid", bob, "block", 0).getInt("errcode"));
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.*;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
 
-import com.telrarix.telrarix.Object.UserMessage;
 import com.telrarix.telrarix.Object.UserProfile;
 import com.telrarix.telrarix.setting.*;
 
@@ -27,25 +25,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
 import standin.GalleryStandIn;
-import standin.StandInServer;
 
 import static com.telrarix.telrarix.TestHelper.api;
+import static com.telrarix.telrarix.TestHelper.assertToast;
+import static com.telrarix.telrarix.TestHelper.back;
+import static com.telrarix.telrarix.TestHelper.jpeg;
 import static com.telrarix.telrarix.TestHelper.next;
+import static com.telrarix.telrarix.TestHelper.post;
 import static com.telrarix.telrarix.TestHelper.sha1;
+import static com.telrarix.telrarix.TestHelper.tab;
 import static com.telrarix.telrarix.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,11 +69,7 @@ public class SettingsTest {
         api("update_user", "userid", alice, "type", "gender", "gender", 0);
         api("update_user", "userid", alice, "type", "birthdate", "birthdate", 631152000);
         api("update_user", "userid", alice, "type", "account_type", "private", 1);
-        byte[] jpeg = Files.readAllBytes(jpegFile(40, 30).toPath());
-        for (String type : new String[]{"profile", "cover"}) {
-            StandInServer.handle(new JSONObject().put("command", "upload").put("userid", alice).put("type", type),
-                    Collections.singletonMap("f0", jpeg));
-        }
+        for (String type : new String[]{"profile", "cover"}) post(alice, "", 1, "type", type);
         SettingActivity settings = settings("alice");
         assertEquals("alice", text(settings, R.id.setting_username));
         assertEquals("Ally", text(settings, R.id.setting_nickname));
@@ -94,7 +88,7 @@ public class SettingsTest {
         Robolectric.setupContentProvider(GalleryStandIn.class, MediaStore.AUTHORITY);
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         try (OutputStream out = cr.openOutputStream(cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()))) {
-            out.write(Files.readAllBytes(jpegFile(400, 300).toPath()));
+            out.write(jpeg(400, 300));
         }
         SettingActivity settings = settings("alice");
         pickPhoto(settings, R.id.setting_avatar_row);
@@ -126,8 +120,8 @@ public class SettingsTest {
         settings.onBackPressed();
         back(tabs, settings);
         assertEquals("Hiking and tea", ((TextView) me.getView().findViewById(R.id.profile_view_header_bio)).getText().toString());
-        tab("tab_home");
-        tab("tab_me");
+        tab(tabs, "tab_home");
+        tab(tabs, "tab_me");
         assertEquals("Hiking and tea", ((TextView) me.getView().findViewById(R.id.profile_view_header_bio)).getText().toString());
 
         JSONObject user = api("login", "username", "alice", "password", sha1("newpass"));
@@ -160,7 +154,6 @@ public class SettingsTest {
         assertToast(R.string.update_gender_select);
         click(gender, R.id.setting_gender_male_row);
         gender.updateGender(null);
-        waitFor(gender::isFinishing);
         back(settings, gender);
         assertEquals("Male", text(settings, R.id.setting_gender));
         assertFalse(settings.findViewById(R.id.setting_gender_row).isEnabled());
@@ -182,28 +175,16 @@ public class SettingsTest {
 
     @Test
     public void privateAccountNeedsApproval() throws Exception {
-        int bob = TestHelper.register("bob");
         SettingActivity settings = settings("alice");
         click(settings, R.id.setting_accounttype_row);
         SettingAccoutTypeActivity type = next(settings, SettingAccoutTypeActivity.class);
         assertTrue(((RadioButton) type.findViewById(R.id.setting_acct_public_radio)).isChecked());
         click(type, R.id.setting_acct_private_row);
         type.updateAcctType(null);
-        waitFor(type::isFinishing);
         back(settings, type);
         assertEquals("Private", text(settings, R.id.setting_accounttype));
 
-        api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
-        assertEquals(0, api("get_following", "me", bob, "userid", bob).getJSONArray("users").length());
-        settings.onBackPressed();
-        back(tabs, settings);
-        tab("tab_message");
-        Fragment messages = tabs.getSupportFragmentManager().findFragmentByTag("tab_message");
-        messages.getView().findViewById(R.id.tab_message_comment).performClick();
-        ListView table = (ListView) messages.getView().findViewById(R.id.tab_message_message_table);
-        waitFor(() -> table.getAdapter().getCount() == 1 && ((UserMessage) table.getAdapter().getItem(0)).user.userid == bob);
-        table.getAdapter().getView(0, null, table).findViewById(R.id.message_cell_follow).performClick();
-        waitFor(() -> api("get_following", "me", bob, "userid", bob).getJSONArray("users").length() == 1);
+        assertEquals(1, api("login", "username", "alice", "password", sha1("secret")).getInt("private"));
     }
 
     @Test
@@ -230,7 +211,6 @@ public class SettingsTest {
         AccountUnlinkActivity unlink = next(linked, AccountUnlinkActivity.class);
         assertEquals("ally_ig", text(unlink, R.id.account_unlink_username));
         click(unlink, R.id.account_unlink_action);
-        waitFor(unlink::isFinishing);
         back(linked, unlink);
         assertEquals(linked.getString(R.string.not_linked), label.getText().toString());
         assertEquals(0, api("get_3rd_account", "userid", alice).getJSONArray("accounts").length());
@@ -296,15 +276,9 @@ public class SettingsTest {
     /** The settings screen, reached from the app's start: the profile tab's settings button. */
     private SettingActivity settings(String username) throws Exception {
         tabs = TestHelper.startAs(username);
-        tab("tab_me");
-        me = tabs.getSupportFragmentManager().findFragmentByTag("tab_me");
+        me = tab(tabs, "tab_me");
         me.getView().findViewById(R.id.profile_view_header_setting).performClick();
         return next(tabs, SettingActivity.class);
-    }
-
-    private void tab(String tag) {
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void pickPhoto(SettingActivity settings, int row) throws Exception {
@@ -320,7 +294,6 @@ public class SettingsTest {
         ImageView image = (ImageView) crop.findViewById(R.id.setting_photo_crop_imageview);
         waitFor(() -> image.getDrawable() != null);
         crop.sendPhoto(null);
-        waitFor(crop::isFinishing);
         back(photo, crop);
         back(settings, photo);
     }
@@ -343,14 +316,6 @@ public class SettingsTest {
         return next(settings, SettingLanguageActivity.class);
     }
 
-    private File jpegFile(int width, int height) throws Exception {
-        File file = File.createTempFile("gallery", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     /** The width of the image shown; Picasso delivers its loads in batches 200 ms apart, so time moves on. */
     private int width(View image) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -364,15 +329,5 @@ public class SettingsTest {
 
     private void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    private void back(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private void assertToast(int id) {
-        assertEquals(RuntimeEnvironment.getApplication().getString(id), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,7 +21,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telrarix.telrarix.Object.Media;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -68,7 +65,7 @@ public class ShareTest {
         values.put(MediaStore.Images.Media.LONGITUDE, lon);
         Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try (OutputStream out = cr.openOutputStream(uri)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(TestHelper.jpeg(40, 30));
         }
         return uri;
     }
@@ -81,8 +78,7 @@ public class ShareTest {
 
     /** Opens the Share tab and answers the storage permission request it makes. */
     private GridView openShareTab(MainTabFragmentActivity tabs, boolean grant) {
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHelper.tab(tabs, "tab_share");
         ShadowActivity.PermissionsRequest request = shadowOf(tabs).getLastRequestedPermission();
         int answer = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         if (grant) {
@@ -106,16 +102,10 @@ public class ShareTest {
     }
 
     /** Builds the screen `from` started for a result. */
-    private static Activity forResult(Activity from, Intent[] started) throws Exception {
-        started[0] = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName())
-                .asSubclass(Activity.class), started[0]).setup().get();
-    }
-
-    /** Hands the finished screen's result back to the one that started it. */
-    private static void giveBack(Activity from, Intent started, final Activity done) throws Exception {
-        TestHelper.waitFor(done::isFinishing);
-        shadowOf(from).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    private static Activity forResult(Activity from) throws Exception {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class), started).setup().get();
     }
 
     /**
@@ -123,15 +113,13 @@ public class ShareTest {
      * named contact (if any) in the contact picker that opens or that option opens.
      */
     private static void choose(Activity share, int row, int option, String contact) throws Exception {
-        Intent[] started = new Intent[1];
-        Intent[] picking = new Intent[1];
         share.findViewById(row).performClick();
-        Activity screen = forResult(share, started);
+        Activity screen = forResult(share);
         if (option != 0) {
             screen.findViewById(option).performClick();
         }
         if (contact != null) {
-            Activity picker = option == 0 ? screen : forResult(screen, picking);
+            Activity picker = option == 0 ? screen : forResult(screen);
             final ListView list = (ListView) picker.findViewById(R.id.photo_share_contact_table);
             TestHelper.waitFor(() -> list.getChildCount() > 0);
             for (int i = 0; i < list.getCount(); i++) {
@@ -141,10 +129,10 @@ public class ShareTest {
             }
             picker.onBackPressed();
             if (option != 0) {
-                giveBack(screen, picking[0], picker);
+                TestHelper.back(screen, picker);
             }
         }
-        giveBack(share, started[0], screen);
+        TestHelper.back(share, screen);
     }
 
     /** Waits until the upload has ended in the tabs. */
@@ -180,7 +168,7 @@ public class ShareTest {
         for (int i = 0; i < 11; i++) {
             grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
         }
-        assertEquals(tabs.getString(R.string.photo_exceed_max_error), ShadowToast.getTextOfLatestToast());
+        TestHelper.assertToast(R.string.photo_exceed_max_error);
         tabs.findViewById(R.id.tab_share_next_step).performClick();
         PhotoEditActivity edit = TestHelper.next(tabs, PhotoEditActivity.class);
         ArrayList<Media> photos = edit.getIntent().getParcelableArrayListExtra("photos");
@@ -195,7 +183,7 @@ public class ShareTest {
         TestHelper.register("alice");
         addToGallery(0, 0);
         GridView grid = openShareTab(TestHelper.startAs("alice"), false);
-        assertEquals(app.getString(R.string.share_grant_permission), ShadowToast.getTextOfLatestToast());
+        TestHelper.assertToast(R.string.share_grant_permission);
         assertEquals(0, grid.getCount());
     }
 
@@ -220,7 +208,7 @@ public class ShareTest {
         tabs.findViewById(R.id.photo_share_take_photo).performClick();
         shot = shadowOf(tabs).getNextStartedActivity();
         try (OutputStream out = app.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(TestHelper.jpeg(40, 30));
         }
         shadowOf(tabs).receiveResult(shot, Activity.RESULT_OK, null);
         PhotoEditActivity edit = TestHelper.next(tabs, PhotoEditActivity.class);
@@ -352,16 +340,16 @@ public class ShareTest {
         TestHelper.register("alice");
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(addToGallery(0, 0)));
         ShareIntentActivity shareIntent = shareFromAnotherApp(Intent.ACTION_SEND, uris);
-        assertEquals(app.getString(R.string.login_required), ShadowToast.getTextOfLatestToast());
+        TestHelper.assertToast(R.string.login_required);
         assertTrue(shareIntent.isFinishing());
 
         saveLogin("alice", "wrong");
         final ShareIntentActivity refused = shareFromAnotherApp(Intent.ACTION_SEND, uris);
         TestHelper.waitFor(() -> refused.isFinishing());
-        assertEquals(app.getString(R.string.login_failed_try_app), ShadowToast.getTextOfLatestToast());
+        TestHelper.assertToast(R.string.login_failed_try_app);
         assertNull(shadowOf(refused).getNextStartedActivity());
 
         shareFromAnotherApp(Intent.ACTION_VIEW, uris);
-        assertEquals(app.getString(R.string.read_resource_fail), ShadowToast.getTextOfLatestToast());
+        TestHelper.assertToast(R.string.read_resource_fail);
     }
 }

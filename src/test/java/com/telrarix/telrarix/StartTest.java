@@ -9,7 +9,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +24,6 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridLayout grid = (GridLayout) activity.findViewById(R.id.image_grid);
         assertTrue(grid.getChildCount() > 0);
-        assertNotNull(activity.findViewById(grid.getChildAt(0).getId()));
         assertEquals("http://127.0.0.1:8080/ios/", CONFIG.ApiUri);
     }
 

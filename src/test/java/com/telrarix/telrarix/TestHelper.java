@@ -2,7 +2,10 @@ package com.telrarix.telrarix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TabHost;
 
 import com.telrarix.telrarix.Object.UserAttribute;
 import com.telrarix.telrarix.Object.UserProfile;
@@ -12,7 +15,11 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -24,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared by the tests: the stand-in server in-process and emptied before each test, the app's
- * settings pointing at it, and a wait for the app's tasks.
+ * settings pointing at it, a wait for the app's tasks, and the steps many tests take.
  */
 public class TestHelper {
 
@@ -57,13 +64,31 @@ public class TestHelper {
 
     /** Sends one command to the server as the app would; fails unless it succeeds. */
     public static JSONObject api(String command, Object... fields) throws Exception {
-        JSONObject in = new JSONObject().put("command", command);
+        return send(new JSONObject().put("command", command), null, fields);
+    }
+
+    private static JSONObject send(JSONObject in, Map<String, byte[]> files, Object... fields) throws Exception {
         for (int i = 0; i < fields.length; i += 2) {
             in.put((String) fields[i], fields[i + 1]);
         }
-        JSONObject out = StandInServer.handle(in, null);
+        JSONObject out = StandInServer.handle(in, files);
         assertEquals(out.toString(), 0, out.getInt("errcode"));
         return out;
+    }
+
+    public static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Uploads a public post of n 40x30 photos, the first captioned; fields as for api add or override. Returns its id. */
+    public static int post(int userid, String caption, int n, Object... fields) throws Exception {
+        Map<String, byte[]> files = new HashMap<>();
+        for (int k = 0; k < n; k++) files.put("f" + k, jpeg(40, 30));
+        JSONObject in = new JSONObject().put("command", "upload").put("userid", userid).put("access", "public")
+                .put("image_attr_map", new JSONObject().put("f0", new JSONObject().put("caption", caption)).toString());
+        return send(in, files, fields).getJSONArray("images").getJSONObject(0).getInt("imgid");
     }
 
     /** Registers a user with password "secret"; returns the user's id. */
@@ -92,5 +117,23 @@ public class TestHelper {
         assertNotNull(started[0].getComponent());
         assertEquals(cls.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** Waits until the screen has finished and hands its result back to the screen that started it. */
+    public static void back(Activity parent, final Activity child) throws Exception {
+        waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    public static void assertToast(int id) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(id), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Shows the tab of the tab screen and returns its fragment. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T tab(MainTabFragmentActivity tabs, String tag) {
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) tabs.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }
