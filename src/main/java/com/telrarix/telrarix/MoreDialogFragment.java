@@ -112,6 +112,8 @@ public class MoreDialogFragment extends DialogFragment implements View.OnClickLi
             task.setListener(new DownloadPhotoTask.TaskListener() {
                 @Override
                 public void onSuccess(List<String> photos) {
+                    // The dialog may have been closed while the download ran.
+                    if (!isAdded()) return;
                     progressView.setVisibility(View.INVISIBLE);
 
                     ArrayList<Uri> photoUris = new ArrayList<>();
@@ -147,6 +149,7 @@ public class MoreDialogFragment extends DialogFragment implements View.OnClickLi
 
                 @Override
                 public void onFailure() {
+                    if (!isAdded()) return;
                     progressView.setVisibility(View.INVISIBLE);
                     // Clearing the flag on failure allows the user to retry while the dialog is
                     // still open.
@@ -175,6 +178,7 @@ public class MoreDialogFragment extends DialogFragment implements View.OnClickLi
             task.setListener(new DownloadPhotoTask.TaskListener() {
                 @Override
                 public void onSuccess(List<String> photos) {
+                    if (!isAdded()) return;
                     progressView.setVisibility(View.INVISIBLE);
                     Toast.makeText(getContext(), R.string.download_success, Toast.LENGTH_SHORT).show();
                     getDialog().dismiss();
@@ -182,6 +186,7 @@ public class MoreDialogFragment extends DialogFragment implements View.OnClickLi
 
                 @Override
                 public void onFailure() {
+                    if (!isAdded()) return;
                     progressView.setVisibility(View.INVISIBLE);
                     downloadInProgress = false;
                     Toast.makeText(getContext(), R.string.download_error, Toast.LENGTH_SHORT).show();

@@ -164,8 +164,11 @@ public class PhotoDetailAdpater extends PagerAdapter implements GestureDetector.
     @Override
     public boolean onDoubleTap(MotionEvent event) {
         // getMedia returns null if no image has been touched yet, which is a currentTouchPosition
-        // of -1.
+        // of -1, or if the touched page is left over from a longer list; the tap is then ignored.
         Media media = getMedia(currentTouchPosition);
+        if (media == null) {
+            return true;
+        }
         LikeMediaTask.likeMedia(media, context);
         // The like state and count are flipped locally right after requesting the like, without
         // waiting for a response.

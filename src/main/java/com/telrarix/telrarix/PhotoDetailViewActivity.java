@@ -38,7 +38,7 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
      */
     private int currentItem = -1;
     /**
-     * Set to true on a switch to portrait and false on a switch to landscape; while true,
+     * Set to true on a switch to landscape and false on a switch to portrait; while true,
      * displayMediaDetail does not turn the small count icons back on.
      */
     private boolean hideControl = false;
@@ -91,10 +91,10 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
                             mediaList.addAll(media.mediaList);
                         }
                         displayMediaUserInfo(media);
-                        // displayMediaDetail runs before setMediaList, so its page count still
-                        // reflects the old list.
-                        displayMediaDetail(media);
+                        // setMediaList runs before displayMediaDetail, so its page count reflects
+                        // the new list.
                         photoDetailAdpater.setMediaList(mediaList);
+                        displayMediaDetail(media);
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.media_not_exist_error, Toast.LENGTH_SHORT).show();
                     }
@@ -406,8 +406,8 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
 
     /**
      * The parameter means "visible", not "hide". The count views follow the same flag only when
-     * their count is positive and are otherwise always hidden. getMedia(currentItem) must return
-     * an item here.
+     * their count is positive and are otherwise always hidden, as they are when there is no
+     * current item.
      */
     private void setControlVisibility(boolean visible){
         int[] rows = new int[]{
@@ -423,7 +423,7 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
         }
 
         Media media = photoDetailAdpater.getMedia(currentItem);
-        if (media.likeCount > 0){
+        if (media != null && media.likeCount > 0){
             findViewById(R.id.photo_detail_like_count).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             findViewById(R.id.photo_detail_like_small).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }else {
@@ -431,7 +431,7 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
             findViewById(R.id.photo_detail_like_small).setVisibility(View.INVISIBLE);
         }
 
-        if (media.commentCount > 0){
+        if (media != null && media.commentCount > 0){
             findViewById(R.id.photo_detail_comment_count).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             findViewById(R.id.photo_detail_comment_small).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }else {
@@ -452,12 +452,12 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             findViewById(R.id.photo_detail_top_toolbar).setVisibility(View.GONE);
             setControlVisibility(false);
-            hideControl = false;
+            hideControl = true;
             refreshPages();
         }else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
             findViewById(R.id.photo_detail_top_toolbar).setVisibility(View.VISIBLE);
             setControlVisibility(true);
-            hideControl = true;
+            hideControl = false;
             refreshPages();
         }
     }

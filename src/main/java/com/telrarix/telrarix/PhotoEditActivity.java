@@ -27,8 +27,8 @@ public class PhotoEditActivity extends AppCompatActivity implements ViewPager.On
     private EditText captionView;
     private PhotoEditPageAdapter photoEditAdapter;
     /**
-     * Page currently shown, used to save its caption. It is -1 until the first scroll event, so
-     * nextStep reads currentItem before that point.
+     * Page currently shown, used to save its caption. It is -1 until the first scroll event, and
+     * nextStep then saves no caption.
      */
     private int currentItem = -1;
     private boolean forEdit = false;
@@ -104,8 +104,7 @@ public class PhotoEditActivity extends AppCompatActivity implements ViewPager.On
     }
 
     public void nextStep(View view){
-        // This check has no lower bound, so a currentItem of -1 still reaches get().
-        if (currentItem < photoList.size()) {
+        if (currentItem >= 0 && currentItem < photoList.size()) {
             photoList.get(currentItem).caption = captionView.getText().toString();
         }
 

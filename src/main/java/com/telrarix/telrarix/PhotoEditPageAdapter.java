@@ -71,7 +71,7 @@ public class PhotoEditPageAdapter extends PagerAdapter{
             return;
 
         Drawable drawable = iv.getDrawable();
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
         if(bitmap!=null){
             RotateBitmapTask task = new RotateBitmapTask(context, iv, degree);
             task.execute(bitmap);

@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +120,18 @@ public class PhotoDetailTest {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("more_popup_diaglog");
     }
 
+    /** Turns the device; the photo detail screen handles the change itself. */
+    private static void turn(Activity a, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        a.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void show(ViewPager pager, int page) {
+        pager.setCurrentItem(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void photoDetailFromFeedPagesTogglesControlsAndLikes() throws Exception {
         int alice = register("alice");
@@ -139,9 +154,18 @@ public class PhotoDetailTest {
         assertEquals("1" + detail.getString(R.string.like_after_number), text(detail, R.id.photo_detail_like_count));
         waitFor(() -> api("onemedia", "me", bob, "media_id", id).getJSONObject("media").getInt("liked") == 1);
 
-        pager.setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        show(pager, 1);
         assertEquals("2/2", text(detail, R.id.photo_detail_page_num));
+
+        // in landscape the like count stays hidden with the controls; back in portrait it shows again
+        View likes = detail.findViewById(R.id.photo_detail_like_small);
+        turn(detail, "land");
+        show(pager, 0);
+        assertEquals(View.INVISIBLE, likes.getVisibility());
+        turn(detail, "port");
+        show(pager, 1);
+        show(pager, 0);
+        assertEquals(View.VISIBLE, likes.getVisibility());
     }
 
     @Test
@@ -307,7 +331,8 @@ public class PhotoDetailTest {
         int bob = register("bob");
         follow(bob, alice);
         post(alice, "hello", 2);
-        feed("bob").findViewById(R.id.home_post_cell_more).performClick();
+        View cell = feed("bob");
+        cell.findViewById(R.id.home_post_cell_more).performClick();
         more(tabs).getView().findViewById(R.id.post_more_popup_share_row).performClick();
         final Intent[] chooser = new Intent[1];
         waitFor(() -> (chooser[0] = shadowOf(tabs).getNextStartedActivity()) != null);
@@ -321,6 +346,17 @@ public class PhotoDetailTest {
         File[] files = new File(tabs.getCacheDir(), "download").listFiles();
         assertEquals(2, files.length);
         assertTrue(files[0].length() > 0);
+
+        // closed while its download runs, the dialog shares nothing when the download ends
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        cell.findViewById(R.id.home_post_cell_more).performClick();
+        more(tabs).getView().findViewById(R.id.post_more_popup_share_row).performClick();
+        more(tabs).getDialog().cancel();
+        assertNull(more(tabs));
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 
     @Test
@@ -350,7 +386,10 @@ public class PhotoDetailTest {
         ListView table = notifications("alice", 1);
         api("delete_media", "userid", alice, "media_id", id);
         table.getChildAt(0).findViewById(R.id.message_cell_imageview).performClick();
-        TestHelper.next(tabs, PhotoDetailViewActivity.class);
+        PhotoDetailViewActivity detail = TestHelper.next(tabs, PhotoDetailViewActivity.class);
         waitFor(() -> tabs.getString(R.string.media_not_exist_error).equals(ShadowToast.getTextOfLatestToast()));
+        // the empty screen turns with its counts hidden
+        turn(detail, "land");
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.photo_detail_like_small).getVisibility());
     }
 }

@@ -34,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -246,6 +249,27 @@ public class ShareTest {
         assertEquals(40, post.getInt("height"));
         assertEquals("as taken", second.getString("caption"));
         assertEquals(40, second.getInt("width"));
+    }
+
+    @Test
+    public void nextStepBeforeTheFirstPageAndRotateBeforeThePhotoHasLoaded() throws Exception {
+        TestHelper.register("alice");
+        addToGallery(0, 0);
+        MainTabFragmentActivity tabs = TestHelper.startAs("alice");
+        GridView grid = openShareTab(tabs, true);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        tabs.findViewById(R.id.tab_share_next_step).performClick();
+        // the photo loads slowly, and the editor is not laid out yet: its pager has shown no page
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityController<PhotoEditActivity> edit = Robolectric.buildActivity(PhotoEditActivity.class,
+                shadowOf(tabs).getNextStartedActivity()).create().start().resume();
+        edit.get().findViewById(R.id.photo_edit_next_step).performClick();
+        assertEquals(PhotoShareActivity.class.getName(), shadowOf(edit.get()).getNextStartedActivity().getComponent().getClassName());
+        edit.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.get().findViewById(R.id.photo_edit_rotate).performClick();
+        edit.get().findViewById(R.id.photo_edit_next_step).performClick();
+        assertEquals(Arrays.asList(0), shadowOf(edit.get()).getNextStartedActivity().getIntegerArrayListExtra("rotate_specs"));
     }
 
     @Test
