@@ -32,8 +32,9 @@ import java.util.Locale;
 
 /**
  * Screen for sharing picked photos: it collects the caption, a place name, mentioned contacts and
- * a share mode, then re-encodes the images and hands them to PhotoUploadTask. While an upload is
- * in flight, photoUploadTask is non-null, and that value is what goBack and sendMedia check.
+ * a share mode, then re-encodes the images and hands them to PhotoUploadTask. While the images are
+ * re-encoded, processTask is non-null, and while an upload is in flight, photoUploadTask is; goBack
+ * checks the latter and sendMedia both.
  */
 public class PhotoShareActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
     /**
@@ -56,6 +57,7 @@ public class PhotoShareActivity extends AppCompatActivity implements AdapterView
     private ArrayList<Integer> rotateSpecs = null;
 
     private PhotoUploadTask photoUploadTask = null;
+    private AsyncTask<Void, Void, Boolean> processTask = null;
 
     /**
      * Comma-joined "city,state,country,countryCode" form of the place; it is copied onto every
@@ -348,16 +350,21 @@ public class PhotoShareActivity extends AppCompatActivity implements AdapterView
     }
 
     /**
-     * Acts as a toggle. While an upload is in flight, a press cancels it and restores the
-     * controls. Otherwise it re-encodes the images off the main thread and then starts the upload.
+     * Acts as a toggle. While the images are re-encoded or uploaded, a press cancels that and
+     * restores the controls. Otherwise it re-encodes the images off the main thread and then starts
+     * the upload.
      */
     public void sendMedia(View view) {
-        if(photoUploadTask != null) {
+        if(photoUploadTask != null || processTask != null) {
             setControl(true);
             progressView.setVisibility(View.INVISIBLE);
             TextView titleView = (TextView)findViewById(R.id.photo_share_send);
             titleView.setText(R.string.action_send);
-            photoUploadTask.cancel(true);
+            if (processTask != null)
+                processTask.cancel(true);
+            if (photoUploadTask != null)
+                photoUploadTask.cancel(true);
+            processTask = null;
             photoUploadTask = null;
             return;
         } else {
@@ -378,6 +385,7 @@ public class PhotoShareActivity extends AppCompatActivity implements AdapterView
 
             @Override
             protected void onPostExecute(final Boolean result) {
+                processTask = null;
                 if(result == false) {
                     setControl(true);
                     TextView titleView = (TextView)findViewById(R.id.photo_share_send);
@@ -458,20 +466,23 @@ public class PhotoShareActivity extends AppCompatActivity implements AdapterView
             }
         };
 
+        processTask = task;
         task.execute((Void)null);
     }
 
     /**
      * Each image is normalized using its rotation from rotateSpecs (0 if the list is null) and
      * written as a JPEG at quality 100 into the cache dir. media.url and the dimensions are then
-     * replaced in place. rotateSpecs, when given, must be at least as long as mediaList. Returns
-     * false on the first decode or IO failure.
+     * replaced in place and the rotation set to 0, so a second pass (a send after a failed or
+     * cancelled one) reads the temp file as it is. rotateSpecs, when given, must be at least as
+     * long as mediaList. Returns false on the first decode or IO failure.
      */
     public static boolean processImages(Context context, List<Media> mediaList, List<Integer> rotateSpecs) {
         File cacheDir = context.getCacheDir();
         for (int i=0; i<mediaList.size(); i++) {
             Media media = mediaList.get(i);
-            Bitmap bitmap = Utils.normalizeBitmap(context, Uri.parse(media.url), media.imgWidth, media.imgHeight, rotateSpecs == null ? 0 : rotateSpecs.get(i), false);
+            Uri uri = media.url.startsWith("/") ? Uri.fromFile(new File(media.url)) : Uri.parse(media.url);
+            Bitmap bitmap = Utils.normalizeBitmap(context, uri, media.imgWidth, media.imgHeight, rotateSpecs == null ? 0 : rotateSpecs.get(i), false);
             if (bitmap==null) {
                 return false;
             } else {
@@ -482,6 +493,8 @@ public class PhotoShareActivity extends AppCompatActivity implements AdapterView
                     media.url = tempFile.getAbsolutePath();
                     media.imgWidth = bitmap.getWidth();
                     media.imgHeight = bitmap.getHeight();
+                    if (rotateSpecs != null)
+                        rotateSpecs.set(i, 0);
                 } catch (IOException e) {
                     return false;
                 }

@@ -41,8 +41,8 @@ public class ShareIntentActivity extends AppCompatActivity {
         String action = intent.getAction();
         String type = intent.getType();
         final ArrayList<Media> mediaList = new ArrayList<>();
-        // The type must be non-null before startsWith is called; any other action ends the screen
-        // with an error toast.
+        // The type must be non-null before startsWith is called; a share that brings no photo ends
+        // the screen with an error toast.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
                 Uri photoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -52,7 +52,7 @@ public class ShareIntentActivity extends AppCompatActivity {
                 media.url = photoUri.toString();
                 Utils.getMediaDimension(getApplicationContext(), media.url, media);
                 mediaList.add(media);
-            } else if (type.equalsIgnoreCase("plain/text")) {
+            } else if (type.equalsIgnoreCase("text/plain")) {
                 intent.getData();
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -66,7 +66,8 @@ public class ShareIntentActivity extends AppCompatActivity {
                     mediaList.add(media);
                 }
             }
-        } else {
+        }
+        if (mediaList.isEmpty()) {
             progressView.setVisibility(View.INVISIBLE);
             Toast.makeText(getApplicationContext(), R.string.read_resource_fail, Toast.LENGTH_SHORT).show();
             finish();

@@ -236,9 +236,20 @@ public class ShareTest {
         PhotoShareActivity share = TestHelper.next(edit, PhotoShareActivity.class);
         assertEquals(Arrays.asList(-90, 0), share.getIntent().getIntegerArrayListExtra("rotate_specs"));
         assertEquals("turned", ((TextView) share.findViewById(R.id.photo_share_caption)).getText().toString());
-        share.findViewById(R.id.photo_share_send).performClick();
+        // a second press while the photos are re-encoded cancels; a failed upload is sent again
+        final TextView send = (TextView) share.findViewById(R.id.photo_share_send);
+        send.performClick();
+        send.performClick();
+        assertEquals(app.getString(R.string.action_send), send.getText().toString());
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
+        send.performClick();
+        TestHelper.waitFor(() -> send.getText().toString().equals(app.getString(R.string.action_send)));
+        TestHelper.assertToast(R.string.photo_upload_error);
+        CONFIG.ApiUri = "http://127.0.0.1:8080/ios/";
+        send.performClick();
         backToTheTabs(share);
 
+        assertEquals(1, feed(alice).length());
         JSONObject post = feed(alice).getJSONObject(0);
         JSONObject second = post.getJSONArray("media_list").getJSONObject(0);
         assertEquals("turned", post.getString("caption"));
