@@ -61,7 +61,10 @@ public class GalleryImageCursorAdapter extends CursorAdapter {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            imageView.setImageBitmap(bitmap);
+            // A recycled view keeps only the bitmap of its latest bind.
+            if (imageView.getTag() == this) {
+                imageView.setImageBitmap(bitmap);
+            }
             // The first finished thumbnail hides the progress view set through setProgressView.
             if (progressView != null && progressView.getVisibility() == View.VISIBLE) {
                 progressView.setVisibility(View.INVISIBLE);
@@ -132,7 +135,7 @@ public class GalleryImageCursorAdapter extends CursorAdapter {
                 // Integer values are compared with ==, which only matches for values inside the
                 // boxed Integer cache.
                 if (checkedList.get(i) == p) {
-                    checkedList.remove(i);
+                    checkedList.remove(i--);
                 }
             }
         }
@@ -235,8 +238,10 @@ public class GalleryImageCursorAdapter extends CursorAdapter {
                 thumbnail.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                 overlay.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
             }
-            // A new task per bind; a recycled view may receive a late bitmap from an earlier bind.
+            // A new task per bind; the view's tag names the latest, so a late bitmap from an
+            // earlier bind is dropped.
             FetchingGalleryImageTask fetchingGalleryImageTask = new FetchingGalleryImageTask(thumbnail);
+            thumbnail.setTag(fetchingGalleryImageTask);
             fetchingGalleryImageTask.execute(image_ID);
         }
     }

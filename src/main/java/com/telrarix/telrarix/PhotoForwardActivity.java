@@ -39,7 +39,7 @@ public class PhotoForwardActivity extends AppCompatActivity implements AdapterVi
         Utils.setupStatusBar(this);
 
         // The progress overlay is added to the root content view and stays visible until the
-        // contact fetch succeeds. On failure it is left showing.
+        // contact fetch ends.
         progressView = Utils.createProgressView(getApplicationContext());
         ViewGroup contentView = (ViewGroup) ((ViewGroup) this
                 .findViewById(android.R.id.content)).getChildAt(0);
@@ -85,6 +85,8 @@ public class PhotoForwardActivity extends AppCompatActivity implements AdapterVi
 
             @Override
             public void onFailure() {
+                progressView.setVisibility(View.INVISIBLE);
+                Toast.makeText(getApplicationContext(), R.string.media_forward_error, Toast.LENGTH_SHORT).show();
             }
         });
         timelineTask.execute((Void)null);

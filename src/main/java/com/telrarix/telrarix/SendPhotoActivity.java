@@ -50,6 +50,13 @@ public class SendPhotoActivity extends AppCompatActivity implements AdapterView.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the gallery cursor
+        galleryImageCursorAdapter.changeCursor(null);
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ImageView imageView = (ImageView)view.findViewById(R.id.tab_share_photo_grid_cell_imageview);
         if (imageView != null) {

@@ -73,7 +73,7 @@ public class ShareContactActivity extends AppCompatActivity
                     shareContact.name = group.displayName;
                     shareContact.profileImageUrl = group.profileImageUrl;
                     shareContact.isGroup = true;
-                    shareContact.checked = isChecked(shareContact.userid);
+                    shareContact.checked = isChecked(shareContact.userid, true);
                     contactList.add(shareContact);
                 }
                 for (UserProfile user : userProfileList) {
@@ -81,7 +81,7 @@ public class ShareContactActivity extends AppCompatActivity
                     shareContact.userid = user.userid;
                     shareContact.name = user.displayName;
                     shareContact.profileImageUrl = user.profileImageUrl;
-                    shareContact.checked = isChecked(shareContact.userid);
+                    shareContact.checked = isChecked(shareContact.userid, false);
                     contactList.add(shareContact);
                 }
 
@@ -89,22 +89,23 @@ public class ShareContactActivity extends AppCompatActivity
                 shareContactAdpater.updateData(contactList);
             }
 
-            // On failure the progress overlay stays visible and the list stays empty.
+            // On failure the progress overlay is hidden and the list stays empty.
             @Override
             public void onFailure() {
+                progressView.setVisibility(View.INVISIBLE);
             }
         });
         fetchContactTask.execute((Void)null);
     }
 
     /**
-     * Linear scan by id over the earlier selection; it does not check isGroup, so a group and a
-     * user with the same id both match.
+     * Linear scan by id and kind over the earlier selection, since a group and a user may have the
+     * same id.
      */
-    private Boolean isChecked(int userid) {
+    private Boolean isChecked(int userid, boolean isGroup) {
         if (selectedUsers != null) {
             for (ShareContact contact : selectedUsers) {
-                if (contact.userid == userid) {
+                if (contact.userid == userid && contact.isGroup == isGroup) {
                     return true;
                 }
             }

@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.telrarix.telrarix.Object.Media;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,6 +85,15 @@ public class TabShareFragment extends Fragment
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", mCurrentPhotoPath);
     }
 
 
@@ -165,6 +173,13 @@ public class TabShareFragment extends Fragment
         });
         Log.d("xxx", "onCreateView");
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the gallery cursor; onCreateView queries a new one
+        galleryImageCursorAdapter.changeCursor(null);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -276,8 +291,8 @@ public class TabShareFragment extends Fragment
                 storageDir      /* directory */
         );
 
-        // Kept in a field because the camera result intent carries no path; the field is not
-        // saved, so it is lost if the fragment is recreated.
+        // Kept in a field because the camera result intent carries no path; the field is saved
+        // with the fragment's state, so it outlives a recreation while the camera is open.
         mCurrentPhotoPath = image.getAbsolutePath();
         return image;
     }
@@ -316,11 +331,12 @@ public class TabShareFragment extends Fragment
                             options.inJustDecodeBounds = true;
                             AssetFileDescriptor fileDescriptor = getContext().getContentResolver().openAssetFileDescriptor(Uri.parse(dest), "r");
                             BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+                            fileDescriptor.close();
                             media.imgWidth = options.outWidth;
                             media.imgHeight = options.outHeight;
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             Toast.makeText(getContext(), R.string.failed_save_to_gallery, Toast.LENGTH_SHORT).show();
-                            // Opening the new URI failed, so the editor is not started.
+                            // Opening or reading the new URI failed, so the editor is not started.
                             return;
                         }
 

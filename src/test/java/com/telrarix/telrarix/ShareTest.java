@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
@@ -195,7 +196,8 @@ public class ShareTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        MainTabFragmentActivity tabs = TestHelper.startAs("alice");
+        ActivityController<MainTabFragmentActivity> screen = Robolectric.buildActivity(MainTabFragmentActivity.class, TestHelper.startAs("alice").getIntent()).setup();
+        MainTabFragmentActivity tabs = screen.get();
         openShareTab(tabs, true);
 
         // cancelled: the camera wrote nothing
@@ -210,7 +212,10 @@ public class ShareTest {
         try (OutputStream out = app.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(TestHelper.jpeg(40, 30));
         }
-        shadowOf(tabs).receiveResult(shot, Activity.RESULT_OK, null);
+        // the screen is made again (turned, or its process ended) while the camera is open
+        int request = shadowOf(tabs).getNextStartedActivityForResult().requestCode;
+        tabs = screen.recreate().get();
+        shadowOf(tabs).callOnActivityResult(request, Activity.RESULT_OK, null);
         PhotoEditActivity edit = TestHelper.next(tabs, PhotoEditActivity.class);
         ArrayList<Media> photos = edit.getIntent().getParcelableArrayListExtra("photos");
         assertEquals(30, photos.get(0).imgHeight);
@@ -361,6 +366,11 @@ public class ShareTest {
         assertNull(shadowOf(refused).getNextStartedActivity());
 
         shareFromAnotherApp(Intent.ACTION_VIEW, uris);
+        TestHelper.assertToast(R.string.read_resource_fail);
+
+        saveLogin("alice", "secret");
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello");
+        assertTrue(Robolectric.buildActivity(ShareIntentActivity.class, text).setup().get().isFinishing());
         TestHelper.assertToast(R.string.read_resource_fail);
     }
 }
