@@ -365,12 +365,15 @@ public class ShareTest {
         TestHelper.assertToast(R.string.login_failed_try_app);
         assertNull(shadowOf(refused).getNextStartedActivity());
 
-        shareFromAnotherApp(Intent.ACTION_VIEW, uris);
-        TestHelper.assertToast(R.string.read_resource_fail);
-
+        // not a photo: no login, no editor
         saveLogin("alice", "secret");
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello");
-        assertTrue(Robolectric.buildActivity(ShareIntentActivity.class, text).setup().get().isFinishing());
+        final ShareIntentActivity notAPhoto = Robolectric.buildActivity(ShareIntentActivity.class, text).setup().get();
+        TestHelper.waitFor(notAPhoto::isFinishing);
+        TestHelper.assertToast(R.string.read_resource_fail);
+        assertNull(shadowOf(notAPhoto).getNextStartedActivity());
+
+        shareFromAnotherApp(Intent.ACTION_VIEW, uris);
         TestHelper.assertToast(R.string.read_resource_fail);
     }
 }
