@@ -198,7 +198,8 @@ public class ShareTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        MainTabFragmentActivity tabs = TestHelper.startAs("alice");
+        ActivityController<MainTabFragmentActivity> screen = Robolectric.buildActivity(MainTabFragmentActivity.class, TestHelper.startAs("alice").getIntent()).setup();
+        MainTabFragmentActivity tabs = screen.get();
         openShareTab(tabs, true);
 
         // cancelled: the camera wrote nothing
@@ -213,7 +214,10 @@ public class ShareTest {
         try (OutputStream out = app.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(TestHelper.jpeg(40, 30));
         }
-        shadowOf(tabs).receiveResult(shot, Activity.RESULT_OK, null);
+        // the screen is made again (turned, or its process ended) while the camera is open
+        int request = shadowOf(tabs).getNextStartedActivityForResult().requestCode;
+        tabs = screen.recreate().get();
+        shadowOf(tabs).callOnActivityResult(request, Activity.RESULT_OK, null);
         PhotoEditActivity edit = TestHelper.next(tabs, PhotoEditActivity.class);
         ArrayList<Media> photos = edit.getIntent().getParcelableArrayListExtra("photos");
         assertEquals(30, photos.get(0).imgHeight);
@@ -239,9 +243,20 @@ public class ShareTest {
         PhotoShareActivity share = TestHelper.next(edit, PhotoShareActivity.class);
         assertEquals(Arrays.asList(-90, 0), share.getIntent().getIntegerArrayListExtra("rotate_specs"));
         assertEquals("turned", ((TextView) share.findViewById(R.id.photo_share_caption)).getText().toString());
-        share.findViewById(R.id.photo_share_send).performClick();
+        // a second press while the photos are re-encoded cancels; a failed upload is sent again
+        final TextView send = (TextView) share.findViewById(R.id.photo_share_send);
+        send.performClick();
+        send.performClick();
+        assertEquals(app.getString(R.string.action_send), send.getText().toString());
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
+        send.performClick();
+        TestHelper.waitFor(() -> send.getText().toString().equals(app.getString(R.string.action_send)));
+        TestHelper.assertToast(R.string.photo_upload_error);
+        CONFIG.ApiUri = "http://127.0.0.1:8080/ios/";
+        send.performClick();
         backToTheTabs(share);
 
+        assertEquals(1, feed(alice).length());
         JSONObject post = feed(alice).getJSONObject(0);
         JSONObject second = post.getJSONArray("media_list").getJSONObject(0);
         assertEquals("turned", post.getString("caption"));
@@ -372,6 +387,14 @@ public class ShareTest {
         TestHelper.waitFor(() -> refused.isFinishing());
         TestHelper.assertToast(R.string.login_failed_try_app);
         assertNull(shadowOf(refused).getNextStartedActivity());
+
+        // not a photo: no login, no editor
+        saveLogin("alice", "secret");
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello");
+        final ShareIntentActivity notAPhoto = Robolectric.buildActivity(ShareIntentActivity.class, text).setup().get();
+        TestHelper.waitFor(notAPhoto::isFinishing);
+        TestHelper.assertToast(R.string.read_resource_fail);
+        assertNull(shadowOf(notAPhoto).getNextStartedActivity());
 
         shareFromAnotherApp(Intent.ACTION_VIEW, uris);
         TestHelper.assertToast(R.string.read_resource_fail);
