@@ -19,7 +19,7 @@ public class CONFIG {
     public static final String CommentFeedCacheFile = "commentfeed";
     public static final String MessageFeedCacheFile = "messagefeed_v1";
     public static String JSONContentType = "application/json";
-    public static String WsUri = "ws://websocketstaging.sampleapp.example:8080/events/";
+    public static String WsUri = "wss://websocketstaging.sampleapp.example:8080/events/";
     public static String ApiUri = "https://api.sampleapp.example/ios/";
     public static final String VersionString="1.6.18";
     /**

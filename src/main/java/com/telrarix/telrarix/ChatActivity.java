@@ -337,8 +337,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         }
         thread.from = Globals.USER.userid;
         thread.type = message.type;
-        // The message is shown right away and the field is cleared before the network reply. The
-        // listeners below are empty, so a failed send still leaves the message in the table.
+        // The message is shown right away and the field is cleared before the network reply. A
+        // failed send leaves the message in the table and tells the user it was not sent.
         chatMessageTableAdapter.addMessageThread(thread);
         messageTable.setSelection(chatMessageTableAdapter.getCount()-1);
         msgEditText.setText("");
@@ -354,6 +354,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onFailure(int errcode) {
+                Toast.makeText(getApplicationContext(), R.string.message_send_error, Toast.LENGTH_SHORT).show();
             }
         });
         replyTask.execute((Void)null);
@@ -372,9 +373,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == SELECT_PHOTO_CODE) {
-            // data can be null, for example when the picker is cancelled with no result intent. In
-            // that case this line throws.
+        // data can be null, for example when the picker is cancelled with no result intent, and
+        // then nothing is sent.
+        if(requestCode == SELECT_PHOTO_CODE && data != null) {
             ArrayList<Media> photos = data.getParcelableArrayListExtra("photos");
             if(photos != null && photos.size() != 0) {
                 List<MediaMessage> mediaMessageList = new ArrayList<MediaMessage>();

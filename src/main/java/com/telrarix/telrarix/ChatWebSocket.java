@@ -3,6 +3,8 @@ package com.telrarix.telrarix;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -22,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
 import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
@@ -32,14 +35,14 @@ import org.json.JSONObject;
 
 @WebSocket(maxTextMessageSize = 65536 /* 64KB */)
 public class ChatWebSocket {
-    private Session session;
+    private volatile Session session;
     private Context context;
     private WebSocketClient client;
     private WebSocket webSocket;
     private BlockingQueue<String> messageQueue = null;
     private Thread messageSender = null;
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    private boolean connectInProgress = false;
+    private volatile boolean connectInProgress = false;
 
     private static ChatWebSocket chatWebSocket = null;
 
@@ -54,6 +57,7 @@ public class ChatWebSocket {
                 try {
                     reConnect();
                 } catch (Exception e) {
+                    connectInProgress = false;
                     e.printStackTrace();
                     Log.d("xxx", "Exception occurred when reconnecting:" + e.getMessage());
                 }
@@ -79,9 +83,10 @@ public class ChatWebSocket {
             client.start();
             reConnect();
         } catch (Exception e) {
+            // The queue, sender and health check are still set up, so a later reconnect can succeed.
+            connectInProgress = false;
             Log.d("xxx", "exception:" + e.getMessage());
             e.printStackTrace();
-            return;
         }
         messageQueue = new LinkedBlockingQueue<String>(1000);
         messageSender = new Thread(new MessageSendRunnable());
@@ -95,7 +100,8 @@ public class ChatWebSocket {
             scheduler.shutdownNow();
             messageQueue.clear();
             messageQueue.add("");
-            session.close();
+            if (session != null)
+                session.close();
             session = null;
 
             client.stop();
@@ -165,6 +171,12 @@ public class ChatWebSocket {
         connectInProgress = false;
     }
 
+    @OnWebSocketError
+    public void onError(Throwable cause) {
+        // A failed connect reports only an error, with no close.
+        connectInProgress = false;
+    }
+
     @OnWebSocketConnect
     public void onConnect(Session _session) {
         connectInProgress = false;
@@ -173,7 +185,17 @@ public class ChatWebSocket {
     }
 
     @OnWebSocketMessage
-    public void onMessage(String msg) {
+    public void onMessage(final String msg) {
+        // The message lists are shared with the screens, so they are only changed on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onMessage(msg);
+                }
+            });
+            return;
+        }
         try {
             JSONObject response = new JSONObject(msg);
 

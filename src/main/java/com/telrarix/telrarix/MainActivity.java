@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
         // Endpoint URIs are rebuilt from preferences on every launch, so later network code
         // depends on this running first.
         CONFIG.ApiUri = apiHost + "/ios/";
-        String wsHost = pref.getString("wshost", "ws://websocket.app.example");
+        String wsHost = pref.getString("wshost", "wss://websocket.app.example");
         CONFIG.WsUri = wsHost +  ":8080/events/";
         // if app has been authenticated, try login on the background
         Boolean auth = pref.getBoolean("authenticated", false);
@@ -51,9 +51,11 @@ public class MainActivity extends AppCompatActivity {
         if (auth) {
             String username = pref.getString("username", "");
             String password = pref.getString("password", "");
-            // Saved credentials that are incomplete leave the activity with no content view at
-            // all, since setupLogin is not reached on this path.
-            if (username.isEmpty() || password.isEmpty()) return;
+            // Saved credentials that are incomplete show the login screen instead.
+            if (username.isEmpty() || password.isEmpty()) {
+                setupLogin();
+                return;
+            }
 
             UserLoginTask loginTask = new UserLoginTask(this, username, password, true);
             loginTask.setFailure(new UserLoginTask.OnLoginFailure() {

@@ -35,7 +35,7 @@ public class MainTabFragmentActivity extends FragmentActivity
     private FragmentTabHost mTabHost;
     /**
      * Static so the badge can be refreshed from outside this activity; it keeps a view of the last
-     * created instance.
+     * created instance until that instance is destroyed.
      */
     private static TextView messageBadge;
     private static Rect msgTabFrame = new Rect();
@@ -219,6 +219,15 @@ public class MainTabFragmentActivity extends FragmentActivity
         TabHost.TabSpec tabSpec = mTabHost.newTabSpec(name);
         tabSpec.setIndicator(button);
         return tabSpec;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static badge must not keep this screen once it is gone; a newer screen's badge stays.
+        if (messageBadge == findViewById(R.id.tab_message_badge)) {
+            messageBadge = null;
+        }
     }
 
     @Override

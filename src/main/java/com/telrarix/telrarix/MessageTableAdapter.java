@@ -107,14 +107,17 @@ public class MessageTableAdapter extends BaseAdapter {
         // footer
         ImageView chevronView = (ImageView)rowView.findViewById(R.id.message_cell_chevron);
         chevronView.setVisibility(hideChevron ? View.INVISIBLE: View.VISIBLE);
+        // A recycled row may carry the rules of a thumbnail or button, so the text is put back
+        // left of the chevron as in the layout before they are added again.
+        RelativeLayout.LayoutParams textLp = (RelativeLayout.LayoutParams)textView.getLayoutParams();
+        textLp.addRule(RelativeLayout.LEFT_OF, chevronView.getId());
+        textLp.addRule(RelativeLayout.START_OF, chevronView.getId());
 
         imageView = (ImageView)rowView.findViewById(R.id.message_cell_imageview);
         imageView.setTag(position);
         imageView.setOnClickListener(listener);
         if (userMessage.media != null && !userMessage.media.url.isEmpty()) {
             // The text is laid out to the left of the thumbnail or button so they do not overlap.
-            // The rules are added onto recycled params and never removed, so a reused row keeps
-            // earlier rules.
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)textView.getLayoutParams();
             lp.addRule(RelativeLayout.LEFT_OF, imageView.getId());
             lp.addRule(RelativeLayout.START_OF, imageView.getId());

@@ -796,9 +796,9 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
                 default:
                     break;
             } // switch
-        } else if (requestCode == MESSAGE_WRITE_CODE) {
+        } else if (requestCode == MESSAGE_WRITE_CODE && data != null) {
             // Only the first chosen contact starts a chat. The message has id and referId -1
-            // because no message exists on the server yet.
+            // because no message exists on the server yet. A cancelled picker may return no data.
             ArrayList<ShareContact> selected_user =
                     data.getParcelableArrayListExtra("selected_users");
             if (selected_user != null && selected_user.size() > 0) {
@@ -864,10 +864,9 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
                 }
                 if (comments != null) {
                     commentList.addAll(comments);
-                    // This overwrites the message result, so hasData reflects the comment page
-                    // whenever comments is non-null. The offset advances by 50 only when there is
-                    // data.
-                    hasData = comments.size() > 0;
+                    // Either page having data counts. The offset advances by 50 only when there
+                    // is data.
+                    hasData = hasData || comments.size() > 0;
                 }
                 if (hasData) {
                     nextPageOffset += 50;
