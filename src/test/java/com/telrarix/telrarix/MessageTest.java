@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.telrarix.telrarix.Object.UserMessage;
 
+import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,6 +134,9 @@ public class MessageTest {
         MainTabFragmentActivity tabs = TestHelper.startAs("alice");
         TabMessageFragment f = tab(tabs, "tab_message");
         f.getView().findViewById(R.id.tab_message_write_message).performClick();
+        // a picker that ends with no result intent starts nothing
+        shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        f.getView().findViewById(R.id.tab_message_write_message).performClick();
         Intent pick = shadowOf(tabs).getNextStartedActivity();
         ShareContactActivity contacts = Robolectric.buildActivity(ShareContactActivity.class, pick).setup().get();
         final ListView list = (ListView) contacts.findViewById(R.id.photo_share_contact_table);
@@ -192,6 +198,7 @@ public class MessageTest {
         final ChatActivity chat = openChat(TestHelper.startAs("alice"));
         chat.findViewById(R.id.chat_message_action_send).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivity();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_CANCELED, null);
         SendPhotoActivity picker = Robolectric.buildActivity(SendPhotoActivity.class, pick).setup().get();
         picker.sendMedia(null);
         assertToast(R.string.empty_photo_error);
@@ -288,15 +295,63 @@ public class MessageTest {
         waitFor(() -> thread(b, a).length() == 2);
     }
 
+    @Test
+    public void refusedReplyIsReported() throws Exception {
+        final int a = TestHelper.register("alice"), b = TestHelper.register("bob");
+        int group = sayInGroup(b, a, "hi team");
+        ChatActivity chat = openChat(TestHelper.startAs("alice"));
+        api("remove_group", "userid", b, "group_id", group);
+        send(chat, "still there?");
+        waitFor(() -> chat.getString(R.string.message_send_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void liveMessagesComeBackAfterTheServerWasDown() throws Exception {
+        final int a = TestHelper.register("alice"), b = TestHelper.register("bob");
+        final ListView table = table(tab(TestHelper.startAs("alice"), "tab_message"));
+        waitForSocket(a);
+        // down long enough for a reconnect to fail
+        Field field = StandInServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        Server server = (Server) field.get(null);
+        server.stop();
+        Thread.sleep(6000);
+        server.start();
+        waitForSocket(a);
+        say(b, a, "back");
+        waitFor(() -> table.getCount() == 1 && row(table, 0).comment.equals("back"));
+    }
+
+    @Test
+    public void loadMoreWithoutMoreNotifications() throws Exception {
+        final int a = TestHelper.register("alice"), b = TestHelper.register("bob");
+        for (int i = 0; i < 51; i++) sayInGroup(b, a, "hi " + i);
+        final TabMessageFragment f = tab(TestHelper.startAs("alice"), "tab_message");
+        final ListView table = table(f);
+        waitFor(() -> table.getCount() == 50);
+        // the second fling is ten seconds after the first load and finds no further page
+        for (int k = 0; k < 2; k++) {
+            Thread.sleep(k * 10000);
+            table.setSelection(table.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            f.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 400, 0),
+                    MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 100, 0), 0, -5000);
+            final View progress = ((ViewGroup) f.getView()).getChildAt(((ViewGroup) f.getView()).getChildCount() - 1);
+            waitFor(() -> progress.getVisibility() != View.VISIBLE);
+            assertEquals(51, table.getCount());
+        }
+    }
+
     private static void say(int from, int to, String text) throws Exception {
         api("reply_message", "from_user", from, "to_user", to, "type", 6, "message", text);
     }
 
-    /** Writes in a new group of the two. */
-    private static void sayInGroup(int from, int member, String text) throws Exception {
+    /** Writes in a new group of the two; returns the group's id. */
+    private static int sayInGroup(int from, int member, String text) throws Exception {
         int group = StandInServer.handle(new JSONObject().put("command", "create_group").put("userid", from)
                 .put("displayname", "team").put("userlist", "" + member), Collections.emptyMap()).getJSONObject("group").getInt("id");
         api("reply_message", "from_user", from, "to_user", group, "type", 7, "message", text);
+        return group;
     }
 
     private static JSONArray thread(int me, int partner) throws Exception {

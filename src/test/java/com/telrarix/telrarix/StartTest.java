@@ -7,8 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,11 @@ public class StartTest {
         GridLayout grid = (GridLayout) activity.findViewById(R.id.image_grid);
         assertTrue(grid.getChildCount() > 0);
         assertEquals("http://127.0.0.1:8080/ios/", CONFIG.ApiUri);
+        // a saved login without its password shows the login screen as well
+        RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PreferenceName, 0).edit()
+                .putBoolean("authenticated", true).putString("username", "alice").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(activity.findViewById(R.id.image_grid));
     }
 
     @Test
