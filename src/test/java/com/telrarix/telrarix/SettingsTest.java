@@ -97,6 +97,9 @@ public class SettingsTest {
         back(tabs, settings);
         waitFor(() -> width(me.getView().findViewById(R.id.profile_view_header_avatarimage)) == 120);
         waitFor(() -> width(me.getView().findViewById(R.id.profile_view_header_coverimage)) == 320);
+        // the 4:3 photo's cover is cut to the 10:7 box
+        ImageView cover = (ImageView) me.getView().findViewById(R.id.profile_view_header_coverimage);
+        assertEquals(224, ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight());
     }
 
     @Test

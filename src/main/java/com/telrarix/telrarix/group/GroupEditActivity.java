@@ -216,7 +216,10 @@ public class GroupEditActivity extends AppCompatActivity implements View.OnClick
                             ImageView imageView = (ImageView)view.findViewById(R.id.group_edit_grid_cell_profile_image);
                             if (imageView != null && imageView.getTag() != null) {
                                 GroupUserProfile userProfile = (GroupUserProfile)groupUserTableAdapter.getItem((Integer)imageView.getTag());
-                                if (userProfile != null && userProfile.profileImageUrl != null && !userProfile.profileImageUrl.isEmpty()) {
+                                // A photo still loading (no drawable yet) is left to the
+                                // default avatar below.
+                                if (userProfile != null && userProfile.profileImageUrl != null && !userProfile.profileImageUrl.isEmpty()
+                                        && imageView.getDrawable() != null) {
                                     // This assumes the cell's drawable is already a
                                     // BitmapDrawable. A cell still showing a drawable of another
                                     // type would throw ClassCastException here.
@@ -240,8 +243,8 @@ public class GroupEditActivity extends AppCompatActivity implements View.OnClick
                     // The flag is cleared before the upload starts. The disabled controls from
                     // setControl(false) are what block a second tap while the task runs.
                     updateInProgress = false;
-                    // The composite image goes to a temporary file for upload. It is deleted only
-                    // after the task succeeds.
+                    // The composite image goes to a temporary file for upload. It is deleted once
+                    // the task ends or cannot start.
                     final String file = Utils.saveBitmap(getApplicationContext(), groupBitmap);
                     if (groupBitmap == null || file == null) {
                         Toast.makeText(getApplicationContext(), R.string.group_create_error, Toast.LENGTH_SHORT).show();
@@ -254,6 +257,7 @@ public class GroupEditActivity extends AppCompatActivity implements View.OnClick
                         // An empty user list aborts before any progress UI is shown, so no
                         // controls need re-enabling here.
                         if (userlist.isEmpty()) {
+                            new File(file).delete();
                             Toast.makeText(getApplicationContext(), R.string.group_create_error, Toast.LENGTH_SHORT).show();
                             updateInProgress = false;
                         } else {
@@ -287,8 +291,12 @@ public class GroupEditActivity extends AppCompatActivity implements View.OnClick
                                 @Override
                                 public void onFailure() {
                                     setControl(true);
+                                    // still no group to chat in or show photos of
+                                    findViewById(R.id.group_edit_chat_row).setEnabled(false);
+                                    findViewById(R.id.group_edit_photo_row).setEnabled(false);
                                     updateInProgress = false;
                                     progressView.setVisibility(View.INVISIBLE);
+                                    new File(file).delete();
                                     Toast.makeText(getApplicationContext(), R.string.group_create_error, Toast.LENGTH_SHORT).show();
                                 }
                             });

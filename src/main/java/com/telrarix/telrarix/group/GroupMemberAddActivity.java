@@ -96,8 +96,11 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                 GroupMemberAddActivity.this.shareContactAdpater.updateData(contacts);
             }
 
-            // On failure the overlay is left visible and the list stays empty.
+            // On failure the overlay is hidden and the list stays empty.
             public void onFailure() {
+                if (GroupMemberAddActivity.this.progressView != null) {
+                    GroupMemberAddActivity.this.progressView.setVisibility(4);
+                }
             }
         });
         fetchContactTask.execute((Void)null);

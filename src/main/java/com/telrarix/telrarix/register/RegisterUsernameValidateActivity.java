@@ -70,7 +70,7 @@ public class RegisterUsernameValidateActivity extends AppCompatActivity implemen
                         // 300: user does not exist, so the name is free
                         if(errcode == 300) {
                             Intent intent = new Intent(getApplicationContext(), RegisterActivity.class);
-                            intent.putExtra("username", getUsernameString());
+                            intent.putExtra("username", username);
                             startActivity(intent);
                         }
                         else {

@@ -106,7 +106,7 @@ public class SettingPhotoCropActivity extends AppCompatActivity implements ViewT
                 // Covers use a 10:7 box, for example 1080 wide gives 756 high, clamped to the
                 // image height.
                 cropHeight = (int)(cropWidth * 0.7f);
-                cropHeight = cropWidth > canvasHeight ? canvasHeight: cropHeight;
+                cropHeight = cropHeight > canvasHeight ? canvasHeight: cropHeight;
                 overlayView.setSize(cropHeight, cropWidth);
             }
 
@@ -196,18 +196,20 @@ public class SettingPhotoCropActivity extends AppCompatActivity implements ViewT
                 final Media   media = new Media();
                 try {
                     File outputFile = File.createTempFile("telrarix", ".jpg", getCacheDir());
+                    FileOutputStream outputStream = new FileOutputStream(outputFile);
                     // The avatar is always written as a fixed 120x120 JPEG, whatever the crop size
                     // was.
                     if (forAvatar) { // scale down a bit because it will only used as avatar
                         Bitmap scaledBitmap = Bitmap.createScaledBitmap(datBitmap, 120, 120, true);
-                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outputFile));
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         media.imgWidth = scaledBitmap.getWidth();
                         media.imgHeight = scaledBitmap.getHeight();
                     } else {
-                        datBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outputFile));
+                        datBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         media.imgWidth = datBitmap.getWidth();
                         media.imgHeight = datBitmap.getHeight();
                     }
+                    outputStream.close();
                     media.url = outputFile.getAbsolutePath();
                 } catch (IOException e) {
                     // If the temp file cannot be written, the button keeps its send label and no

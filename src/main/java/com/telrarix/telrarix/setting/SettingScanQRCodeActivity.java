@@ -299,9 +299,11 @@ public class SettingScanQRCodeActivity extends AppCompatActivity implements Surf
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 cameraAvailable = true;
-                // The surface may not exist yet when permission is granted, and the preview is
-                // started regardless.
-                startCameraPreview();
+                // The surface may not exist yet when permission is granted; then surfaceCreated
+                // starts the preview.
+                if (surfaceAvailable) {
+                    startCameraPreview();
+                }
             } else {
                 Toast.makeText(getApplicationContext(), R.string.camera_grant_permission, Toast.LENGTH_SHORT).show();
             }
