@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,6 +248,27 @@ public class ShareTest {
         assertEquals(40, post.getInt("height"));
         assertEquals("as taken", second.getString("caption"));
         assertEquals(40, second.getInt("width"));
+    }
+
+    @Test
+    public void rotatedPhotoDeletedFromTheGalleryShowsEmpty() throws Exception {
+        TestHelper.register("alice");
+        for (int i = 0; i < 3; i++) addToGallery(0, 0);
+        final PhotoEditActivity edit = pickAndEdit("alice", 3);
+        ViewPager pager = (ViewPager) edit.findViewById(R.id.photo_edit_grid);
+        final ImageView first = (ImageView) pager.findViewWithTag(0).findViewById(R.id.photo_edit_cell_imageview);
+        TestHelper.waitFor(() -> first.getDrawable() != null);
+        edit.findViewById(R.id.photo_edit_rotate).performClick();
+        pager.setCurrentItem(2, false);
+        // the photos are deleted while the editor is open; the rotated first page is built again
+        for (File f : app.getCacheDir().listFiles((dir, name) -> name.startsWith("gallery-"))) f.delete();
+        pager.setCurrentItem(0, false);
+        // the page's load has ended once a later background task runs
+        final boolean[] done = {false};
+        AsyncTask.execute(() -> done[0] = true);
+        TestHelper.waitFor(() -> done[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageView) pager.findViewWithTag(0).findViewById(R.id.photo_edit_cell_imageview)).getDrawable());
     }
 
     @Test

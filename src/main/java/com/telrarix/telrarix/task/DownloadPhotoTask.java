@@ -89,6 +89,7 @@ public class DownloadPhotoTask extends RemoteFetchTask {
                             destUrls.add(outputFile.getAbsolutePath());
                         } catch (IOException e) {
                             e.printStackTrace();
+                            errcode = -1;
                         } finally {
                             if (outputStream != null) {
                                 try { outputStream.close(); } catch (IOException e) { }
@@ -99,10 +100,11 @@ public class DownloadPhotoTask extends RemoteFetchTask {
                     // The handler's temporary download file is always deleted, even if the copy
                     // failed.
                     file.delete();
-                    // Each success sets errcode to 0 and each failure sets it to -1, so the
-                    // outcome follows whichever download finished last. destUrls can hold fewer
-                    // entries than urls.
-                    errcode = 0;
+                    // A failed download or copy sets errcode to -1 and a later success keeps it, so
+                    // the task succeeds only when every file arrived.
+                    if (errcode != -1) {
+                        errcode = 0;
+                    }
                 }
             });
         }

@@ -88,6 +88,7 @@ public class FetchMessageTask extends RemoteFetchTask {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errcode = -1;
                 }
             }
 
@@ -259,10 +260,9 @@ public class FetchMessageTask extends RemoteFetchTask {
                 }
 
                 JSONObject userObj = thr.optJSONObject("user");
-                if (userObj != null) {
-                    // If a thread object was absent this dereferences a null msg.thread; the
-                    // NullPointerException is caught by the caller's handler and the message list
-                    // stays incomplete.
+                // The user belongs to the thread, so it is read only when a thread object was
+                // given.
+                if (userObj != null && msg.thread != null) {
                     msg.thread.user = Utils.parseUserResponse(userObj);
                 }
             }

@@ -67,6 +67,7 @@ public class FetchingGalleryImageTask extends AsyncTask<Media, Long, Bitmap> {
 
             AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
             bm = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, opts);
+            fd.close();
 
             // A rotation of 360, 720 or -360 counts as no rotation.
             if (rotate%360 != 0) {
@@ -89,7 +90,7 @@ public class FetchingGalleryImageTask extends AsyncTask<Media, Long, Bitmap> {
 
         // bm may be null here if decoding failed; setImageBitmap accepts null, but getWidth would
         // not.
-        if (rotate%360 != 0) {
+        if (bm != null && rotate%360 != 0) {
             Utils.adjustImageViewLayout(context, imageView, bm.getWidth(), bm.getHeight());
         }
         imageView.setImageBitmap(bm);

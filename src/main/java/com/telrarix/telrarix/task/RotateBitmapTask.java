@@ -30,8 +30,9 @@ public class RotateBitmapTask extends AsyncTask<Bitmap, Void, Bitmap> {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
 
-        rotateBitmap = new WeakReference<Bitmap>(Bitmap.createBitmap(bitmaps[0], 0, 0, bitmaps[0].getWidth(), bitmaps[0].getHeight(), matrix, true));
-        return rotateBitmap.get();
+        Bitmap rotated = Bitmap.createBitmap(bitmaps[0], 0, 0, bitmaps[0].getWidth(), bitmaps[0].getHeight(), matrix, true);
+        rotateBitmap = new WeakReference<Bitmap>(rotated);
+        return rotated;
     }
 
     @Override

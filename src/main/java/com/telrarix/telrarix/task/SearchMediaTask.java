@@ -71,6 +71,7 @@ public class SearchMediaTask extends RemoteFetchTask {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errcode = -1;
 
                 }
 

@@ -97,6 +97,7 @@ public class ViewUserTask extends RemoteFetchTask {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errcode = -1;
 
                 }
 
