@@ -268,7 +268,8 @@ public class ShareTest {
         AsyncTask.execute(() -> done[0] = true);
         TestHelper.waitFor(() -> done[0]);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(((ImageView) pager.findViewWithTag(0).findViewById(R.id.photo_edit_cell_imageview)).getDrawable());
+        ImageView again = (ImageView) pager.findViewWithTag(0).findViewById(R.id.photo_edit_cell_imageview);
+        assertNull(((BitmapDrawable) again.getDrawable()).getBitmap());
     }
 
     @Test
