@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -39,6 +40,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,6 +287,28 @@ public class ShareTest {
         edit.get().findViewById(R.id.photo_edit_rotate).performClick();
         edit.get().findViewById(R.id.photo_edit_next_step).performClick();
         assertEquals(Arrays.asList(0), shadowOf(edit.get()).getNextStartedActivity().getIntegerArrayListExtra("rotate_specs"));
+    }
+
+    @Test
+    public void rotatedPhotoDeletedFromTheGalleryShowsEmpty() throws Exception {
+        TestHelper.register("alice");
+        for (int i = 0; i < 3; i++) addToGallery(0, 0);
+        final PhotoEditActivity edit = pickAndEdit("alice", 3);
+        ViewPager pager = (ViewPager) edit.findViewById(R.id.photo_edit_grid);
+        final ImageView first = (ImageView) pager.findViewWithTag(0).findViewById(R.id.photo_edit_cell_imageview);
+        TestHelper.waitFor(() -> first.getDrawable() != null);
+        edit.findViewById(R.id.photo_edit_rotate).performClick();
+        pager.setCurrentItem(2, false);
+        // the photos are deleted while the editor is open; the rotated first page is built again
+        for (File f : app.getCacheDir().listFiles((dir, name) -> name.startsWith("gallery-"))) f.delete();
+        pager.setCurrentItem(0, false);
+        // the page's load has ended once a later background task runs
+        final boolean[] done = {false};
+        AsyncTask.execute(() -> done[0] = true);
+        TestHelper.waitFor(() -> done[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView again = (ImageView) pager.findViewWithTag(0).findViewById(R.id.photo_edit_cell_imageview);
+        assertNull(((BitmapDrawable) again.getDrawable()).getBitmap());
     }
 
     @Test
