@@ -77,7 +77,7 @@ public class ShareIntentActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("com.telrarix.telrarix", Context.MODE_PRIVATE);
         // The share may start the app without MainActivity, which sets the hosts
         CONFIG.ApiUri = prefs.getString("apihost", "https://api.app.example") + "/ios/";
-        CONFIG.WsUri = prefs.getString("wshost", "ws://websocket.app.example") + ":8080/events/";
+        CONFIG.WsUri = prefs.getString("wshost", "wss://websocket.app.example") + ":8080/events/";
         Boolean authenticated = prefs.getBoolean("authenticated", false);
         String username = prefs.getString("username", "");
         String password = prefs.getString("password", "");

@@ -39,17 +39,17 @@ public class SettingHostSelectionActivity extends AppCompatActivity implements V
 
     private void setupHostSelectionMap() {
         selectionMap.put(R.id.setting_host_selection_US_WEST_TEST_row,
-                new HostSelection("https://apitest.service.example", "ws://websocketstaging.service.example", R.id.US_WEST_TEST_chevron));
+                new HostSelection("https://apitest.service.example", "wss://websocketstaging.service.example", R.id.US_WEST_TEST_chevron));
         selectionMap.put(R.id.setting_host_selection_CHINA_TEST_row,
-                new HostSelection("https://apicntest.service.example", "ws://apicntest.service.example", R.id.CHINA_TEST_chevron));
+                new HostSelection("https://apicntest.service.example", "wss://apicntest.service.example", R.id.CHINA_TEST_chevron));
         selectionMap.put(R.id.setting_host_selection_CHINA_PRODUCTION_row,
-                new HostSelection("https://apicn.service.example", "ws://websocketstaging.service.example", R.id.CHINA_PRODUCTION_chevron));
+                new HostSelection("https://apicn.service.example", "wss://websocketstaging.service.example", R.id.CHINA_PRODUCTION_chevron));
         selectionMap.put(R.id.setting_host_selection_CHINA_STAGING_row,
-                new HostSelection("https://apicnstaging.service.example", "ws://websocket.service.example", R.id.CHINA_STAGING_chevron));
+                new HostSelection("https://apicnstaging.service.example", "wss://websocket.service.example", R.id.CHINA_STAGING_chevron));
         selectionMap.put(R.id.setting_host_selection_US_PRODUCTION_row,
-                new HostSelection("https://api.service.example", "ws://websocket.service.example", R.id.US_PRODUCTION_chevron));
+                new HostSelection("https://api.service.example", "wss://websocket.service.example", R.id.US_PRODUCTION_chevron));
         selectionMap.put(R.id.setting_host_selection_US_STAGING_row,
-                new HostSelection("https://apistaging.service.example", "ws://websocket.service.example", R.id.US_STAGING_chevron));
+                new HostSelection("https://apistaging.service.example", "wss://websocket.service.example", R.id.US_STAGING_chevron));
     }
 
     private void setupRowAction() {
