@@ -248,8 +248,8 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
             editText.setText("");
             editText.setSelection(0);
 
-            // Captured before the task runs so the callback updates this comment even if the list
-            // changes later. A delete made before then would shift this index.
+            // The new comment is the last row. A delete made before the reply shifts it, so the
+            // callback looks it up again.
             final int latestCommentIndex = commentViewAdapter.getCount() - 1;
             int firstItemIndex = commentTable.getFirstVisiblePosition();
             int lastItemIndex = commentTable.getLastVisiblePosition();
@@ -275,17 +275,20 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
             commentMediaTask.setListener(new CommentMediaTask.TaskListener() {
                 @Override
                 public void onSuccess(int commentId) {
-                    CommentUser cu = (CommentUser)commentViewAdapter.getItem(latestCommentIndex);
-                    cu.id = commentId;
+                    commentUser.id = commentId;
+                    int commentIndex = Math.min(latestCommentIndex, commentViewAdapter.getCount() - 1);
+                    while (commentIndex >= 0 && commentViewAdapter.getItem(commentIndex) != commentUser) {
+                        --commentIndex;
+                    }
 
                     int firstItemIndex = commentTable.getFirstVisiblePosition();
                     int lastItemIndex = commentTable.getLastVisiblePosition();
                     // Off-screen rows need no direct update, because the adapter shows the buttons
                     // on the next bind once the id is set.
-                    if (latestCommentIndex < firstItemIndex || latestCommentIndex > lastItemIndex) {
+                    if (commentIndex < firstItemIndex || commentIndex > lastItemIndex) {
                         return;
                     }
-                    int childIndex = latestCommentIndex - firstItemIndex;
+                    int childIndex = commentIndex - firstItemIndex;
                     View cell = commentTable.getChildAt(childIndex);
                     if (cell != null) {
                         View button = cell.findViewById(R.id.comment_view_cell_delete);
@@ -301,12 +304,20 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
 
                 @Override
                 public void onFailure() {
+                    // The comment was never posted, so its row goes and the user is told.
+                    int commentIndex = Math.min(latestCommentIndex, commentViewAdapter.getCount() - 1);
+                    while (commentIndex >= 0 && commentViewAdapter.getItem(commentIndex) != commentUser) {
+                        --commentIndex;
+                    }
+                    commentViewAdapter.deleteComment(commentIndex);
+                    --commentCount;
+                    Toast.makeText(getApplicationContext(), R.string.comment_error, Toast.LENGTH_SHORT).show();
                 }
             });
 
             commentMediaTask.execute((Void)null);
-            // Counted when the post is sent, not when it succeeds, so a failed post still counts
-            // in the delta.
+            // Counted when the post is sent, so leaving before the reply still counts it. A failed
+            // post takes it back.
             commentCount++;
         }
     }

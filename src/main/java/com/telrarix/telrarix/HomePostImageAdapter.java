@@ -176,6 +176,8 @@ public class HomePostImageAdapter extends BaseAdapter
         textView.setText(media.user.displayName);
 
         ImageView profile = (ImageView) v.findViewById(R.id.home_post_cell_profile);
+        // A recycled row may still be loading the previous user's avatar.
+        Picasso.with(mContext).cancelRequest(profile);
         profile.setImageResource(R.drawable.user_default_profile);
         if(!media.user.profileImageUrl.isEmpty()) {
             Picasso.with(mContext).load(media.user.profileImageUrl).into(profile);

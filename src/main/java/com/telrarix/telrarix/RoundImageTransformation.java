@@ -2,6 +2,7 @@ package com.telrarix.telrarix;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
@@ -24,9 +25,14 @@ public class RoundImageTransformation implements Transformation {
         RoundedBitmapDrawable img = RoundedBitmapDrawableFactory
                 .create(context.getResources(), source);
         img.setCircular(true);
-        // Returns the source bitmap itself, not a circular copy: setCircular only affects drawing
-        // through the drawable.
-        return img.getBitmap();
+        // setCircular only affects drawing through the drawable, so the circle is drawn into a
+        // new square bitmap and the source is recycled, as Picasso asks of a new result.
+        int size = Math.min(source.getWidth(), source.getHeight());
+        Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        img.setBounds(0, 0, size, size);
+        img.draw(new Canvas(output));
+        source.recycle();
+        return output;
     }
 
     @Override

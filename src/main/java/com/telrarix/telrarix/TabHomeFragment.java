@@ -218,6 +218,7 @@ public class TabHomeFragment extends Fragment
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.d("xxx", "Failed to save to homefeed.");
+                                savingInProgress = false;
                             }
                             return true;
                         }
@@ -393,7 +394,7 @@ public class TabHomeFragment extends Fragment
             }
         };
         // Any local "application-wakeup-notification" broadcast reloads the feed. It is
-        // unregistered in onDetach, not in onDestroyView.
+        // unregistered in onDestroyView, with the view it was made for.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(wakeupReceiver,
                 new IntentFilter("application-wakeup-notification"));
 
@@ -602,7 +603,7 @@ public class TabHomeFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // The receiver registered in onCreateView is dropped here, once per attach.
+        // The receiver registered in onCreateView is already dropped in onDestroyView.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
         wakeupReceiver = null;
         mListener = null;
@@ -679,6 +680,7 @@ public class TabHomeFragment extends Fragment
             // that are gone.
             homePostImageAdapter.cancelAllImageRequests();
         }
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
     }
 
     // turns @mentions and #tags into clickable, colored spans
@@ -729,9 +731,9 @@ public class TabHomeFragment extends Fragment
             int lineEndIndex = tv.getLayout().getLineEnd(2);
             // Keeps text up to the end of the third line, minus room for "..." and the label.
             // Example: line end 120, label byte length 9 gives subSequence(0, 108), then "..." and
-            // the label take it to 120 chars. A line end smaller than the label plus three makes
-            // the end index negative and the call throws.
-            String truncatedText = tv.getText().subSequence(0, lineEndIndex-expandTextLen - "...".length()) + "..." + expandText;
+            // the label take it to 120 chars. A line end smaller than the label plus three keeps
+            // no text before "...".
+            String truncatedText = tv.getText().subSequence(0, Math.max(0, lineEndIndex-expandTextLen - "...".length())) + "..." + expandText;
             // lastIndexOf finds the appended label even when the caption already contains the same
             // words earlier.
             int index = truncatedText.lastIndexOf(expandText);
@@ -760,7 +762,7 @@ public class TabHomeFragment extends Fragment
                     obs.removeGlobalOnLayoutListener(this);
                     if (tv.getLineCount() >= 3) {
                         int lineEndIndex = tv.getLayout().getLineEnd(2);
-                        String truncatedText = tv.getText().subSequence(0, lineEndIndex-expandTextLen - "...".length()) + "..." + expandText;
+                        String truncatedText = tv.getText().subSequence(0, Math.max(0, lineEndIndex-expandTextLen - "...".length())) + "..." + expandText;
                         int index = truncatedText.lastIndexOf(expandText);
                         MyClickableSpan clickableSpan = new MyClickableSpan(tv, media, context);
                         SpannableStringBuilder sb = new SpannableStringBuilder(truncatedText);

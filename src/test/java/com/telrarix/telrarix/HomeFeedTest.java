@@ -1,14 +1,17 @@
 package com.telrarix.telrarix;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +33,7 @@ import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static com.telrarix.telrarix.TestHelper.post;
 import static org.junit.Assert.assertEquals;
@@ -54,9 +59,10 @@ public class HomeFeedTest {
         int bob = TestHelper.register("bob");
         int carol = TestHelper.register("carol");
         TestHelper.api("follow_user", "me", alice, "fromuser", alice, "touser", bob);
+        post(bob, "", 1, "type", "profile");
         post(carol, "", 1);
         int group = post(alice, "", 2);
-        int paris = post(bob, "", 1, "image_attr_map", "{\"f0\": {\"placename\": \"Paris, France\"}}");
+        int paris = post(bob, "", 1, "image_attr_map", "{\"f0\": {\"placename\": \"Paris, France\", \"caption\": \"a\\nb\\nc\"}}");
         TestHelper.api("like_media", "userid", carol, "media_id", paris);
         TestHelper.api("comment_media", "userid", carol, "media_id", paris, "comment", "nice");
         start("alice", 2);
@@ -64,6 +70,7 @@ public class HomeFeedTest {
         View cell = firstCell();
         assertEquals("bob", text(cell, R.id.home_post_cell_displayname));
         assertEquals("Paris", text(cell, R.id.home_post_cell_placename));
+        assertEquals("..." + tabs.getString(R.string.read_more), text(cell, R.id.home_post_cell_caption));
         assertEquals(tabs.getString(R.string.just_now), text(cell, R.id.home_post_cell_when));
         assertEquals("1", text(cell, R.id.home_post_cell_like_count));
         assertEquals("1", text(cell, R.id.home_post_cell_comment_count));
@@ -71,10 +78,14 @@ public class HomeFeedTest {
         assertEquals(group, item(1).id);
         assertEquals(1, item(1).mediaList.size());
 
-        int newer = post(bob, "", 1);
+        int newer = post(alice, "", 1);
         refresh();
         assertEquals(3, grid.getAdapter().getCount() - grid.getHeaderViewCount());
         assertEquals(newer, item(0).id);
+        // bob's avatar, still loading in this row, does not land on alice's post
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Object avatar = ((ImageView) firstCell().findViewById(R.id.home_post_cell_profile)).getDrawable();
+        assertEquals(64, ((BitmapDrawable) avatar).getBitmap().getWidth());
     }
 
     @Test
@@ -245,6 +256,17 @@ public class HomeFeedTest {
         CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
         grid.findViewById(R.id.user_recommend_r0_follow).performClick();
         TestHelper.waitFor(() -> tabs.getString(R.string.follow_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void tabSwitchesLeaveOneWakeupReceiver() throws Exception {
+        TestHelper.register("alice");
+        start("alice", 0);
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(tabs), "mActions");
+        int receivers = actions.get(CONFIG.ApplicationWakeupNotification).size();
+        TestHelper.tab(tabs, "tab_explore");
+        TestHelper.tab(tabs, "tab_home");
+        assertEquals(receivers, actions.get(CONFIG.ApplicationWakeupNotification).size());
     }
 
     /** Starts the app as the user and waits until the home feed holds n posts. */

@@ -324,6 +324,32 @@ public class PhotoDetailTest {
     }
 
     @Test
+    public void commentSentWhileADeleteRunsKeepsItsIdAndAFailedOneGoes() throws Exception {
+        int alice = register("alice");
+        int bob = register("bob");
+        follow(bob, alice);
+        final int id = post(alice, "hello", 1);
+        api("comment_media", "userid", bob, "media_id", id, "comment", "mine");
+        CommentViewActivity c = commentsFromFeed("bob", 1);
+        ListView list = (ListView) c.findViewById(R.id.comment_view_table);
+        EditText field = (EditText) c.findViewById(R.id.comment_view_text_field);
+        field.setText("new");
+        c.findViewById(R.id.comment_view_send).performClick();
+        list.getChildAt(0).findViewById(R.id.comment_view_cell_delete).performClick();
+        waitFor(() -> comments(id) == 1 && ((CommentUser) list.getAdapter().getItem(0)).id > 0);
+
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
+        field.setText("lost");
+        c.findViewById(R.id.comment_view_send).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertToast(R.string.comment_error);
+        c.onBackPressed();
+        back(tabs, c);
+        View cell = ((HeaderGridView) tabs.findViewById(R.id.home_post_grid_view)).getChildAt(1);
+        assertEquals("1", ((TextView) cell.findViewById(R.id.home_post_cell_comment_count)).getText().toString());
+    }
+
+    @Test
     public void overLongCommentIsRefusedAndEmptyIgnored() throws Exception {
         int alice = register("alice");
         int bob = register("bob");
