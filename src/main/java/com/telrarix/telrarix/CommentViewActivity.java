@@ -191,7 +191,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
 
         // The row is removed locally at once, without waiting for the server. commentCount goes
         // down only on success, so a failed delete still hides the row but leaves the count
-        // unchanged.
+        // unchanged, and the user is told.
         DeleteMediaCommentTask deleteMediaCommentTask = new DeleteMediaCommentTask(getApplicationContext());
         deleteMediaCommentTask.setMediaId(mediaId);
         deleteMediaCommentTask.setCommentId(commentUser.id);
@@ -203,7 +203,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
 
             @Override
             public void onFailure(int code) {
-
+                Toast.makeText(getApplicationContext(), R.string.comment_delete_error, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -324,7 +324,7 @@ public class PhotoDetailTest {
     }
 
     @Test
-    public void commentSentWhileADeleteRunsKeepsItsIdAndAFailedOneGoes() throws Exception {
+    public void commentSentWhileADeleteRunsKeepsItsIdAndFailuresAreTold() throws Exception {
         int alice = register("alice");
         int bob = register("bob");
         follow(bob, alice);
@@ -343,6 +343,8 @@ public class PhotoDetailTest {
         c.findViewById(R.id.comment_view_send).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertToast(R.string.comment_error);
+        list.getChildAt(0).findViewById(R.id.comment_view_cell_delete).performClick();
+        waitFor(() -> c.getString(R.string.comment_delete_error).equals(ShadowToast.getTextOfLatestToast()));
         c.onBackPressed();
         back(tabs, c);
         View cell = ((HeaderGridView) tabs.findViewById(R.id.home_post_grid_view)).getChildAt(1);
