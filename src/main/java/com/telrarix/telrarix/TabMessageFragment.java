@@ -446,7 +446,7 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
                 }
             }
         };
-        // Both receivers are registered on every view creation but unregistered only in onDetach.
+        // Both receivers are registered on every view creation and unregistered with the view.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(messageReceiver, new IntentFilter("inter-websocket-message"));
 
         wakeupReceiver = new BroadcastReceiver() {
@@ -954,6 +954,8 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
         if (messageTableAdapter != null) {
             messageTableAdapter.cancelAllImageRequests();
         }
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
     }
 
     /**

@@ -267,6 +267,11 @@ public class HomeFeedTest {
         TestHelper.tab(tabs, "tab_explore");
         TestHelper.tab(tabs, "tab_home");
         assertEquals(receivers, actions.get(CONFIG.ApplicationWakeupNotification).size());
+        TestHelper.tab(tabs, "tab_message");
+        receivers = actions.get(CONFIG.InterMessageNotification).size();
+        TestHelper.tab(tabs, "tab_home");
+        TestHelper.tab(tabs, "tab_message");
+        assertEquals(receivers, actions.get(CONFIG.InterMessageNotification).size());
     }
 
     /** Starts the app as the user and waits until the home feed holds n posts. */
