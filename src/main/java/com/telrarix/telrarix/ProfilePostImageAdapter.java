@@ -48,7 +48,7 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
     private List<MediaDisplayGroup> displayIndex;
     /**
      * Next media index not yet placed in a grid row. It only moves forward while rows are added;
-     * setData resets it to 0.
+     * setData and removeMedia reset it to 0.
      */
     private int mediaCursor = 0;
     private boolean isGridView = false;
@@ -98,6 +98,9 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
     public void removeMedia(int index) {
         if (index >= 0 && index < mediaList.size()) {
             mediaList.remove(index);
+            // The indices after the removed one shift down, so the grid rows are paired again.
+            mediaCursor = 0;
+            displayIndex.clear();
             notifyDataSetChanged();
         }
     }
@@ -327,7 +330,8 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
         // a 1080 px screen gets height 720.
         int height = (int)(dm.widthPixels / ratio);
 
-        if (view == null) {
+        // A recycled grid row or placeholder has no like button, so a fresh cell is inflated.
+        if (view == null || view.findViewById(R.id.home_post_cell_like) == null) {
             view = inflater.inflate(R.layout.home_post_cell, null);
         }
 
@@ -703,7 +707,10 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
         View v = getViewAt(position);
         if (v != null) {
             TextView tv = (TextView)v.findViewById(R.id.home_post_cell_caption);
-            tv.setText(m0.caption);
+            // Grid rows have no caption view.
+            if (tv != null) {
+                tv.setText(m0.caption);
+            }
         }
     }
 

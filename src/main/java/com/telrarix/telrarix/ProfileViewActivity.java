@@ -387,8 +387,12 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
             break;
             case R.id.profile_view_header_following:
             case R.id.profile_view_header_follower: {
+                // Disabling the header leaves its children clickable, so the click does nothing
+                // until a user has loaded.
+                if (remoteUser == null) {
+                    break;
+                }
                 Intent viewIntent = new Intent(getApplicationContext(), UserViewActivity.class);
-                // remoteUser must already be set; before any user has loaded, this click throws.
                 viewIntent.putExtra("userid", remoteUser.userid);
                 if (v.getId() == R.id.profile_view_header_follower) {
                     // user_type picks the list that UserViewActivity shows: 3 for followers and 2
@@ -525,6 +529,10 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
      * stored state.
      */
     private void followUser(View v) {
+        // No user has loaded yet, or the load failed: there is no one to follow.
+        if (remoteUser == null) {
+            return;
+        }
         final Button followButton = (Button) header.findViewById(R.id.profile_view_header_follow);
         FollowUserTask followUserTask = new FollowUserTask(getApplicationContext());
         // The request goes in the direction of the current state: unfollow if already following.

@@ -25,6 +25,7 @@ import com.telrarix.telrarix.task.SearchMediaTask;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -84,10 +85,11 @@ public class TabExploreFragment extends Fragment implements View.OnClickListener
         }
 
         //read from cache here
+        FileInputStream fis = null;
         try {
             // This restores the last saved first page so the grid has content before the network
             // answers. If there is no cache file or the read fails, discoverFeed stays null.
-            FileInputStream fis = getContext().openFileInput(CONFIG.getCacheKey("discoverfeed_v1"));
+            fis = getContext().openFileInput(CONFIG.getCacheKey("discoverfeed_v1"));
             ObjectInputStream is = new ObjectInputStream(fis);
             // This cast is unchecked. A file holding another type fails here and is handled like a
             // missing cache.
@@ -97,6 +99,10 @@ public class TabExploreFragment extends Fragment implements View.OnClickListener
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("xxx", "Read discover failed.");
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException e) { }
+            }
         }
 
         // The progress view is created here rather than in onCreateView, so it outlives view
@@ -140,22 +146,26 @@ public class TabExploreFragment extends Fragment implements View.OnClickListener
                 // progress is not saved separately.
                 if(savingInProgress == false) {
                     savingInProgress = true;
+                    // A copy is written, since load-more appends to discoverFeed in place while
+                    // the background thread may still be writing it.
+                    final ArrayList<Media> cacheFeed = new ArrayList<Media>(mediaList);
                     AsyncTask<Void, Void, Boolean> saveDataTask = new AsyncTask<Void, Void, Boolean>() {
                         @Override
                         protected Boolean doInBackground(Void... params) {
+                            FileOutputStream fos = null;
                             try {
-                                FileOutputStream fos = getContext().openFileOutput(CONFIG.getCacheKey("discoverfeed_v1"), 0);
+                                fos = getContext().openFileOutput(CONFIG.getCacheKey("discoverfeed_v1"), 0);
                                 ObjectOutputStream os = new ObjectOutputStream(fos);
-                                // This writes whatever discoverFeed holds when the background
-                                // thread runs, which may be newer than the list that triggered the
-                                // save.
-                                os.writeObject(discoverFeed);
+                                os.writeObject(cacheFeed);
                                 os.close();
                                 fos.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.d("xxx", "Failed to save to discover.");
                             } finally {
+                                if (fos != null) {
+                                    try { fos.close(); } catch (IOException e) { }
+                                }
                                 savingInProgress = false;
                             }
                             return true;
@@ -454,6 +464,12 @@ public class TabExploreFragment extends Fragment implements View.OnClickListener
             // Pending image loads are cancelled when the view goes away, so they do not deliver
             // into a destroyed grid.
             profilePostImageAdapter.cancelAllImageRequests();
+        }
+        // The progress view outlives this view, so it is taken off it; onCreateView adds it to the
+        // next one.
+        if(progressView != null && progressView.getParent() != null)
+        {
+            ((ViewGroup) progressView.getParent()).removeView(progressView);
         }
     }
 

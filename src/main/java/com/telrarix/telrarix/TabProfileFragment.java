@@ -38,6 +38,7 @@ import com.telrarix.telrarix.task.RemoteFetchTask;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -114,15 +115,16 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
 
 
         // read cached feed
+        FileInputStream fis = null;
         try {
             // Loads the last saved feed before the network fetch, so onCreateView can fill the
             // grid at once. Any failure, such as a missing file on first run or a changed class
             // layout, is logged and the fetch below fills the list.
-            FileInputStream fis = getContext().openFileInput(CONFIG.getCacheKey("profilefeed_v1"));
+            fis = getContext().openFileInput(CONFIG.getCacheKey("profilefeed_v1"));
             ObjectInputStream is = new ObjectInputStream(fis);
 
             // Unchecked cast: the file holds whatever the save task in refreshProfile wrote, which
-            // is the serialized Globals.mediaList.
+            // is a copy of the fetched media list.
             Globals.mediaList = (ArrayList<Media>)is.readObject();
 
             is.close();
@@ -131,6 +133,10 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("xxx", "Read profile feed failed.");
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException e) { }
+            }
         }
 
         // Started in onCreate, before any view exists. The success callback uses
@@ -184,37 +190,40 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
                     profilePostImageAdapter.setData(mediaList);
                 }
 
-                // At most one cache write runs at a time. The flag is cleared only after a write
-                // succeeds, so after one failed write no later fetch writes the cache again for
-                // the life of this fragment.
+                // At most one cache write runs at a time. The flag is cleared once a write ends,
+                // whether it succeeded or failed.
                 if (savingInProgress == false && mediaList != null) {
 
                     // save to cache
                     savingInProgress = true;
+                    // A copy of the list this callback received is written, since load-more and
+                    // delete change the adapter's list, which is Globals.mediaList, in place.
+                    final ArrayList<Media> cacheList = new ArrayList<Media>(mediaList);
                     AsyncTask<Void, Void, Boolean> saveDataTask = new AsyncTask<Void, Void, Boolean>() {
                         @Override
                         protected Boolean doInBackground(Void... params) {
                             // save
 
+                            FileOutputStream fos = null;
                             try {
 
                                 // Same cache key as the read in onCreate. A change to
                                 // "profilefeed_v1" here must be matched there, or the cached feed
                                 // is never found.
-                                FileOutputStream fos = getContext().openFileOutput(CONFIG.getCacheKey("profilefeed_v1"), Context.MODE_PRIVATE);
+                                fos = getContext().openFileOutput(CONFIG.getCacheKey("profilefeed_v1"), Context.MODE_PRIVATE);
                                 ObjectOutputStream os = new ObjectOutputStream(fos);
-                                // Writes Globals.mediaList as it is when the background thread
-                                // runs, not the list this callback received. A later refresh or
-                                // edit in between changes what gets saved.
-                                os.writeObject(Globals.mediaList);
+                                os.writeObject(cacheList);
                                 os.close();
                                 fos.close();
-
-                                savingInProgress = false;
 
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.d("xxx", "Failed to save to profile feed.");
+                            } finally {
+                                if (fos != null) {
+                                    try { fos.close(); } catch (IOException e) { }
+                                }
+                                savingInProgress = false;
                             }
 
                             return true;
@@ -612,6 +621,11 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
             // Stops image loads still running for cells whose views are being destroyed, so they
             // do not write into detached ImageViews.
             profilePostImageAdapter.cancelAllImageRequests();
+        }
+        // The progress view outlives this view, so it is taken off it; onCreateView adds it to the
+        // next one.
+        if (progressView != null && progressView.getParent() != null) {
+            ((ViewGroup) progressView.getParent()).removeView(progressView);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telrarix.telrarix.Object.UserProfile;
 import com.telrarix.telrarix.group.GroupManageActivity;
@@ -132,10 +133,16 @@ public class UserManageActivity extends AppCompatActivity
     public void onDeleteClick() {
         DeleteContactTask deleteContactTask = new DeleteContactTask(this);
         UserProfile user = (UserProfile)userManageTableAdapter.getItem(currentUserIndex);
+        // The progress view covers the list until the server replies, so the row stays where it is.
+        final int userIndex = currentUserIndex;
+        progressView.setVisibility(View.VISIBLE);
         deleteContactTask.setUserId(user.userid);
         deleteContactTask.setBasicTaskListener(new RemoteFetchTask.BasicTaskListener() {
             @Override
             public void onSuccess(int errcode) {
+                progressView.setVisibility(View.INVISIBLE);
+                // The row is removed only once the server has removed the follower.
+                userManageTableAdapter.removeUser(userIndex);
                 // Counter is only decreased on success and never goes below 0.
                 if (Globals.USER.followedCount > 0) {
                     Globals.USER.followedCount--;
@@ -144,14 +151,11 @@ public class UserManageActivity extends AppCompatActivity
 
             @Override
             public void onFailure(int errcode) {
-
+                progressView.setVisibility(View.INVISIBLE);
+                Toast.makeText(getApplicationContext(), R.string.remove_follower_error, Toast.LENGTH_SHORT).show();
             }
         });
         deleteContactTask.execute((Void) null);
-
-        // The row is removed right away, before the server replies, and is not put back if the
-        // delete fails.
-        userManageTableAdapter.removeUser(currentUserIndex);
     }
 
     @Override

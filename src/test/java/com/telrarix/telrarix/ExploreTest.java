@@ -124,7 +124,11 @@ public class ExploreTest {
     public void blankAndUnmatchedSearchesLeaveTheGridEmpty() throws Exception {
         register("alice");
         post(register("bob"), "Sunset at the beach", 1);
-        TabExploreFragment fragment = tab(startAs("alice"), "tab_explore");
+        MainTabFragmentActivity tabs = startAs("alice");
+        tab(tabs, "tab_explore");
+        // the tab's view is made anew on coming back, and the progress view moves to it
+        tab(tabs, "tab_home");
+        TabExploreFragment fragment = tab(tabs, "tab_explore");
         final HeaderGridView grid = (HeaderGridView) fragment.getView().findViewById(R.id.media_search_result_grid);
         SearchView search = (SearchView) fragment.getView().findViewById(R.id.media_search);
         final View progress = ((ViewGroup) fragment.getView()).getChildAt(1);

@@ -35,6 +35,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,12 @@ public class ProfileTest {
         TextView caption = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.home_post_cell_caption);
         assertTrue(caption.getText().toString().contains("after"));
 
+        // grid rows paired before the delete are paired again after it
+        View gridButton = tab.getView().findViewById(R.id.profile_view_header_grid);
+        gridButton.performClick();
+        grid.getAdapter().getView(1, null, grid);
+        grid.getAdapter().getView(2, null, grid);
+        tab.getView().findViewById(R.id.profile_view_header_list).performClick();
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.home_post_cell_delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -158,6 +165,9 @@ public class ProfileTest {
         });
         waitForCount(grid, 2);
         assertEquals(old, server("onemedia", "me", alice, "media_id", old).getJSONObject("media").getInt("id"));
+        gridButton.performClick();
+        grid.getAdapter().getView(1, null, grid);
+        assertNull(grid.getAdapter().getView(2, null, grid).findViewById(R.id.profile_view_post_image_left));
     }
 
     @Test
@@ -224,8 +234,14 @@ public class ProfileTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         followers.getSupportFragmentManager().executePendingTransactions();
         UserActionDialog dialog = (UserActionDialog) followers.getSupportFragmentManager().findFragmentByTag("user_action_dialog");
+        // with the server out of reach, bob stays a follower and in the list
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
         dialog.getView().findViewById(R.id.user_action_popup_delete_row).performClick();
-        assertEquals(2, list.getAdapter().getCount());
+        waitForToast(R.string.remove_follower_error);
+        assertEquals(3, list.getAdapter().getCount());
+        CONFIG.ApiUri = "http://127.0.0.1:8080/ios/";
+        followers.onDeleteClick();
+        waitForCount(list, 2);
         TestHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Globals.USER.followedCount == 0;
@@ -277,7 +293,11 @@ public class ProfileTest {
         waitForCount((HeaderGridView) profile.findViewById(R.id.profile_grid_view), 2);
 
         Intent unknown = new Intent(activity, ProfileViewActivity.class).putExtra("userid", Integer.MAX_VALUE);
-        Robolectric.buildActivity(ProfileViewActivity.class, unknown).setup();
+        ProfileViewActivity none = Robolectric.buildActivity(ProfileViewActivity.class, unknown).setup().get();
+        // tapped before the reply, which brings no user: nothing happens
+        none.findViewById(R.id.profile_view_header_follow).performClick();
+        none.findViewById(R.id.profile_view_header_follower).performClick();
         waitForToast(R.string.view_user_error);
+        assertNull(shadowOf(none).getNextStartedActivity());
     }
 }
