@@ -151,10 +151,11 @@ public class ProfileTest {
 
         // grid rows paired before the delete are paired again after it
         View gridButton = tab.getView().findViewById(R.id.profile_view_header_grid);
+        View listButton = tab.getView().findViewById(R.id.profile_view_header_list);
         gridButton.performClick();
         grid.getAdapter().getView(1, null, grid);
         grid.getAdapter().getView(2, null, grid);
-        tab.getView().findViewById(R.id.profile_view_header_list).performClick();
+        listButton.performClick();
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.home_post_cell_delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
