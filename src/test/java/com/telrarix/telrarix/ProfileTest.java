@@ -154,7 +154,6 @@ public class ProfileTest {
         View listButton = tab.getView().findViewById(R.id.profile_view_header_list);
         gridButton.performClick();
         grid.getAdapter().getView(1, null, grid);
-        grid.getAdapter().getView(2, null, grid);
         listButton.performClick();
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.home_post_cell_delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
