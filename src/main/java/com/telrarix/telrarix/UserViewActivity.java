@@ -31,6 +31,7 @@ public class UserViewActivity extends AppCompatActivity implements AdapterView.O
     private RelativeLayout progressView;
     private boolean userFollowed = false;
     private int requestCode = 0;
+    private static final int PROFILE_VIEW_CODE = 1000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +181,22 @@ public class UserViewActivity extends AppCompatActivity implements AdapterView.O
         UserProfile userProfile = (UserProfile) userViewAdapter.getItem(position);
         Intent intent = new Intent(getApplicationContext(), ProfileViewActivity.class);
         intent.putExtra("userid", userProfile.userid);
-        startActivity(intent);
+        // The profile hands back its follow state, so a follow made there shows in the row and
+        // in goBack's result.
+        intent.putExtra("user_index", position);
+        intent.putExtra("return_result", true);
+        startActivityForResult(intent, PROFILE_VIEW_CODE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PROFILE_VIEW_CODE && data != null) {
+            int index = data.getIntExtra("user_index", -1);
+            if (index >= 0 && index < userViewAdapter.getCount()) {
+                ((UserProfile) userViewAdapter.getItem(index)).followed = data.getBooleanExtra("followed", false);
+                userViewAdapter.notifyDataSetChanged();
+            }
+        }
     }
 }

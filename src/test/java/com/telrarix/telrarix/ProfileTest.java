@@ -219,9 +219,19 @@ public class ProfileTest {
             }
         });
         profile.findViewById(R.id.profile_view_header_following).performClick();
-        ListView users = (ListView) TestHelper.next(profile, UserViewActivity.class).findViewById(R.id.user_view_table);
+        UserViewActivity daves = TestHelper.next(profile, UserViewActivity.class);
+        ListView users = (ListView) daves.findViewById(R.id.user_view_table);
         waitForCount(users, 1);
         assertEquals(bob, ((UserProfile) users.getAdapter().getItem(0)).userid);
+        // a follow made on the profile opened from the list shows in the list
+        users.performItemClick(null, 0, 0);
+        ProfileViewActivity bobs = TestHelper.next(daves, ProfileViewActivity.class);
+        TestHelper.waitFor(() -> ((TextView) bobs.findViewById(R.id.profile_view_header_handle)).getText().toString().equals("@bob"));
+        bobs.findViewById(R.id.profile_view_header_follow).performClick();
+        waitForToast(R.string.follow_success);
+        bobs.onBackPressed();
+        TestHelper.back(daves, bobs);
+        assertTrue(((UserProfile) users.getAdapter().getItem(0)).followed);
         profile.findViewById(R.id.profile_view_header_follower).performClick();
         users = (ListView) TestHelper.next(profile, UserViewActivity.class).findViewById(R.id.user_view_table);
         waitForCount(users, 1);
