@@ -330,9 +330,9 @@ public class TabExploreFragment extends Fragment implements View.OnClickListener
             friendSearch.setVisibility(View.VISIBLE);
             friendSearch.getLayoutParams().width = friendSearchButtonWidth;
             friendSearch.requestLayout();
-            // Leaving search restores the discover feed, which may be null if nothing has loaded
+            // Leaving search restores the discover feed, or an empty grid if nothing has loaded
             // yet.
-            profilePostImageAdapter.setData(discoverFeed);
+            profilePostImageAdapter.setData(discoverFeed != null ? discoverFeed : new ArrayList<Media>());
         }
     }
 

@@ -143,6 +143,20 @@ public class ExploreTest {
     }
 
     @Test
+    public void leavingSearchBeforeAnyFeedLoadedLeavesTheGridEmpty() throws Exception {
+        register("alice");
+        MainTabFragmentActivity tabs = startAs("alice");
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
+        TabExploreFragment fragment = tab(tabs, "tab_explore");
+        SearchView search = (SearchView) fragment.getView().findViewById(R.id.media_search);
+        widget(search, "search_button").performClick();
+        widget(search, "search_close_btn").performClick();
+        idle();
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.explore_friend_search).getVisibility());
+        assertEquals(0, ((HeaderGridView) fragment.getView().findViewById(R.id.media_search_result_grid)).getCount());
+    }
+
+    @Test
     public void tagAndMentionLinksFromTheHomeFeed() throws Exception {
         int alice = register("alice");
         int bob = register("bob");
