@@ -525,7 +525,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * The button label flips before the request is sent. remoteUser.followed and the signed-in
-     * user's followingCount change only on success. On failure the label stays flipped, unlike the
+     * user's followingCount change only on success. On failure the label is set back to match the
      * stored state.
      */
     private void followUser(View v) {
@@ -564,6 +564,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onFailure() {
+                followButton.setText(remoteUser.followed ? R.string.unfollow : R.string.follow);
                 if (failedMessage > 0) {
                     Toast.makeText(getApplicationContext(), failedMessage, Toast.LENGTH_SHORT).show();
                 }

@@ -187,6 +187,12 @@ public class ProfileTest {
         waitForCount((HeaderGridView) profile.findViewById(R.id.profile_grid_view), 3);
         TextView follow = (TextView) profile.findViewById(R.id.profile_view_header_follow);
         assertEquals(profile.getString(R.string.follow), follow.getText().toString());
+        // a follow that fails leaves the button as it was
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
+        follow.performClick();
+        waitForToast(R.string.follow_error);
+        assertEquals(profile.getString(R.string.follow), follow.getText().toString());
+        CONFIG.ApiUri = "http://127.0.0.1:8080/ios/";
         follow.performClick();
         waitForToast(R.string.follow_success);
         assertEquals(1, server("user", "me", alice, "userid", bob).getInt("followed"));
