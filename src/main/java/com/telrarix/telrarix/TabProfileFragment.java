@@ -512,9 +512,9 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
     }
 
     private void deletePhoto(View v) {
-        // The index is read when the dialog opens. If the list changes before the user confirms,
-        // for example after a refresh, it may point to a different item.
-        final int mediaIndex = (int)v.getTag();
+        // The post is taken when the dialog opens. The list can change before the user confirms,
+        // for example after a refresh, so its row is found again by id once it is deleted.
+        final Media media = (Media)profilePostImageAdapter.getItem((int)v.getTag());
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.delete_photo_confirm)
                 .setNegativeButton(R.string.confirm_no, new DialogInterface.OnClickListener() {
@@ -528,7 +528,6 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         progressView.setVisibility(View.VISIBLE);
 
-                        Media media = (Media)profilePostImageAdapter.getItem(mediaIndex);
                         DeleteMediaTask deleteMediaTask = new DeleteMediaTask(getContext(), media.id);
                         deleteMediaTask.setBasicTaskListener(new RemoteFetchTask.BasicTaskListener() {
                             @Override
@@ -539,7 +538,12 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
                                 if (errcode != 0) {
                                     Toast.makeText(getContext(), R.string.media_delete_error, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    profilePostImageAdapter.removeMedia(mediaIndex);
+                                    for (int i = 0; i < profilePostImageAdapter.getCount(); i++) {
+                                        if (((Media)profilePostImageAdapter.getItem(i)).id == media.id) {
+                                            profilePostImageAdapter.removeMedia(i);
+                                            break;
+                                        }
+                                    }
                                 }
                             }
 

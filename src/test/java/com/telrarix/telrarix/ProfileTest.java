@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telrarix.telrarix.Object.Media;
 import com.telrarix.telrarix.Object.UserProfile;
 import com.telrarix.telrarix.externals.HeaderGridView;
 import com.telrarix.telrarix.setting.SettingActivity;
@@ -168,6 +169,17 @@ public class ProfileTest {
         gridButton.performClick();
         grid.getAdapter().getView(1, null, grid);
         assertNull(grid.getAdapter().getView(2, null, grid).findViewById(R.id.profile_view_post_image_left));
+
+        // a refresh while the dialog is open does not change which post is deleted
+        listButton.performClick();
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.home_post_cell_delete).performClick();
+        int newer = TestHelper.post(alice, "newer", 1);
+        tab.onRefresh();
+        waitForCount(grid, 3);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCount(grid, 2);
+        assertEquals(300, server("onemedia", "me", alice, "media_id", old).getInt("errcode"));
+        assertEquals(newer, ((Media) grid.getAdapter().getItem(1)).id);
     }
 
     @Test
