@@ -588,12 +588,13 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * When the caller asked for a result, it gets the final follow state, so its list can match.
-     * The result goes to the parent activity when this one is embedded.
+     * With no user loaded there is no state to give, so the index goes back as -1 and the caller
+     * changes no row. The result goes to the parent activity when this one is embedded.
      */
     private void finishCurrentActivity() {
         if (shouldReturnResult) {
             Intent data = new Intent();
-            data.putExtra("user_index", user_index);
+            data.putExtra("user_index", (remoteUser != null) ? user_index : -1);
             data.putExtra("followed", (remoteUser != null) ? remoteUser.followed : false);
             if (this.getParent() == null) {
                 this.setResult(Activity.RESULT_OK, data);

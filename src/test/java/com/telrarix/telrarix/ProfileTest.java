@@ -228,8 +228,17 @@ public class ProfileTest {
         UserManageActivity following = TestHelper.next(activity, UserManageActivity.class);
         ListView list = (ListView) following.findViewById(R.id.user_manage_table);
         waitForCount(list, 3);
+        // a profile that could not load leaves the row
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
         list.performItemClick(null, 2, 2);
         ProfileViewActivity profile = TestHelper.next(following, ProfileViewActivity.class);
+        waitForToast(R.string.view_user_error);
+        profile.onBackPressed();
+        TestHelper.back(following, profile);
+        assertEquals(3, list.getAdapter().getCount());
+        CONFIG.ApiUri = "http://127.0.0.1:8080/ios/";
+        list.performItemClick(null, 2, 2);
+        profile = TestHelper.next(following, ProfileViewActivity.class);
         final TextView handle = (TextView) profile.findViewById(R.id.profile_view_header_handle);
         TestHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() {
