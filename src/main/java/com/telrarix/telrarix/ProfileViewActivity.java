@@ -387,8 +387,12 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
             break;
             case R.id.profile_view_header_following:
             case R.id.profile_view_header_follower: {
+                // Disabling the header leaves its children clickable, so the click does nothing
+                // until a user has loaded.
+                if (remoteUser == null) {
+                    break;
+                }
                 Intent viewIntent = new Intent(getApplicationContext(), UserViewActivity.class);
-                // remoteUser must already be set; before any user has loaded, this click throws.
                 viewIntent.putExtra("userid", remoteUser.userid);
                 if (v.getId() == R.id.profile_view_header_follower) {
                     // user_type picks the list that UserViewActivity shows: 3 for followers and 2
@@ -521,10 +525,14 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * The button label flips before the request is sent. remoteUser.followed and the signed-in
-     * user's followingCount change only on success. On failure the label stays flipped, unlike the
+     * user's followingCount change only on success. On failure the label is set back to match the
      * stored state.
      */
     private void followUser(View v) {
+        // No user has loaded yet, or the load failed: there is no one to follow.
+        if (remoteUser == null) {
+            return;
+        }
         final Button followButton = (Button) header.findViewById(R.id.profile_view_header_follow);
         FollowUserTask followUserTask = new FollowUserTask(getApplicationContext());
         // The request goes in the direction of the current state: unfollow if already following.
@@ -556,6 +564,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onFailure() {
+                followButton.setText(remoteUser.followed ? R.string.unfollow : R.string.follow);
                 if (failedMessage > 0) {
                     Toast.makeText(getApplicationContext(), failedMessage, Toast.LENGTH_SHORT).show();
                 }
@@ -579,12 +588,13 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * When the caller asked for a result, it gets the final follow state, so its list can match.
-     * The result goes to the parent activity when this one is embedded.
+     * With no user loaded there is no state to give, so the index goes back as -1 and the caller
+     * changes no row. The result goes to the parent activity when this one is embedded.
      */
     private void finishCurrentActivity() {
         if (shouldReturnResult) {
             Intent data = new Intent();
-            data.putExtra("user_index", user_index);
+            data.putExtra("user_index", (remoteUser != null) ? user_index : -1);
             data.putExtra("followed", (remoteUser != null) ? remoteUser.followed : false);
             if (this.getParent() == null) {
                 this.setResult(Activity.RESULT_OK, data);

@@ -124,7 +124,11 @@ public class ExploreTest {
     public void blankAndUnmatchedSearchesLeaveTheGridEmpty() throws Exception {
         register("alice");
         post(register("bob"), "Sunset at the beach", 1);
-        TabExploreFragment fragment = tab(startAs("alice"), "tab_explore");
+        MainTabFragmentActivity tabs = startAs("alice");
+        tab(tabs, "tab_explore");
+        // the tab's view is made anew on coming back, and the progress view moves to it
+        tab(tabs, "tab_home");
+        TabExploreFragment fragment = tab(tabs, "tab_explore");
         final HeaderGridView grid = (HeaderGridView) fragment.getView().findViewById(R.id.media_search_result_grid);
         SearchView search = (SearchView) fragment.getView().findViewById(R.id.media_search);
         final View progress = ((ViewGroup) fragment.getView()).getChildAt(1);
@@ -136,6 +140,20 @@ public class ExploreTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.INVISIBLE);
         assertEquals(0, grid.getCount());
+    }
+
+    @Test
+    public void leavingSearchBeforeAnyFeedLoadedLeavesTheGridEmpty() throws Exception {
+        register("alice");
+        MainTabFragmentActivity tabs = startAs("alice");
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
+        TabExploreFragment fragment = tab(tabs, "tab_explore");
+        SearchView search = (SearchView) fragment.getView().findViewById(R.id.media_search);
+        widget(search, "search_button").performClick();
+        widget(search, "search_close_btn").performClick();
+        idle();
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.explore_friend_search).getVisibility());
+        assertEquals(0, ((HeaderGridView) fragment.getView().findViewById(R.id.media_search_result_grid)).getCount());
     }
 
     @Test

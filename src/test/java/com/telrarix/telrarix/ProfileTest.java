@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telrarix.telrarix.Object.Media;
 import com.telrarix.telrarix.Object.UserProfile;
 import com.telrarix.telrarix.externals.HeaderGridView;
 import com.telrarix.telrarix.setting.SettingActivity;
@@ -35,6 +36,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +150,12 @@ public class ProfileTest {
         TextView caption = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.home_post_cell_caption);
         assertTrue(caption.getText().toString().contains("after"));
 
+        // grid rows paired before the delete are paired again after it
+        View gridButton = tab.getView().findViewById(R.id.profile_view_header_grid);
+        View listButton = tab.getView().findViewById(R.id.profile_view_header_list);
+        gridButton.performClick();
+        grid.getAdapter().getView(1, null, grid);
+        listButton.performClick();
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.home_post_cell_delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -158,6 +166,20 @@ public class ProfileTest {
         });
         waitForCount(grid, 2);
         assertEquals(old, server("onemedia", "me", alice, "media_id", old).getJSONObject("media").getInt("id"));
+        gridButton.performClick();
+        grid.getAdapter().getView(1, null, grid);
+        assertNull(grid.getAdapter().getView(2, null, grid).findViewById(R.id.profile_view_post_image_left));
+
+        // a refresh while the dialog is open does not change which post is deleted
+        listButton.performClick();
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.home_post_cell_delete).performClick();
+        int newer = TestHelper.post(alice, "newer", 1);
+        tab.onRefresh();
+        waitForCount(grid, 3);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCount(grid, 2);
+        assertEquals(300, server("onemedia", "me", alice, "media_id", old).getInt("errcode"));
+        assertEquals(newer, ((Media) grid.getAdapter().getItem(1)).id);
     }
 
     @Test
@@ -177,6 +199,12 @@ public class ProfileTest {
         waitForCount((HeaderGridView) profile.findViewById(R.id.profile_grid_view), 3);
         TextView follow = (TextView) profile.findViewById(R.id.profile_view_header_follow);
         assertEquals(profile.getString(R.string.follow), follow.getText().toString());
+        // a follow that fails leaves the button as it was
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
+        follow.performClick();
+        waitForToast(R.string.follow_error);
+        assertEquals(profile.getString(R.string.follow), follow.getText().toString());
+        CONFIG.ApiUri = "http://127.0.0.1:8080/ios/";
         follow.performClick();
         waitForToast(R.string.follow_success);
         assertEquals(1, server("user", "me", alice, "userid", bob).getInt("followed"));
@@ -200,8 +228,17 @@ public class ProfileTest {
         UserManageActivity following = TestHelper.next(activity, UserManageActivity.class);
         ListView list = (ListView) following.findViewById(R.id.user_manage_table);
         waitForCount(list, 3);
+        // a profile that could not load leaves the row
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
         list.performItemClick(null, 2, 2);
         ProfileViewActivity profile = TestHelper.next(following, ProfileViewActivity.class);
+        waitForToast(R.string.view_user_error);
+        profile.onBackPressed();
+        TestHelper.back(following, profile);
+        assertEquals(3, list.getAdapter().getCount());
+        CONFIG.ApiUri = "http://127.0.0.1:8080/ios/";
+        list.performItemClick(null, 2, 2);
+        profile = TestHelper.next(following, ProfileViewActivity.class);
         final TextView handle = (TextView) profile.findViewById(R.id.profile_view_header_handle);
         TestHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -209,9 +246,19 @@ public class ProfileTest {
             }
         });
         profile.findViewById(R.id.profile_view_header_following).performClick();
-        ListView users = (ListView) TestHelper.next(profile, UserViewActivity.class).findViewById(R.id.user_view_table);
+        UserViewActivity daves = TestHelper.next(profile, UserViewActivity.class);
+        ListView users = (ListView) daves.findViewById(R.id.user_view_table);
         waitForCount(users, 1);
         assertEquals(bob, ((UserProfile) users.getAdapter().getItem(0)).userid);
+        // a follow made on the profile opened from the list shows in the list
+        users.performItemClick(null, 0, 0);
+        ProfileViewActivity bobs = TestHelper.next(daves, ProfileViewActivity.class);
+        TestHelper.waitFor(() -> ((TextView) bobs.findViewById(R.id.profile_view_header_handle)).getText().toString().equals("@bob"));
+        bobs.findViewById(R.id.profile_view_header_follow).performClick();
+        waitForToast(R.string.follow_success);
+        bobs.onBackPressed();
+        TestHelper.back(daves, bobs);
+        assertTrue(((UserProfile) users.getAdapter().getItem(0)).followed);
         profile.findViewById(R.id.profile_view_header_follower).performClick();
         users = (ListView) TestHelper.next(profile, UserViewActivity.class).findViewById(R.id.user_view_table);
         waitForCount(users, 1);
@@ -224,8 +271,14 @@ public class ProfileTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         followers.getSupportFragmentManager().executePendingTransactions();
         UserActionDialog dialog = (UserActionDialog) followers.getSupportFragmentManager().findFragmentByTag("user_action_dialog");
+        // with the server out of reach, bob stays a follower and in the list
+        CONFIG.ApiUri = "http://127.0.0.1:1/ios/";
         dialog.getView().findViewById(R.id.user_action_popup_delete_row).performClick();
-        assertEquals(2, list.getAdapter().getCount());
+        waitForToast(R.string.remove_follower_error);
+        assertEquals(3, list.getAdapter().getCount());
+        CONFIG.ApiUri = "http://127.0.0.1:8080/ios/";
+        followers.onDeleteClick();
+        waitForCount(list, 2);
         TestHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Globals.USER.followedCount == 0;
@@ -277,7 +330,11 @@ public class ProfileTest {
         waitForCount((HeaderGridView) profile.findViewById(R.id.profile_grid_view), 2);
 
         Intent unknown = new Intent(activity, ProfileViewActivity.class).putExtra("userid", Integer.MAX_VALUE);
-        Robolectric.buildActivity(ProfileViewActivity.class, unknown).setup();
+        ProfileViewActivity none = Robolectric.buildActivity(ProfileViewActivity.class, unknown).setup().get();
+        // tapped before the reply, which brings no user: nothing happens
+        none.findViewById(R.id.profile_view_header_follow).performClick();
+        none.findViewById(R.id.profile_view_header_follower).performClick();
         waitForToast(R.string.view_user_error);
+        assertNull(shadowOf(none).getNextStartedActivity());
     }
 }
