@@ -172,7 +172,7 @@ public class MessageTest {
         final int a = TestHelper.register("alice"), b = TestHelper.register("bob");
         say(b, a, "hi");
         ChatActivity chat = openChat(TestHelper.startAs("alice"));
-        assertEquals(0, api("get_message", "userid", a).getInt("unreadmessage"));
+        waitFor(() -> api("get_message", "userid", a).getInt("unreadmessage") == 0);
         send(chat, "   ");
         assertToast(R.string.empty_message_error);
         // 171 three-byte characters are 513 bytes
