@@ -345,7 +345,8 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == USER_SELECTION_CODE) {
+        // A picker that ends without a result Intent adds nothing.
+        if (requestCode == USER_SELECTION_CODE && data != null) {
             // The picker result is appended right after the typed '@' to complete the mention.
             UserProfile selectedUser = data.getParcelableExtra("user");
             if (selectedUser != null) {

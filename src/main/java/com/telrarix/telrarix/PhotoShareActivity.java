@@ -234,9 +234,11 @@ public class PhotoShareActivity extends AppCompatActivity implements AdapterView
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A picker that ends without a result Intent changes nothing.
+        if (data == null) {
+            return;
+        }
         if (requestCode==SHARE_MODE_SHARE_CODE) {
-            // data is used without a null check. Returning from a picker without a result Intent,
-            // for example with the back key, would throw here.
             shareMode = data.getIntExtra("share_mode", 0);
             selectedUsers = data.getParcelableArrayListExtra("selected_users");
 

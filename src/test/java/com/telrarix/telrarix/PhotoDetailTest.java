@@ -214,6 +214,9 @@ public class PhotoDetailTest {
         EditText field = (EditText) c.findViewById(R.id.comment_view_text_field);
         field.setText("hi @");
         Intent pick = shadowOf(c).getNextStartedActivityForResult().intent;
+        // backing out of the picker with no result intent adds nothing
+        shadowOf(c).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals("hi @", field.getText().toString());
         UserSelectionActivity picker = Robolectric.buildActivity(UserSelectionActivity.class, pick).setup().get();
         final ListView users = (ListView) picker.findViewById(R.id.user_selection_contact_table);
         waitFor(() -> users.getChildCount() == 2);

@@ -328,6 +328,9 @@ public class ShareTest {
 
         choose(share, R.id.photo_share_location_row, R.id.share_location_current_row, null);
         assertEquals("Tokyo,Tokyo,Japan", place.getText().toString());
+        // a picker that ends without a result intent changes nothing
+        share.findViewById(R.id.photo_share_sharewith_row).performClick();
+        shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         choose(share, R.id.photo_share_sharewith_row, R.id.share_mode_selected_row, "bob");
         assertEquals("1 users", ((TextView) share.findViewById(R.id.photo_share_with)).getText().toString());
         choose(share, R.id.photo_share_mention_row, 0, "carol");
