@@ -124,7 +124,7 @@ public class FetchMediaTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject ero) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
 
             }
         });

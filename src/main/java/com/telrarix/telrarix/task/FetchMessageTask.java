@@ -93,7 +93,7 @@ public class FetchMessageTask extends RemoteFetchTask {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject ero) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
 
             }
         });

@@ -108,7 +108,7 @@ public class FetchMessageThreadTask extends RemoteFetchTask {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject ero) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
 
             }
         });

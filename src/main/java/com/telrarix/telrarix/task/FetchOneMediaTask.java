@@ -67,7 +67,7 @@ public class FetchOneMediaTask extends RemoteFetchTask {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject ero) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
 
             }
         });
