@@ -57,8 +57,8 @@ public class FetchMediaTask extends AsyncTask<Void, Void, Boolean> {
         this.user = user;
     }
 
-    public void setGroup(GroupProfile m) {
-        group = m;
+    public void setGroup(GroupProfile group) {
+        this.group = group;
     }
 
     public void setStart(int start) {
@@ -151,8 +151,8 @@ public class FetchMediaTask extends AsyncTask<Void, Void, Boolean> {
 
         // Without a positive group_id the media is its own group, so groupid falls back to its own
         // id.
-        int mid = json.optInt("group_id", -1);
-        if (mid > 0) media.groupid = mid;
+        int groupId = json.optInt("group_id", -1);
+        if (groupId > 0) media.groupid = groupId;
         else media.groupid = media.id;
 
         media.access = json.optInt("access", 0);
