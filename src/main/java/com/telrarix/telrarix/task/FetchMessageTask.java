@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class FetchMessageTask extends RemoteFetchTask {
 
     public interface TaskListener {
-        void onSuccess(List<UserMessage> message,
-                       List<UserMessage> media,
+        void onSuccess(List<UserMessage> messages,
+                       List<UserMessage> comments,
                        int unreadMessageCount,
                        int unreadDirect,
                        int unreadComment);
