@@ -26,9 +26,9 @@ public class FetchOneMediaTask extends RemoteFetchTask {
     private int mediaId;
     private Media media;
 
-    public FetchOneMediaTask(Context c, int media) {
+    public FetchOneMediaTask(Context c, int mediaId) {
         super(c);
-        mediaId = media;
+        this.mediaId = mediaId;
     }
 
     public void setListener(TaskListener listener) {
