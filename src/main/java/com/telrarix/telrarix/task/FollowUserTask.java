@@ -24,8 +24,8 @@ public class FollowUserTask extends RemoteFetchTask {
 
     private TaskListener listener;
 
-    public void setUnfollow(boolean bv) {
-        unfollow = bv;
+    public void setUnfollow(boolean unfollow) {
+        this.unfollow = unfollow;
     }
 
     public void setListener(TaskListener listener) {

@@ -28,8 +28,8 @@ public class LikeMediaTask extends RemoteFetchTask {
         super(context);
     }
 
-    public void setUnlike(boolean bv) {
-        unlike = bv;
+    public void setUnlike(boolean unlike) {
+        this.unlike = unlike;
     }
 
     public void setMediaId(int id) {
