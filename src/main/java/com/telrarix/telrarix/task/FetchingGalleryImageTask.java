@@ -35,8 +35,8 @@ public class FetchingGalleryImageTask extends AsyncTask<Media, Long, Bitmap> {
         mask = bm;
     }
 
-    public void setRotate(int i) {
-        rotate = i;
+    public void setRotate(int degrees) {
+        rotate = degrees;
     }
 
     @Override
