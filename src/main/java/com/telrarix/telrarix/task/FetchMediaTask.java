@@ -159,8 +159,7 @@ public class FetchMediaTask extends AsyncTask<Void, Void, Boolean> {
 
         media.likeCount = json.optInt("like", 0);
         media.commentCount = json.optInt("comment", 0);
-        int liked = json.getInt("liked");
-        media.liked = liked > 0;
+        media.liked = json.getInt("liked") > 0;
         media.created = json.getInt("created");
         media.src = json.getString("src");
         if ((media.src != null) && !media.src.isEmpty()) {

@@ -75,8 +75,7 @@ public class FetchUserToFollowTask extends RemoteFetchTask {
                                         // Entries that are not JSON objects are skipped instead of
                                         // stopping the loop.
                                         if (json != null) {
-                                            UserProfile user = Utils.parseUserResponse(json);
-                                            userList.add(user);
+                                            userList.add(Utils.parseUserResponse(json));
                                         }
                                     }
                                 }

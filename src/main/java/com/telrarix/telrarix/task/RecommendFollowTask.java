@@ -71,8 +71,7 @@ public class RecommendFollowTask extends RemoteFetchTask {
 
                                 user.userid = json.optInt("userid", -1);
                                 user.displayName = json.optString("displayname", "");
-                                int followed = json.optInt("followed", 0);
-                                user.followed = followed > 0;
+                                user.followed = json.optInt("followed", 0) > 0;
 
                                 if (user.followed) {
                                     continue;

@@ -66,8 +66,7 @@ public class SearchUserTask extends RemoteFetchTask {
                             for(int i=0; i<arr.length(); i++) {
                                 JSONObject json = arr.optJSONObject(i);
                                 if(json != null) {
-                                    UserProfile user = Utils.parseUserResponse(json);
-                                    userList.add(user);
+                                    userList.add(Utils.parseUserResponse(json));
                                 }
                             }
                         }
