@@ -57,11 +57,11 @@ public class FetchingGalleryImageTask extends AsyncTask<Media, Long, Bitmap> {
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
             // If imgHeight is 0, the float division gives Infinity or NaN, and reqHeight then
             // becomes 0.
-            float ratio = (float)mm[0].imgWidth/(float)mm[0].imgHeight;
+            float ratio = (float)mm[0].imgWidth/mm[0].imgHeight;
             int reqWidth = metrics.widthPixels;
             // Height keeps the source aspect ratio; for example, a 4000x3000 image on a
             // 1080-pixel-wide screen gives 1080/1.333 = 810.
-            int reqHeight = (int)((float)reqWidth/ratio);
+            int reqHeight = (int)(reqWidth/ratio);
             opts.inSampleSize = Utils.calculateInSampleSize(opts, reqWidth, reqHeight);
             opts.inJustDecodeBounds = false;
 
