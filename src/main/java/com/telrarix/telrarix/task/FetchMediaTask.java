@@ -57,8 +57,8 @@ public class FetchMediaTask extends AsyncTask<Void, Void, Boolean> {
         this.user = user;
     }
 
-    public void setGroup(GroupProfile m) {
-        group = m;
+    public void setGroup(GroupProfile group) {
+        this.group = group;
     }
 
     public void setStart(int start) {
@@ -124,7 +124,7 @@ public class FetchMediaTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject ero) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
 
             }
         });
@@ -151,16 +151,15 @@ public class FetchMediaTask extends AsyncTask<Void, Void, Boolean> {
 
         // Without a positive group_id the media is its own group, so groupid falls back to its own
         // id.
-        int mid = json.optInt("group_id", -1);
-        if (mid > 0) media.groupid = mid;
+        int groupId = json.optInt("group_id", -1);
+        if (groupId > 0) media.groupid = groupId;
         else media.groupid = media.id;
 
         media.access = json.optInt("access", 0);
 
         media.likeCount = json.optInt("like", 0);
         media.commentCount = json.optInt("comment", 0);
-        int liked = json.getInt("liked");
-        media.liked = liked > 0;
+        media.liked = json.getInt("liked") > 0;
         media.created = json.getInt("created");
         media.src = json.getString("src");
         if ((media.src != null) && !media.src.isEmpty()) {
