@@ -45,12 +45,12 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
         // so the screen shows the bare layout.
         if (this.user != null && this.group != null) {
             this.progressView = Utils.createProgressView(this.getApplicationContext());
-            // 16908290 is android.R.id.content; the progress overlay goes into the first child of
-            // that container so it draws over the layout.
-            ViewGroup decorview = (ViewGroup)this.findViewById(16908290);
+            // The progress overlay goes into the first child of the content view
+            // so it draws over the layout.
+            ViewGroup decorview = (ViewGroup)this.findViewById(android.R.id.content);
             ViewGroup rootView = (ViewGroup)decorview.getChildAt(0);
             rootView.addView(this.progressView);
-            this.progressView.setVisibility(4);
+            this.progressView.setVisibility(View.INVISIBLE);
             ImageView profileImage = (ImageView)this.findViewById(R.id.group_member_profile_image);
             if (!this.user.profileImageUrl.isEmpty()) {
                 Picasso.with(this).load(this.user.profileImageUrl).into(profileImage);
@@ -78,11 +78,11 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
     public void goBack(View v) {
         Intent data = new Intent();
         if (this.getParent() == null) {
-            // -1 is RESULT_OK; it is sent even when nothing changed, and without the "deleted"
+            // RESULT_OK is sent even when nothing changed, and without the "deleted"
             // extra.
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
         } else {
-            this.getParent().setResult(-1, data);
+            this.getParent().setResult(RESULT_OK, data);
         }
 
         this.finish();
@@ -108,12 +108,12 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
     private void removeGroupUser() {
         GroupRemoveUserTask removeUserTask = new GroupRemoveUserTask(this.getApplicationContext(), this.group.id);
         removeUserTask.setUserid(this.user.userid);
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE; the overlay stays visible until either
+        // The overlay stays visible until either
         // callback fires.
-        this.progressView.setVisibility(0);
+        this.progressView.setVisibility(View.VISIBLE);
         removeUserTask.setBasicTaskListener(new RemoteFetchTask.BasicTaskListener() {
             public void onSuccess(int code) {
-                GroupMemberActivity.this.progressView.setVisibility(4);
+                GroupMemberActivity.this.progressView.setVisibility(View.INVISIBLE);
                 // A nonzero code counts as a server-side refusal, so the screen stays open and
                 // only a toast is shown.
                 if (code != 0) {
@@ -124,9 +124,9 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
                     // "deleted" set to true.
                     data.putExtra("deleted", true);
                     if (GroupMemberActivity.this.getParent() == null) {
-                        GroupMemberActivity.this.setResult(-1, data);
+                        GroupMemberActivity.this.setResult(RESULT_OK, data);
                     } else {
-                        GroupMemberActivity.this.getParent().setResult(-1, data);
+                        GroupMemberActivity.this.getParent().setResult(RESULT_OK, data);
                     }
 
                     GroupMemberActivity.this.finish();
@@ -134,7 +134,7 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
             }
 
             public void onFailure(int errorCode) {
-                GroupMemberActivity.this.progressView.setVisibility(4);
+                GroupMemberActivity.this.progressView.setVisibility(View.INVISIBLE);
                 Toast.makeText(GroupMemberActivity.this.getApplicationContext(), R.string.group_remove_user_error, Toast.LENGTH_SHORT).show();
             }
         });

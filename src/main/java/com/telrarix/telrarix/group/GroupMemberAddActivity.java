@@ -46,9 +46,9 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_group_member_add);
         this.progressView = Utils.createProgressView(this.getApplicationContext());
-        // 16908290 is android.R.id.content; the progress overlay is added over the first child. It
+        // The progress overlay is added over the first child. It
         // starts visible and is hidden when contacts arrive.
-        ViewGroup decorview = (ViewGroup)this.findViewById(16908290);
+        ViewGroup decorview = (ViewGroup)this.findViewById(android.R.id.content);
         ViewGroup rootView = (ViewGroup)decorview.getChildAt(0);
         rootView.addView(this.progressView);
         this.selectedUsers = this.getIntent().getParcelableArrayListExtra("selected_users");
@@ -74,7 +74,7 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         fetchContactTask.setListener(new FetchContactTask.TaskListener() {
             public void onSuccess(List<UserProfile> users, List<GroupProfile> groups) {
                 if (GroupMemberAddActivity.this.progressView != null) {
-                    GroupMemberAddActivity.this.progressView.setVisibility(4);
+                    GroupMemberAddActivity.this.progressView.setVisibility(View.INVISIBLE);
                 }
 
                 ArrayList contacts = new ArrayList();
@@ -99,7 +99,7 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
             // On failure the overlay is hidden and the list stays empty.
             public void onFailure() {
                 if (GroupMemberAddActivity.this.progressView != null) {
-                    GroupMemberAddActivity.this.progressView.setVisibility(4);
+                    GroupMemberAddActivity.this.progressView.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -151,9 +151,9 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         }
 
         if (this.getParent() == null) {
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
         } else {
-            this.getParent().setResult(-1, data);
+            this.getParent().setResult(RESULT_OK, data);
         }
 
         this.finish();
@@ -197,10 +197,10 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                 }
 
                 addUserTask.setUserlist(userlist.toString());
-                this.progressView.setVisibility(0);
+                this.progressView.setVisibility(View.VISIBLE);
                 addUserTask.setBasicTaskListener(new RemoteFetchTask.BasicTaskListener() {
                     public void onSuccess(int code) {
-                        GroupMemberAddActivity.this.progressView.setVisibility(4);
+                        GroupMemberAddActivity.this.progressView.setVisibility(View.INVISIBLE);
                         GroupMemberAddActivity.this.updateInProgress = false;
                         // A nonzero code is a refusal: the activity stays open so the user can
                         // retry.
@@ -212,9 +212,9 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                             // "selected_users" key used in selection-only mode.
                             data.putParcelableArrayListExtra("selected_users", users);
                             if (GroupMemberAddActivity.this.getParent() == null) {
-                                GroupMemberAddActivity.this.setResult(-1, data);
+                                GroupMemberAddActivity.this.setResult(RESULT_OK, data);
                             } else {
-                                GroupMemberAddActivity.this.getParent().setResult(-1, data);
+                                GroupMemberAddActivity.this.getParent().setResult(RESULT_OK, data);
                             }
 
                             GroupMemberAddActivity.this.finish();
@@ -223,7 +223,7 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                     }
 
                     public void onFailure(int errorCode) {
-                        GroupMemberAddActivity.this.progressView.setVisibility(4);
+                        GroupMemberAddActivity.this.progressView.setVisibility(View.INVISIBLE);
                         GroupMemberAddActivity.this.updateInProgress = false;
                         Toast.makeText(GroupMemberAddActivity.this.getApplicationContext(), R.string.group_add_user_error, Toast.LENGTH_SHORT).show();
                     }

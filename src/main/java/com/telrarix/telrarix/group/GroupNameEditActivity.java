@@ -37,17 +37,17 @@ public class GroupNameEditActivity extends AppCompatActivity {
         }
 
         this.progressView = Utils.createProgressView(this.getApplicationContext());
-        // 16908290 is android.R.id.content; the overlay is placed over the layout's first child.
-        ViewGroup decorview = (ViewGroup)this.findViewById(16908290);
+        // The overlay is placed over the layout's first child.
+        ViewGroup decorview = (ViewGroup)this.findViewById(android.R.id.content);
         ViewGroup rootView = (ViewGroup)decorview.getChildAt(0);
         rootView.addView(this.progressView);
-        this.progressView.setVisibility(4);
+        this.progressView.setVisibility(View.INVISIBLE);
         TextView updateActionView = (TextView)this.findViewById(R.id.group_name_update);
         // With no group, or a negative id that marks a group not yet created, the update action is
-        // hidden (8 is View.GONE).
+        // hidden.
         if (this.group == null || this.group.id < 0) {
-            this.progressView.setVisibility(4);
-            updateActionView.setVisibility(8);
+            this.progressView.setVisibility(View.INVISIBLE);
+            updateActionView.setVisibility(View.GONE);
         }
 
     }
@@ -62,42 +62,42 @@ public class GroupNameEditActivity extends AppCompatActivity {
         }
 
         if (this.getParent() == null) {
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
         } else {
-            this.getParent().setResult(-1, data);
+            this.getParent().setResult(RESULT_OK, data);
         }
 
         this.finish();
     }
 
     public void updateGroupName(View v) {
-        // A visible overlay (0) means a request is already running, so further taps are ignored.
-        if (this.progressView.getVisibility() != 0) {
+        // A visible overlay means a request is already running, so further taps are ignored.
+        if (this.progressView.getVisibility() != View.VISIBLE) {
             EditText nameView = (EditText)this.findViewById(R.id.group_name_edit_textbox);
             final String groupName = nameView.getText().toString().trim();
             if (groupName.isEmpty()) {
                 Toast.makeText(this.getApplicationContext(), R.string.group_name_empty_error, Toast.LENGTH_SHORT).show();
             } else {
-                this.progressView.setVisibility(0);
+                this.progressView.setVisibility(View.VISIBLE);
                 GroupUpdateNameTask updateNameTask = new GroupUpdateNameTask(this.getApplicationContext(), groupName, this.group.id);
                 updateNameTask.setBasicTaskListener(new RemoteFetchTask.BasicTaskListener() {
                     // The code is not checked here, so any onSuccess is treated as a saved name.
                     public void onSuccess(int code) {
-                        GroupNameEditActivity.this.progressView.setVisibility(4);
+                        GroupNameEditActivity.this.progressView.setVisibility(View.INVISIBLE);
                         Intent data = new Intent();
                         // The trimmed name is returned, e.g. "  Team " becomes "Team".
                         data.putExtra("group_name", groupName);
                         if (GroupNameEditActivity.this.getParent() == null) {
-                            GroupNameEditActivity.this.setResult(-1, data);
+                            GroupNameEditActivity.this.setResult(RESULT_OK, data);
                         } else {
-                            GroupNameEditActivity.this.getParent().setResult(-1, data);
+                            GroupNameEditActivity.this.getParent().setResult(RESULT_OK, data);
                         }
 
                         GroupNameEditActivity.this.finish();
                     }
 
                     public void onFailure(int errorCode) {
-                        GroupNameEditActivity.this.progressView.setVisibility(4);
+                        GroupNameEditActivity.this.progressView.setVisibility(View.INVISIBLE);
                         Toast.makeText(GroupNameEditActivity.this.getApplicationContext(), R.string.update_group_name_error, Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -112,10 +112,10 @@ public class GroupUserTableAdapter extends BaseAdapter {
         profileImageView.setTag(Integer.valueOf(position));
         TextView displayName = (TextView)view.findViewById(R.id.group_edit_grid_cell_displayname);
         // The position equal to the member count is the add cell: it shows the add icon and hides
-        // the name, keeping its space (4 is INVISIBLE).
+        // the name, keeping its space.
         if(position == this.userList.size()) {
             Picasso.with(this.context).load(R.drawable.icon_add_circle).into(profileImageView);
-            displayName.setVisibility(4);
+            displayName.setVisibility(View.INVISIBLE);
         } else {
             GroupUserProfile user = this.userList.get(position);
             if(!user.profileImageUrl.isEmpty()) {
@@ -124,7 +124,7 @@ public class GroupUserTableAdapter extends BaseAdapter {
                 Picasso.with(this.context).load(R.drawable.user_default_profile).into(profileImageView);
             }
 
-            displayName.setVisibility(0);
+            displayName.setVisibility(View.VISIBLE);
             displayName.setText(user.displayName);
         }
 
