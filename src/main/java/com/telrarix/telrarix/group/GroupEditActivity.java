@@ -229,13 +229,13 @@ public class GroupEditActivity extends AppCompatActivity implements View.OnClick
                             }
                         }
                     }
-                    Bitmap db = Utils.getCircleBitmap(getResources().getColor(android.R.color.white),
+                    Bitmap defaultBitmap = Utils.getCircleBitmap(getResources().getColor(android.R.color.white),
                             BitmapFactory.decodeResource(getResources(), R.drawable.user_default_profile));
                     // The list is padded with the default avatar up to min(4, count - 1), since
                     // the last grid item is the add-member button. Example: 3 members with 1 photo
                     // makes count 4, so bitmapList becomes 1 photo + 2 defaults = 3.
                     for (int ind = bitmapList.size(); ind < groupUserTableAdapter.getCount() - 1 && ind < 4; ind++) {
-                        bitmapList.add(db);
+                        bitmapList.add(defaultBitmap);
                     }
 
                     final Bitmap groupBitmap = Utils.createGroupImage(bitmapList);

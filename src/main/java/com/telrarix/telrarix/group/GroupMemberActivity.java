@@ -47,8 +47,8 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
             this.progressView = Utils.createProgressView(this.getApplicationContext());
             // The progress overlay goes into the first child of the content view
             // so it draws over the layout.
-            ViewGroup decorview = (ViewGroup)this.findViewById(android.R.id.content);
-            ViewGroup rootView = (ViewGroup)decorview.getChildAt(0);
+            ViewGroup contentView = (ViewGroup)this.findViewById(android.R.id.content);
+            ViewGroup rootView = (ViewGroup)contentView.getChildAt(0);
             rootView.addView(this.progressView);
             this.progressView.setVisibility(View.INVISIBLE);
             ImageView profileImage = (ImageView)this.findViewById(R.id.group_member_profile_image);

@@ -48,16 +48,16 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         this.progressView = Utils.createProgressView(this.getApplicationContext());
         // The progress overlay is added over the first child. It
         // starts visible and is hidden when contacts arrive.
-        ViewGroup decorview = (ViewGroup)this.findViewById(android.R.id.content);
-        ViewGroup rootView = (ViewGroup)decorview.getChildAt(0);
+        ViewGroup contentView = (ViewGroup)this.findViewById(android.R.id.content);
+        ViewGroup rootView = (ViewGroup)contentView.getChildAt(0);
         rootView.addView(this.progressView);
         this.selectedUsers = this.getIntent().getParcelableArrayListExtra("selected_users");
         this.forSelectionOnly = this.getIntent().getBooleanExtra("select_only", false);
         this.group = (GroupProfile)this.getIntent().getParcelableExtra("group");
 
         if (this.forSelectionOnly) {
-            TextView listView = (TextView) this.findViewById(R.id.group_member_add);
-            listView.setVisibility(View.GONE);
+            TextView addActionView = (TextView) this.findViewById(R.id.group_member_add);
+            addActionView.setVisibility(View.GONE);
         }
 
         ListView listView = (ListView)this.findViewById(R.id.group_member_add_table);
@@ -78,10 +78,10 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                 }
 
                 ArrayList contacts = new ArrayList();
-                Iterator i$ = users.iterator();
+                Iterator userIterator = users.iterator();
 
-                while(i$.hasNext()) {
-                    UserProfile user = (UserProfile) i$.next();
+                while(userIterator.hasNext()) {
+                    UserProfile user = (UserProfile) userIterator.next();
                     ShareContact sc = new ShareContact();
                     sc.userid = user.userid;
                     sc.name = user.displayName;
@@ -111,10 +111,10 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
      */
     private Boolean isChecked(int userid) {
         if (this.selectedUsers != null) {
-            Iterator i$ = this.selectedUsers.iterator();
+            Iterator selectedIterator = this.selectedUsers.iterator();
 
-            while(i$.hasNext()) {
-                ShareContact sc = (ShareContact) i$.next();
+            while(selectedIterator.hasNext()) {
+                ShareContact sc = (ShareContact) selectedIterator.next();
                 if (sc.userid == userid) {
                     return true;
                 }
@@ -185,10 +185,10 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                 // Builds a comma-separated id list, e.g. ids 4, 9, 12 give "4,9,12". The comma
                 // goes before every id except the first.
                 StringBuilder userlist = new StringBuilder();
-                Iterator i$ = users.iterator();
+                Iterator userIterator = users.iterator();
 
-                while(i$.hasNext()) {
-                    ShareContact sc = (ShareContact) i$.next();
+                while(userIterator.hasNext()) {
+                    ShareContact sc = (ShareContact) userIterator.next();
                     if (userlist.length() > 0) {
                         userlist.append(",");
                     }

@@ -38,8 +38,8 @@ public class GroupNameEditActivity extends AppCompatActivity {
 
         this.progressView = Utils.createProgressView(this.getApplicationContext());
         // The overlay is placed over the layout's first child.
-        ViewGroup decorview = (ViewGroup)this.findViewById(android.R.id.content);
-        ViewGroup rootView = (ViewGroup)decorview.getChildAt(0);
+        ViewGroup contentView = (ViewGroup)this.findViewById(android.R.id.content);
+        ViewGroup rootView = (ViewGroup)contentView.getChildAt(0);
         rootView.addView(this.progressView);
         this.progressView.setVisibility(View.INVISIBLE);
         TextView updateActionView = (TextView)this.findViewById(R.id.group_name_update);

@@ -51,10 +51,10 @@ public class GroupUserTableAdapter extends BaseAdapter {
     public String getUserlist() {
         if(this.userList != null && this.userList.size() != 0) {
             StringBuilder builder = new StringBuilder();
-            Iterator i$ = this.userList.iterator();
+            Iterator userIterator = this.userList.iterator();
 
-            while(i$.hasNext()) {
-                GroupUserProfile user = (GroupUserProfile)i$.next();
+            while(userIterator.hasNext()) {
+                GroupUserProfile user = (GroupUserProfile)userIterator.next();
                 if(builder.length() > 0) {
                     builder.append(",");
                 }
