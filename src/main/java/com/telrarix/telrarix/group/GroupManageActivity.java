@@ -86,7 +86,7 @@ public class GroupManageActivity extends AppCompatActivity implements AdapterVie
         if (requestCode == ADD_GROUP_CODE) {
             // The add screen returns a "group" extra only when creation succeeds. Its plain back
             // path returns no group, and nothing is added.
-            GroupProfile groupProfile = (GroupProfile)data.getParcelableExtra("group");
+            GroupProfile groupProfile = data.getParcelableExtra("group");
             if (groupProfile != null) {
                 groupManageTableAdapter.addGroup(groupProfile);
             }

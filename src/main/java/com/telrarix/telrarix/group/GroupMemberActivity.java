@@ -38,8 +38,8 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_group_member);
 
-        this.user = (GroupUserProfile)this.getIntent().getParcelableExtra("user");
-        this.group = (GroupProfile)this.getIntent().getParcelableExtra("group");
+        this.user = this.getIntent().getParcelableExtra("user");
+        this.group = this.getIntent().getParcelableExtra("group");
 
         // Without both "user" and "group" extras, nothing is bound and no click listeners are set,
         // so the screen shows the bare layout.
@@ -138,6 +138,6 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
                 Toast.makeText(GroupMemberActivity.this.getApplicationContext(), R.string.group_remove_user_error, Toast.LENGTH_SHORT).show();
             }
         });
-        removeUserTask.execute(new Void[]{(Void)null});
+        removeUserTask.execute((Void)null);
     }
 }

@@ -53,7 +53,7 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         rootView.addView(this.progressView);
         this.selectedUsers = this.getIntent().getParcelableArrayListExtra("selected_users");
         this.forSelectionOnly = this.getIntent().getBooleanExtra("select_only", false);
-        this.group = (GroupProfile)this.getIntent().getParcelableExtra("group");
+        this.group = this.getIntent().getParcelableExtra("group");
 
         if (this.forSelectionOnly) {
             TextView addActionView = (TextView) this.findViewById(R.id.group_member_add);
@@ -228,7 +228,7 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                         Toast.makeText(GroupMemberAddActivity.this.getApplicationContext(), R.string.group_add_user_error, Toast.LENGTH_SHORT).show();
                     }
                 });
-                addUserTask.execute(new Void[]{(Void)null});
+                addUserTask.execute((Void)null);
             } else {
                 Toast.makeText(this.getApplicationContext(), R.string.group_add_user_empty_error, Toast.LENGTH_SHORT).show();
                 this.updateInProgress = false;

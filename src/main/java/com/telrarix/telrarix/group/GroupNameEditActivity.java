@@ -30,7 +30,7 @@ public class GroupNameEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_group_name_edit);
-        this.group = (GroupProfile)this.getIntent().getParcelableExtra("group");
+        this.group = this.getIntent().getParcelableExtra("group");
         if (this.group != null) {
             EditText nameView = (EditText)this.findViewById(R.id.group_name_edit_textbox);
             nameView.setText(this.group.displayName);
@@ -101,7 +101,7 @@ public class GroupNameEditActivity extends AppCompatActivity {
                         Toast.makeText(GroupNameEditActivity.this.getApplicationContext(), R.string.update_group_name_error, Toast.LENGTH_SHORT).show();
                     }
                 });
-                updateNameTask.execute(new Void[]{(Void)null});
+                updateNameTask.execute((Void)null);
             }
         }
     }

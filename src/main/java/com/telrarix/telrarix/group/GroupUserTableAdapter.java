@@ -98,13 +98,13 @@ public class GroupUserTableAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if(convertView == null) {
-            view = LayoutInflater.from(this.context).inflate(R.layout.group_edit_grid_cell, (ViewGroup)null);
+            view = LayoutInflater.from(this.context).inflate(R.layout.group_edit_grid_cell, null);
         }
 
         ImageView profileImageView = (ImageView)view.findViewById(R.id.group_edit_grid_cell_profile_image);
