@@ -255,7 +255,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                SharedPreferences credential = getSharedPreferences("com.telrarix.telrarix", 0);
+                SharedPreferences credential = getSharedPreferences("com.telrarix.telrarix", MODE_PRIVATE);
                 SharedPreferences.Editor editor = credential.edit();
                 editor.putString("username", "");
                 editor.putString("password", "");
@@ -290,7 +290,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         } else if (requestCode == PASSWORD_CHANGE_CODE) {
             String newValue = data.getStringExtra("display_value");
             if (newValue != null && !newValue.isEmpty()) {
-                SharedPreferences credential = getSharedPreferences("com.telrarix.telrarix", 0);
+                SharedPreferences credential = getSharedPreferences("com.telrarix.telrarix", MODE_PRIVATE);
                 SharedPreferences.Editor editor = credential.edit();
                 editor.putString("password", new String(Hex.encodeHex(DigestUtils.sha(newValue))));
                 editor.commit();

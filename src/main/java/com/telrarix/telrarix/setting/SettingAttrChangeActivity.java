@@ -62,10 +62,10 @@ public class SettingAttrChangeActivity extends AppCompatActivity {
             TextView textView = (TextView) findViewById(R.id.setting_attr_edit_textbox);
             final String attrValue = textView.getText().toString().trim();
             UpdateUserTask updateUserTask = new UpdateUserTask(getApplicationContext());
-            if (requestCode == 4000) { //Bio
+            if (requestCode == SettingActivity.BIO_CHANGE_CODE) { //Bio
                 updateUserTask.setBio(attrValue);
                 updateUserTask.setActionType(UpdateUserTask.ActionType.bio);
-            } else if (requestCode == 2000) { // email
+            } else if (requestCode == SettingActivity.EMAIL_CHANGE_CODE) { // email
                 if (attrValue.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(attrValue).matches()) {
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.email_invalid_error, Toast.LENGTH_SHORT);
                     toast.show();
@@ -74,7 +74,7 @@ public class SettingAttrChangeActivity extends AppCompatActivity {
                 }
                 updateUserTask.setActionType(UpdateUserTask.ActionType.email);
                 updateUserTask.setEmail(attrValue);
-            } else if (requestCode == 1000) { //nickname
+            } else if (requestCode == SettingActivity.NAME_CHANGE_CODE) { //nickname
                 if (attrValue.isEmpty()) {
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.nickname_empty_error, Toast.LENGTH_SHORT);
                     toast.show();
@@ -83,7 +83,7 @@ public class SettingAttrChangeActivity extends AppCompatActivity {
                 }
                 updateUserTask.setActionType(UpdateUserTask.ActionType.nickname);
                 updateUserTask.setNickname(attrValue);
-            } else if (requestCode == 3000) { //password
+            } else if (requestCode == SettingActivity.PASSWORD_CHANGE_CODE) { //password
                 if (attrValue.isEmpty() || attrValue.length() < 4) {
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.password_invalid_error, Toast.LENGTH_SHORT);
                     toast.show();

@@ -96,7 +96,7 @@ public class SettingHostSelectionActivity extends AppCompatActivity implements V
         if (currentSelection == null) {
             Toast.makeText(this, "Please make a selection.", Toast.LENGTH_SHORT).show();
         } else {
-            SharedPreferences settings = getSharedPreferences("com.telrarix.telrarix", 0);
+            SharedPreferences settings = getSharedPreferences("com.telrarix.telrarix", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("apihost", currentSelection.apiHost);
             editor.putString("wshost", currentSelection.websocket);

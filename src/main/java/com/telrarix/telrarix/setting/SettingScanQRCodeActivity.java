@@ -121,7 +121,7 @@ public class SettingScanQRCodeActivity extends AppCompatActivity implements Surf
 
         // quitSafely needs API 18. On older versions the thread is left running, so isAlive stays
         // true and it is reused.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             backgroundThread.quitSafely();
         }
         super.onPause();
