@@ -81,18 +81,18 @@ public class SettingPhotoCropActivity extends AppCompatActivity implements ViewT
             int canvasHeight;
             if (media.imgWidth > media.imgHeight) {
                 canvasWidth = metrics.widthPixels;
-                canvasHeight = (int)((float)canvasWidth / whratio);
+                canvasHeight = (int)(canvasWidth / whratio);
                 // make sure the height of the image is at least 300dp
                 int canvasHeightDp = (int) Utils.dpFromPx(this, canvasHeight);
                 // Keeps a wide panorama tall enough to crop from. It is scaled up to 300dp high,
                 // and its width then grows past the screen and scrolls horizontally.
                 if (canvasHeightDp<300) {
                     canvasHeight = (int)(Utils.pxFromDp(this, 300));
-                    canvasWidth = (int)((float) canvasHeight * whratio);
+                    canvasWidth = (int)(canvasHeight * whratio);
                 }
             } else {
                 canvasWidth = metrics.widthPixels;
-                canvasHeight = (int)((float)canvasWidth / whratio);
+                canvasHeight = (int)(canvasWidth / whratio);
             }
 
             // The crop box never exceeds the screen width. For an avatar it also never exceeds the
