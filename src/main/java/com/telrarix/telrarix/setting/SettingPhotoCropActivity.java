@@ -190,9 +190,9 @@ public class SettingPhotoCropActivity extends AppCompatActivity implements ViewT
                 // 1500 px gives 2.0.
                 float yScale = (float) bitmap.getHeight() / imageView.getLayoutParams().height;
                 float xScale = (float) bitmap.getWidth()  / imageView.getLayoutParams().width;
-                Bitmap datBitmap = Bitmap.createBitmap(bitmap, (int) (offsetX * xScale), (int) (offsetY * yScale), (int)(cropWidth*xScale), (int)(cropHeight*yScale));
+                Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, (int) (offsetX * xScale), (int) (offsetY * yScale), (int)(cropWidth*xScale), (int)(cropHeight*yScale));
 
-                // copy datBitmap into a temporary media file which will be uploaded to the server
+                // copy croppedBitmap into a temporary media file which will be uploaded to the server
                 final Media   media = new Media();
                 try {
                     File outputFile = File.createTempFile("telrarix", ".jpg", getCacheDir());
@@ -200,14 +200,14 @@ public class SettingPhotoCropActivity extends AppCompatActivity implements ViewT
                     // The avatar is always written as a fixed 120x120 JPEG, whatever the crop size
                     // was.
                     if (forAvatar) { // scale down a bit because it will only used as avatar
-                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(datBitmap, 120, 120, true);
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, 120, 120, true);
                         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         media.imgWidth = scaledBitmap.getWidth();
                         media.imgHeight = scaledBitmap.getHeight();
                     } else {
-                        datBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        media.imgWidth = datBitmap.getWidth();
-                        media.imgHeight = datBitmap.getHeight();
+                        croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        media.imgWidth = croppedBitmap.getWidth();
+                        media.imgHeight = croppedBitmap.getHeight();
                     }
                     outputStream.close();
                     media.url = outputFile.getAbsolutePath();
