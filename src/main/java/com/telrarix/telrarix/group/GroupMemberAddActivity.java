@@ -46,18 +46,18 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_group_member_add);
         this.progressView = Utils.createProgressView(this.getApplicationContext());
-        // 16908290 is android.R.id.content; the progress overlay is added over the first child. It
+        // The progress overlay is added over the first child. It
         // starts visible and is hidden when contacts arrive.
-        ViewGroup decorview = (ViewGroup)this.findViewById(16908290);
-        ViewGroup rootView = (ViewGroup)decorview.getChildAt(0);
+        ViewGroup contentView = (ViewGroup)this.findViewById(android.R.id.content);
+        ViewGroup rootView = (ViewGroup)contentView.getChildAt(0);
         rootView.addView(this.progressView);
         this.selectedUsers = this.getIntent().getParcelableArrayListExtra("selected_users");
         this.forSelectionOnly = this.getIntent().getBooleanExtra("select_only", false);
-        this.group = (GroupProfile)this.getIntent().getParcelableExtra("group");
+        this.group = this.getIntent().getParcelableExtra("group");
 
         if (this.forSelectionOnly) {
-            TextView listView = (TextView) this.findViewById(R.id.group_member_add);
-            listView.setVisibility(View.GONE);
+            TextView addActionView = (TextView) this.findViewById(R.id.group_member_add);
+            addActionView.setVisibility(View.GONE);
         }
 
         ListView listView = (ListView)this.findViewById(R.id.group_member_add_table);
@@ -74,14 +74,14 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         fetchContactTask.setListener(new FetchContactTask.TaskListener() {
             public void onSuccess(List<UserProfile> users, List<GroupProfile> groups) {
                 if (GroupMemberAddActivity.this.progressView != null) {
-                    GroupMemberAddActivity.this.progressView.setVisibility(4);
+                    GroupMemberAddActivity.this.progressView.setVisibility(View.INVISIBLE);
                 }
 
                 ArrayList contacts = new ArrayList();
-                Iterator i$ = users.iterator();
+                Iterator userIterator = users.iterator();
 
-                while(i$.hasNext()) {
-                    UserProfile user = (UserProfile) i$.next();
+                while(userIterator.hasNext()) {
+                    UserProfile user = (UserProfile) userIterator.next();
                     ShareContact sc = new ShareContact();
                     sc.userid = user.userid;
                     sc.name = user.displayName;
@@ -99,7 +99,7 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
             // On failure the overlay is hidden and the list stays empty.
             public void onFailure() {
                 if (GroupMemberAddActivity.this.progressView != null) {
-                    GroupMemberAddActivity.this.progressView.setVisibility(4);
+                    GroupMemberAddActivity.this.progressView.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -111,10 +111,10 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
      */
     private Boolean isChecked(int userid) {
         if (this.selectedUsers != null) {
-            Iterator i$ = this.selectedUsers.iterator();
+            Iterator selectedIterator = this.selectedUsers.iterator();
 
-            while(i$.hasNext()) {
-                ShareContact sc = (ShareContact) i$.next();
+            while(selectedIterator.hasNext()) {
+                ShareContact sc = (ShareContact) selectedIterator.next();
                 if (sc.userid == userid) {
                     return true;
                 }
@@ -151,9 +151,9 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         }
 
         if (this.getParent() == null) {
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
         } else {
-            this.getParent().setResult(-1, data);
+            this.getParent().setResult(RESULT_OK, data);
         }
 
         this.finish();
@@ -185,10 +185,10 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                 // Builds a comma-separated id list, e.g. ids 4, 9, 12 give "4,9,12". The comma
                 // goes before every id except the first.
                 StringBuilder userlist = new StringBuilder();
-                Iterator i$ = users.iterator();
+                Iterator userIterator = users.iterator();
 
-                while(i$.hasNext()) {
-                    ShareContact sc = (ShareContact) i$.next();
+                while(userIterator.hasNext()) {
+                    ShareContact sc = (ShareContact) userIterator.next();
                     if (userlist.length() > 0) {
                         userlist.append(",");
                     }
@@ -197,10 +197,10 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                 }
 
                 addUserTask.setUserlist(userlist.toString());
-                this.progressView.setVisibility(0);
+                this.progressView.setVisibility(View.VISIBLE);
                 addUserTask.setBasicTaskListener(new RemoteFetchTask.BasicTaskListener() {
                     public void onSuccess(int code) {
-                        GroupMemberAddActivity.this.progressView.setVisibility(4);
+                        GroupMemberAddActivity.this.progressView.setVisibility(View.INVISIBLE);
                         GroupMemberAddActivity.this.updateInProgress = false;
                         // A nonzero code is a refusal: the activity stays open so the user can
                         // retry.
@@ -212,9 +212,9 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                             // "selected_users" key used in selection-only mode.
                             data.putParcelableArrayListExtra("selected_users", users);
                             if (GroupMemberAddActivity.this.getParent() == null) {
-                                GroupMemberAddActivity.this.setResult(-1, data);
+                                GroupMemberAddActivity.this.setResult(RESULT_OK, data);
                             } else {
-                                GroupMemberAddActivity.this.getParent().setResult(-1, data);
+                                GroupMemberAddActivity.this.getParent().setResult(RESULT_OK, data);
                             }
 
                             GroupMemberAddActivity.this.finish();
@@ -223,12 +223,12 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
                     }
 
                     public void onFailure(int errorCode) {
-                        GroupMemberAddActivity.this.progressView.setVisibility(4);
+                        GroupMemberAddActivity.this.progressView.setVisibility(View.INVISIBLE);
                         GroupMemberAddActivity.this.updateInProgress = false;
                         Toast.makeText(GroupMemberAddActivity.this.getApplicationContext(), R.string.group_add_user_error, Toast.LENGTH_SHORT).show();
                     }
                 });
-                addUserTask.execute(new Void[]{(Void)null});
+                addUserTask.execute((Void)null);
             } else {
                 Toast.makeText(this.getApplicationContext(), R.string.group_add_user_empty_error, Toast.LENGTH_SHORT).show();
                 this.updateInProgress = false;
