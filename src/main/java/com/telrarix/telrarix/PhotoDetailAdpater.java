@@ -74,53 +74,53 @@ public class PhotoDetailAdpater extends PagerAdapter implements GestureDetector.
         cell.setTag(position);
         ImageView imageView = (ImageView) cell.findViewById(R.id.photo_edit_cell_imageview);
 
-        // h is the image width in pixels and wh is its height.
-        int h, wh;
+        // width is the image width in pixels and height is its height.
+        int width, height;
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         Media media = mediaList.get(position);
         // ratio is width divided by height. For example, an image 1600 wide and 1200 tall gives a
         // ratio of 1.333.
         float ratio = (float) (media.imgWidth / (float) media.imgHeight);
-        wh = dm.heightPixels;
+        height = dm.heightPixels;
         int maxHeight = dm.heightPixels;
         // Landscape images fill the screen width in portrait mode. For example, with widthPixels
         // at 1080 and a ratio of 1.333, the size is 1080 × 810.
         if (media.imgWidth > media.imgHeight) {
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                h = dm.heightPixels;
-                wh = h;
-                h = (int) (h * ratio);
+                width = dm.heightPixels;
+                height = width;
+                width = (int) (width * ratio);
             } else {
-                h = dm.widthPixels;
-                wh = (int) (h / ratio);
+                width = dm.widthPixels;
+                height = (int) (width / ratio);
             }
         } else {
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                wh = dm.heightPixels;
-                h = wh;
+                height = dm.heightPixels;
+                width = height;
             } else {
                 // In portrait mode, tall images leave 40dp of vertical space for controls.
                 maxHeight = dm.heightPixels - (int) (Utils.pxFromDp(context, 40));
-                wh = maxHeight;
-                h = wh;
+                height = maxHeight;
+                width = height;
             }
-            h = (int) (wh * ratio);
+            width = (int) (height * ratio);
         }
 
         // These two clamps keep the image within the screen width and maxHeight while preserving
         // the ratio.
-        if (h > dm.widthPixels) {
-            h = dm.widthPixels;
-            wh = (int) (h / ratio);
+        if (width > dm.widthPixels) {
+            width = dm.widthPixels;
+            height = (int) (width / ratio);
         }
-        if (wh > maxHeight) {
-            wh = maxHeight;
-            h = (int) (wh * ratio);
+        if (height > maxHeight) {
+            height = maxHeight;
+            width = (int) (height * ratio);
         }
 
         imageView.setTag(position);
-        imageView.getLayoutParams().width = h;
-        imageView.getLayoutParams().height = wh;
+        imageView.getLayoutParams().width = width;
+        imageView.getLayoutParams().height = height;
         imageView.requestLayout();
 
         imageView.setOnTouchListener(new View.OnTouchListener() {
