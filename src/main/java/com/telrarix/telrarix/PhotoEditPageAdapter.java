@@ -32,17 +32,17 @@ public class PhotoEditPageAdapter extends PagerAdapter{
      */
     private ArrayList<Integer> rotateSpecs = new ArrayList<Integer>();
     private WeakReference<ViewPager> viewPagerRef;
-    private List<Media> photoIds;
+    private List<Media> mediaList;
     private boolean fromGallery = false;
 
-    public PhotoEditPageAdapter(Context context, List<Media> photoIds, ViewPager viewPager) {
+    public PhotoEditPageAdapter(Context context, List<Media> mediaList, ViewPager viewPager) {
         this.context = context;
-        this.photoIds = photoIds;
+        this.mediaList = mediaList;
         this.viewPagerRef = new WeakReference<ViewPager>(viewPager);
 
-        // Filled once here, so the list is sized to photoIds at construction. Items added to
-        // photoIds later have no entry.
-        for(int i=0;i<photoIds.size();i++){
+        // Filled once here, so the list is sized to mediaList at construction. Items added to
+        // mediaList later have no entry.
+        for(int i=0;i<mediaList.size();i++){
             rotateSpecs.add(0);
         }
     }
@@ -91,7 +91,7 @@ public class PhotoEditPageAdapter extends PagerAdapter{
 
     @Override
     public int getCount() {
-        return photoIds.size();
+        return mediaList.size();
     }
 
     @Override
@@ -100,20 +100,20 @@ public class PhotoEditPageAdapter extends PagerAdapter{
         if(fromGallery) {
             view = LayoutInflater.from(context).inflate(R.layout.activity_photo_edit_cell, null);
             ImageView iv = (ImageView)view.findViewById(R.id.photo_edit_cell_imageview);
-            Media media = photoIds.get(position);
+            Media media = mediaList.get(position);
             Utils.adjustImageViewLayout(context, iv, media.imgWidth, media.imgHeight);
             FetchingGalleryImageTask task = new FetchingGalleryImageTask(context, iv);
             // Gallery pages are rebuilt with the stored total, so a rotation survives the page
             // being destroyed and recreated.
             task.setRotate(rotateSpecs.get(position));
-            task.execute(photoIds.get(position));
+            task.execute(mediaList.get(position));
         }
         else {
             view = LayoutInflater.from(context).inflate(R.layout.activity_photo_edit_cell, null);
             ImageView iv = (ImageView)view.findViewById(R.id.photo_edit_cell_imageview);
-            Media media = photoIds.get(position);
+            Media media = mediaList.get(position);
             Utils.adjustImageViewLayout(context, iv, media.imgWidth, media.imgHeight);
-            Picasso.with(context).load(photoIds.get(position).url).into(iv);
+            Picasso.with(context).load(mediaList.get(position).url).into(iv);
         }
         // The tag is what rotate() looks up with findViewWithTag. It must stay the boxed position
         // Integer to match.
