@@ -288,7 +288,7 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
     private void viewLiker(View v){
         if (currentItem >= 0) {
             Intent intent = new Intent(this, UserViewActivity.class);
-            intent.putExtra("user_type", 1);
+            intent.putExtra("user_type", UserViewActivity.USER_TYPE_MEDIA_LIKE);
             Media media = photoDetailAdpater.getMedia(currentItem);
             if (media != null) {
                 intent.putExtra("media_id", media.id);
