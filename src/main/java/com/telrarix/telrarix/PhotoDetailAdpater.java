@@ -80,7 +80,7 @@ public class PhotoDetailAdpater extends PagerAdapter implements GestureDetector.
         Media media = mediaList.get(position);
         // ratio is width divided by height. For example, an image 1600 wide and 1200 tall gives a
         // ratio of 1.333.
-        float ratio = (float) (media.imgWidth / (float) media.imgHeight);
+        float ratio = media.imgWidth / (float) media.imgHeight;
         height = dm.heightPixels;
         int maxHeight = dm.heightPixels;
         // Landscape images fill the screen width in portrait mode. For example, with widthPixels

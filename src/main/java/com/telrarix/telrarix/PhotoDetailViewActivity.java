@@ -477,7 +477,7 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
                     Media media = photoDetailAdpater.getMedia((Integer)imageView.getTag());
 
                     // imgHeight must not be 0, or the ratio becomes infinity or NaN.
-                    float ratio = (float)media.imgWidth / (float)media.imgHeight; //width / height;
+                    float ratio = (float)media.imgWidth / media.imgHeight; //width / height;
                     int width, maxHeight, height;
                     maxHeight = dm.heightPixels;
                     // Wide images fill the screen height in landscape and the screen width in
@@ -514,8 +514,8 @@ public class PhotoDetailViewActivity extends AppCompatActivity implements ViewPa
                         width = (int)(height * ratio);
                     }
 
-                    imageView.getLayoutParams().width = (int) width;
-                    imageView.getLayoutParams().height = (int) height;
+                    imageView.getLayoutParams().width = width;
+                    imageView.getLayoutParams().height = height;
                     imageView.requestLayout();
                 }
             }
