@@ -47,7 +47,7 @@ public class MoreDialogFragment extends DialogFragment implements View.OnClickLi
 
         // Requires a "media" parcelable in the arguments; without it the report and share actions
         // fail on the null media.
-        this.media = (Media) this.getArguments().getParcelable("media");
+        this.media = this.getArguments().getParcelable("media");
 
         // The progress overlay is added last so it draws above the rows; it stays invisible until
         // a download starts.
