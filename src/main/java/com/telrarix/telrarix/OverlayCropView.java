@@ -46,7 +46,7 @@ public class OverlayCropView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int min = (int) Math.min(width, height);
+        int min = Math.min(width, height);
         // Nothing is drawn until onSizeChanged has given the view a nonzero size.
         if (min == 0) return;
 
