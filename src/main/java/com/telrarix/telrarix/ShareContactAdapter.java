@@ -23,20 +23,20 @@ public class ShareContactAdapter extends BaseAdapter {
     private boolean disableSelected = false;
     Context context;
 
-    public ShareContactAdapter(Context a){
-        context = a;
+    public ShareContactAdapter(Context context){
+        this.context = context;
         userList = new ArrayList<>();
     }
 
     public ArrayList<ShareContact> getSelectedUsers() {
-        ArrayList<ShareContact> userIds = new ArrayList<>();
+        ArrayList<ShareContact> selectedUsers = new ArrayList<>();
         for (int i = 0; i < userList.size(); i++) {
             if (userList.get(i).checked) {
-                userIds.add(userList.get(i));
+                selectedUsers.add(userList.get(i));
             }
         }
 
-        return userIds;
+        return selectedUsers;
     }
 
     /**
