@@ -174,7 +174,7 @@ public class GalleryImageCursorAdapter extends CursorAdapter {
     }
 
     public ArrayList<Media> getCheckedPhotoURIs() {
-        ArrayList<Media> idList = new ArrayList<>();
+        ArrayList<Media> mediaList = new ArrayList<>();
 
         for (int i = 0; i < checkedList.size(); i ++) {
             cursor.moveToPosition(checkedList.get(i));
@@ -198,9 +198,9 @@ public class GalleryImageCursorAdapter extends CursorAdapter {
             // Fills in the media dimensions from the URI.
             Utils.getMediaDimension(context, uri, media);
 
-            idList.add(media);
+            mediaList.add(media);
         }
-        return idList;
+        return mediaList;
     }
 
     @Override
