@@ -52,10 +52,10 @@ public class PhotoForwardActivity extends AppCompatActivity implements AdapterVi
         shareContactAdpater = new ShareContactAdapter(this);
         contactTable.setAdapter(shareContactAdpater);
 
-        FetchContactTask timelineTask = new FetchContactTask(getApplicationContext());
-        timelineTask.setUserid(Globals.USER.userid);
-        timelineTask.setCount(1000);
-        timelineTask.setListener(new FetchContactTask.TaskListener() {
+        FetchContactTask fetchContactTask = new FetchContactTask(getApplicationContext());
+        fetchContactTask.setUserid(Globals.USER.userid);
+        fetchContactTask.setCount(1000);
+        fetchContactTask.setListener(new FetchContactTask.TaskListener() {
             @Override
             public void onSuccess(List<UserProfile> userList, List<GroupProfile> groupList) {
                 if (progressView!=null)
@@ -89,7 +89,7 @@ public class PhotoForwardActivity extends AppCompatActivity implements AdapterVi
                 Toast.makeText(getApplicationContext(), R.string.media_forward_error, Toast.LENGTH_SHORT).show();
             }
         });
-        timelineTask.execute((Void)null);
+        fetchContactTask.execute((Void)null);
     }
 
     @Override
