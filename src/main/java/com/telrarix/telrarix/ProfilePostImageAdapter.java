@@ -362,70 +362,70 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
         iv.getLayoutParams().width = width;
         iv.requestLayout();
 
-        TextView tv = (TextView)view.findViewById(R.id.home_post_cell_caption);
-        TabHomeFragment.makeTextViewResizable(tv, media, context);
+        TextView caption = (TextView)view.findViewById(R.id.home_post_cell_caption);
+        TabHomeFragment.makeTextViewResizable(caption, media, context);
 
-        TextView tv0 = (TextView)view.findViewById(R.id.home_post_cell_placename);
-        tv0.setVisibility(View.GONE);
+        TextView placeName = (TextView)view.findViewById(R.id.home_post_cell_placename);
+        placeName.setVisibility(View.GONE);
         if (media.placeName != null && !media.placeName.isEmpty()) {
-            tv0.setVisibility(View.VISIBLE);
-            tv0.setText(media.placeName);
+            placeName.setVisibility(View.VISIBLE);
+            placeName.setText(media.placeName);
         }
 
-        View v = view.findViewById(R.id.home_post_cell_view_liker);
+        View likerView = view.findViewById(R.id.home_post_cell_view_liker);
         if (media.likeCount == 0) {
-            v.setVisibility(View.GONE);
+            likerView.setVisibility(View.GONE);
         }
         else {
-            v.setVisibility(View.VISIBLE);
+            likerView.setVisibility(View.VISIBLE);
         }
 
-        View v0 = view.findViewById(R.id.home_post_cell_view_comment);
-        v0.setVisibility(media.commentCount > 0 ? View.VISIBLE : View.GONE);
+        View commentView = view.findViewById(R.id.home_post_cell_view_comment);
+        commentView.setVisibility(media.commentCount > 0 ? View.VISIBLE : View.GONE);
 
-        TextView tv1 = (TextView)view.findViewById(R.id.home_post_cell_when);
-        tv1.setText(Utils.prettyTime(media.created, context.getResources()));
+        TextView when = (TextView)view.findViewById(R.id.home_post_cell_when);
+        when.setText(Utils.prettyTime(media.created, context.getResources()));
 
-        TextView tv2 = (TextView)view.findViewById(R.id.home_post_cell_comment_count);
+        TextView commentCountView = (TextView)view.findViewById(R.id.home_post_cell_comment_count);
 
         if (media.commentCount > 0) {
-            tv2.setVisibility(View.VISIBLE);
-            tv2.setText(Utils.formatCount(media.commentCount, "", context.getResources()));
+            commentCountView.setVisibility(View.VISIBLE);
+            commentCountView.setText(Utils.formatCount(media.commentCount, "", context.getResources()));
         }
         else {
-            tv2.setVisibility(View.INVISIBLE);
+            commentCountView.setVisibility(View.INVISIBLE);
         }
 
-        TextView tv3 = (TextView)view.findViewById(R.id.home_post_cell_like_count);
+        TextView likeCountView = (TextView)view.findViewById(R.id.home_post_cell_like_count);
         if (media.likeCount > 0) {
-            tv3.setVisibility(View.VISIBLE);
-            tv3.setText(Utils.formatCount(media.likeCount, "", context.getResources()));
+            likeCountView.setVisibility(View.VISIBLE);
+            likeCountView.setText(Utils.formatCount(media.likeCount, "", context.getResources()));
         }
         else {
-            tv3.setVisibility(View.INVISIBLE);
+            likeCountView.setVisibility(View.INVISIBLE);
         }
 
-        TextView tv4 = (TextView)view.findViewById(R.id.home_post_cell_displayname);
-        tv4.setText(media.user.displayName);
+        TextView displayName = (TextView)view.findViewById(R.id.home_post_cell_displayname);
+        displayName.setText(media.user.displayName);
 
-        ImageView iv0 = (ImageView)view.findViewById(R.id.home_post_cell_profile);
+        ImageView profile = (ImageView)view.findViewById(R.id.home_post_cell_profile);
         // The default avatar is set first, so a recycled cell never keeps another user's picture
         // while the new one loads or when no URL is given.
-        iv0.setImageResource(R.drawable.user_default_profile);
+        profile.setImageResource(R.drawable.user_default_profile);
         if (!media.user.profileImageUrl.isEmpty()) {
-            Picasso.with(context).load(media.user.profileImageUrl).into(iv0);
+            Picasso.with(context).load(media.user.profileImageUrl).into(profile);
         }
 
-        ImageView iv1 = (ImageView)view.findViewById(R.id.home_post_cell_access_lock);
+        ImageView accessLock = (ImageView)view.findViewById(R.id.home_post_cell_access_lock);
         if (media.access > 0 && media.user.userid == Globals.USER.userid) {
-            iv1.setVisibility(View.VISIBLE);
+            accessLock.setVisibility(View.VISIBLE);
         }
         else {
-            iv1.setVisibility(View.INVISIBLE);
+            accessLock.setVisibility(View.INVISIBLE);
         }
 
-        ImageView iv2 = (ImageView)view.findViewById(R.id.home_post_cell_multi_image);
-        iv2.setVisibility(media.isGroup() ? View.VISIBLE : View.INVISIBLE);
+        ImageView multiImage = (ImageView)view.findViewById(R.id.home_post_cell_multi_image);
+        multiImage.setVisibility(media.isGroup() ? View.VISIBLE : View.INVISIBLE);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
         iv.setLayoutParams(lp);
