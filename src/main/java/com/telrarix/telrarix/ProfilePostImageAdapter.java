@@ -211,76 +211,76 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
             // Pixels left off the screen width. Two-photo rows leave a further 5 px gap between
             // the photos.
             int margin = 10;
-            int imageWidth = 0;
+            int rightImageWidth = 0;
 
             if (mdg.index1 == -1) {
                 // single post item
                 imgWidth = screenWidth - margin;
-                Media m0 = (Media)getItem(mdg.index0);
+                Media leftMedia = (Media)getItem(mdg.index0);
                 // The height follows the photo's aspect at the available width. On a 1080 px
                 // screen, a 600x800 photo gets width 1070 and height 1426.
-                float r0 = (float)m0.imgHeight/(float)m0.imgWidth;
+                float r0 = (float)leftMedia.imgHeight/(float)leftMedia.imgWidth;
                 imgHeight = (int)(imgWidth * r0);
             }
             else {
                 // two post item
-                Media m0 = (Media)getItem(mdg.index0);
-                Media m1 = (Media)getItem(mdg.index1);
-                float r0 = (float)m0.imgWidth/(float)m0.imgHeight;
-                float r1 = (float)m1.imgWidth/(float)m1.imgHeight;
+                Media leftMedia = (Media)getItem(mdg.index0);
+                Media rightMedia = (Media)getItem(mdg.index1);
+                float r0 = (float)leftMedia.imgWidth/(float)leftMedia.imgHeight;
+                float r1 = (float)rightMedia.imgWidth/(float)rightMedia.imgHeight;
                 // Both photos share one height, so their widths h*r0 + h*r1 fill the row. On a
                 // 1080 px screen with ratios 1.5 and 1.0, rr is 2.5, h is 1065/2.5 = 426, and the
                 // widths are 639 and 426.
                 float rr = r0 + r1;
                 imgHeight = (int)((screenWidth - margin - 5.0)/ rr);
                 imgWidth = (int)(imgHeight * r0);
-                imageWidth = (int)(imgHeight * r1);
+                rightImageWidth = (int)(imgHeight * r1);
             }
 
             view.setVisibility(View.VISIBLE);
 
-            ImageView iv0 = (ImageView)view.findViewById(R.id.profile_view_post_image_left);
-            displayMedia(mdg.index0, imgWidth, imgHeight, iv0, parent.getResources());
+            ImageView leftImage = (ImageView)view.findViewById(R.id.profile_view_post_image_left);
+            displayMedia(mdg.index0, imgWidth, imgHeight, leftImage, parent.getResources());
 
-            Media m0 = (Media)getItem(mdg.index0);
-            ImageView iv00 = (ImageView)view.findViewById(R.id.profile_view_post_multi_image_left);
-            iv00.setVisibility(m0.isGroup() ? View.VISIBLE : View.INVISIBLE);
+            Media leftMedia = (Media)getItem(mdg.index0);
+            ImageView leftMultiImage = (ImageView)view.findViewById(R.id.profile_view_post_multi_image_left);
+            leftMultiImage.setVisibility(leftMedia.isGroup() ? View.VISIBLE : View.INVISIBLE);
 
-            ImageView iv01 = (ImageView)view.findViewById(R.id.profile_view_post_access_lock_left);
+            ImageView leftAccessLock = (ImageView)view.findViewById(R.id.profile_view_post_access_lock_left);
             // The lock is shown only to the owner of a post whose access is above zero.
-            if (m0.access > 0 && m0.user.userid == Globals.USER.userid) {
-                iv01.setVisibility(View.VISIBLE);
+            if (leftMedia.access > 0 && leftMedia.user.userid == Globals.USER.userid) {
+                leftAccessLock.setVisibility(View.VISIBLE);
             }
             else {
-                iv01.setVisibility(View.INVISIBLE);
+                leftAccessLock.setVisibility(View.INVISIBLE);
             }
 
-            ImageView iv1 = (ImageView)view.findViewById(R.id.profile_view_post_image_right);
+            ImageView rightImage = (ImageView)view.findViewById(R.id.profile_view_post_image_right);
 
             if (mdg.index1 > 0) {
-                iv1.setVisibility(View.VISIBLE);
-                displayMedia(mdg.index1, imageWidth, imgHeight, iv1, parent.getResources());
+                rightImage.setVisibility(View.VISIBLE);
+                displayMedia(mdg.index1, rightImageWidth, imgHeight, rightImage, parent.getResources());
 
-                Media m1 = (Media)getItem(mdg.index1);
-                ImageView iv10 = (ImageView)view.findViewById(R.id.profile_view_post_multi_image_right);
-                iv10.setVisibility(m1.isGroup() ? View.VISIBLE : View.INVISIBLE);
+                Media rightMedia = (Media)getItem(mdg.index1);
+                ImageView rightMultiImage = (ImageView)view.findViewById(R.id.profile_view_post_multi_image_right);
+                rightMultiImage.setVisibility(rightMedia.isGroup() ? View.VISIBLE : View.INVISIBLE);
 
-                ImageView iv11 = (ImageView)view.findViewById(R.id.profile_view_post_access_lock_right);
-                if (m1.access > 0 && m1.user.userid == Globals.USER.userid) {
-                    iv11.setVisibility(View.VISIBLE);
+                ImageView rightAccessLock = (ImageView)view.findViewById(R.id.profile_view_post_access_lock_right);
+                if (rightMedia.access > 0 && rightMedia.user.userid == Globals.USER.userid) {
+                    rightAccessLock.setVisibility(View.VISIBLE);
                 }
                 else {
-                    iv11.setVisibility(View.INVISIBLE);
+                    rightAccessLock.setVisibility(View.INVISIBLE);
                 }
             }
             else {
-                iv1.setVisibility(View.INVISIBLE);
+                rightImage.setVisibility(View.INVISIBLE);
             }
 
             // When the detector handles the event, false is returned so the ImageView's own touch
             // handling, and the click listener set in displayMedia, still runs. The tag read here
             // is set by displayMedia before this listener can fire.
-            iv0.setOnTouchListener(new View.OnTouchListener() {
+            leftImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     currentTouchPosition = (int)v.getTag();
@@ -288,7 +288,7 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
                 }
             });
 
-            iv1.setOnTouchListener(new View.OnTouchListener() {
+            rightImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     currentTouchPosition = (int)v.getTag();
