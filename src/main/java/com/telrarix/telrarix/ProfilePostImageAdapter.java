@@ -314,9 +314,9 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
                 R.id.home_post_cell_view_liker};
 
         for (int i = 0; i < subviewIds.length; i++) {
-            View v2 = view.findViewById(subviewIds[i]);
-            v2.setOnClickListener(listener);
-            v2.setTag(Integer.valueOf(position));
+            View subview = view.findViewById(subviewIds[i]);
+            subview.setOnClickListener(listener);
+            subview.setTag(Integer.valueOf(position));
         }
     }
 
@@ -486,9 +486,9 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
         ArrayList<Media> viewList = new ArrayList<>();
         viewList.add(media);
         if (media.mediaList != null) {
-            for (Media m0 : media.mediaList) {
-                m0.user = media.user;
-                viewList.add(m0);
+            for (Media member : media.mediaList) {
+                member.user = media.user;
+                viewList.add(member);
             }
         }
         Intent intent = new Intent(context, PhotoDetailViewActivity.class);
@@ -688,19 +688,19 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
      * missing from the list keep their old caption.
      */
     public void updateCaption(int position, List<Media> list) {
-        Media m0 = (Media)getItem(position);
-        if (m0 == null) {
+        Media media = (Media)getItem(position);
+        if (media == null) {
             return;
         }
-        Media m = findMedia(m0.id, list);
+        Media m = findMedia(media.id, list);
         if (m != null) {
-            m0.caption = m.caption;
+            media.caption = m.caption;
         }
-        if (m0.mediaList != null) {
-            for (Media m1 : m0.mediaList) {
-                m = findMedia(m1.id, list);
+        if (media.mediaList != null) {
+            for (Media member : media.mediaList) {
+                m = findMedia(member.id, list);
                 if (m != null) {
-                    m1.caption = m.caption;
+                    member.caption = m.caption;
                 }
             }
         }
@@ -709,7 +709,7 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
             TextView tv = (TextView)v.findViewById(R.id.home_post_cell_caption);
             // Grid rows have no caption view.
             if (tv != null) {
-                tv.setText(m0.caption);
+                tv.setText(media.caption);
             }
         }
     }
@@ -719,17 +719,17 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
      * been changed.
      */
     public void updateLikeCount(int position) {
-        View v1 = getViewAt(position);
-        if (v1 != null) {
-            TextView tv3 = (TextView) v1.findViewById(R.id.home_post_cell_like_count);
+        View v = getViewAt(position);
+        if (v != null) {
+            TextView tv = (TextView) v.findViewById(R.id.home_post_cell_like_count);
             Media m = (Media)getItem(position);
-            if (tv3 != null) {
+            if (tv != null) {
                 if (m.likeCount > 0) {
-                    tv3.setVisibility(View.VISIBLE);
-                    tv3.setText(Utils.formatCount(m.likeCount, "", context.getResources()));
+                    tv.setVisibility(View.VISIBLE);
+                    tv.setText(Utils.formatCount(m.likeCount, "", context.getResources()));
                 }
                 else {
-                    tv3.setVisibility(View.INVISIBLE);
+                    tv.setVisibility(View.INVISIBLE);
                 }
             }
         }
