@@ -217,9 +217,9 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
             viewUserTask.setUserid(userid);
             launchTask = true;
         }
-        String displayName = getIntent().getStringExtra("username");
-        if (displayName != null && !displayName.isEmpty()) {
-            viewUserTask.setUsername(displayName);
+        String username = getIntent().getStringExtra("username");
+        if (username != null && !username.isEmpty()) {
+            viewUserTask.setUsername(username);
             launchTask = true;
         }
         if (userid == Globals.USER.userid) {
