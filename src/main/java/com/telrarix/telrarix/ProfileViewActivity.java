@@ -113,7 +113,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
         // above.
         profilePostImageAdapter.setGridView(false);
         //if group
-        group = (GroupProfile)getIntent().getParcelableExtra("group");
+        group = getIntent().getParcelableExtra("group");
         if (group != null) {
             fetchGroupData();
         } else {
@@ -204,7 +204,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
         user_index = getIntent().getIntExtra("user_index", -1);
         shouldReturnResult = getIntent().getBooleanExtra("return_result", false);
         int userid = getIntent().getIntExtra("userid", -1);
-        UserProfile user = (UserProfile) getIntent().getParcelableExtra("user");
+        UserProfile user = getIntent().getParcelableExtra("user");
         if (user != null) {
             remoteUser = user;
             displayUser(user);
@@ -412,7 +412,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
                 imageButton = (ImageButton) header.findViewById(R.id.profile_view_header_list);
                 imageButton.setSelected(true);
                 profilePostImageAdapter.setGridView(false);
-                ((HeaderGridView)gridView).setBackgroundColor(getResources().getColor(R.color.colorLightGray));
+                gridView.setBackgroundColor(getResources().getColor(R.color.colorLightGray));
                 // Setting the adapter again forces the grid to rebuild its rows in the new layout,
                 // not just redraw the old ones.
                 gridView.setAdapter(profilePostImageAdapter);
@@ -428,7 +428,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
                 imageButton = (ImageButton) header.findViewById(R.id.profile_view_header_list);
                 imageButton.setSelected(false);
                 profilePostImageAdapter.setGridView(true);
-                ((HeaderGridView)gridView).setBackgroundColor(getResources().getColor(android.R.color.white));
+                gridView.setBackgroundColor(getResources().getColor(android.R.color.white));
                 gridView.setAdapter(profilePostImageAdapter);
                 gridView.invalidate();
                 gridView.invalidateViews();
