@@ -350,8 +350,8 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
         // layout are hidden, not removed, which keeps the header layout unchanged.
         button = (ImageButton) header.findViewById(R.id.profile_view_header_back);
         button.setVisibility(View.INVISIBLE);
-        Button button2 = (Button)header.findViewById(R.id.profile_view_header_follow);
-        button2.setVisibility(View.INVISIBLE);
+        Button followButton = (Button)header.findViewById(R.id.profile_view_header_follow);
+        followButton.setVisibility(View.INVISIBLE);
     }
 
     public void onButtonPressed(Uri uri) {
