@@ -1,6 +1,7 @@
 package com.telrarix.telrarix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -154,7 +155,7 @@ public class TabExploreFragment extends Fragment implements View.OnClickListener
                         protected Boolean doInBackground(Void... params) {
                             FileOutputStream fos = null;
                             try {
-                                fos = getContext().openFileOutput(CONFIG.getCacheKey("discoverfeed_v1"), 0);
+                                fos = getContext().openFileOutput(CONFIG.getCacheKey("discoverfeed_v1"), Context.MODE_PRIVATE);
                                 ObjectOutputStream os = new ObjectOutputStream(fos);
                                 os.writeObject(cacheFeed);
                                 os.close();
