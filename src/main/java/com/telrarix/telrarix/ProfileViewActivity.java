@@ -397,10 +397,10 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
                 if (v.getId() == R.id.profile_view_header_follower) {
                     // user_type picks the list that UserViewActivity shows: 3 for followers and 2
                     // for following. Liker lists use 1.
-                    viewIntent.putExtra("user_type", 3);
+                    viewIntent.putExtra("user_type", UserViewActivity.USER_TYPE_FOLLOWER);
                     viewIntent.putExtra("title", getString(R.string.follower_view_tile));
                 } else {
-                    viewIntent.putExtra("user_type", 2);
+                    viewIntent.putExtra("user_type", UserViewActivity.USER_TYPE_FOLLOWING);
                     viewIntent.putExtra("title", getString(R.string.following_view_title));
                 }
                 startActivity(viewIntent);
@@ -488,7 +488,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
         Intent intent = new Intent(this,UserViewActivity.class);
         Media media = (Media) profilePostImageAdapter.getItem((Integer) v.getTag());
         intent.putExtra("media_id", media.id);
-        intent.putExtra("user_type", 1);
+        intent.putExtra("user_type", UserViewActivity.USER_TYPE_MEDIA_LIKE);
         intent.putExtra("title", getResources().getString(R.string.liker_view_title));
         startActivity(intent);
     }

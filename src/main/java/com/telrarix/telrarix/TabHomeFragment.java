@@ -513,7 +513,7 @@ public class TabHomeFragment extends Fragment
 
     private void viewAllUsers() {
         Intent intent = new Intent(getContext(), UserViewActivity.class);
-        intent.putExtra("user_type", 4);
+        intent.putExtra("user_type", UserViewActivity.USER_TYPE_PROVIDED);
         intent.putParcelableArrayListExtra("user_list", recommendUserList);
         intent.putExtra("request_code", VIEW_ALL_RECOMMEND_USER_CODE);
         startActivityForResult(intent, VIEW_ALL_RECOMMEND_USER_CODE);
@@ -529,7 +529,7 @@ public class TabHomeFragment extends Fragment
 
     private void viewLiker(View v) {
         Intent intent = new Intent(getContext(), UserViewActivity.class);
-        intent.putExtra("user_type", 1);
+        intent.putExtra("user_type", UserViewActivity.USER_TYPE_MEDIA_LIKE);
         int index = (Integer) v.getTag();
         intent.putExtra("media_id", ((Media) homePostImageAdapter.getItem(index)).id);
         intent.putExtra("title", getContext().getResources().getString(R.string.liker_view_title));

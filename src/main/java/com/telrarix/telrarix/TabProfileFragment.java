@@ -564,7 +564,7 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
     private void viewLiker(View v) {
         Intent intent = new Intent(getContext(), UserViewActivity.class);
         intent.putExtra("media_id", ((Media)profilePostImageAdapter.getItem((int)v.getTag())).id);
-        intent.putExtra("user_type", 1); // liker
+        intent.putExtra("user_type", UserViewActivity.USER_TYPE_MEDIA_LIKE); // liker
         intent.putExtra("title", getContext().getResources().getString(R.string.liker_view_title));
         startActivity(intent);
 
