@@ -155,7 +155,7 @@ public class UserViewActivity extends AppCompatActivity implements AdapterView.O
      * goes on the parent so the caller of the parent receives it.
      */
     public void goBack(View view){
-        if(requestCode == 2000){
+        if(requestCode == TabHomeFragment.VIEW_ALL_RECOMMEND_USER_CODE){
             for (int i = 0; i < userViewAdapter.getCount(); i++) {
                 userFollowed |= ((UserProfile) userViewAdapter.getItem(i)).followed;
             }
