@@ -47,7 +47,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
      * Net comments added minus comments deleted in this session. It is returned to the caller as
      * "comment_delta_count".
      */
-    private int commentCount = 0;
+    private int commentDeltaCount = 0;
     /**
      * Echoed back unchanged so the caller can tell which of its cells to update.
      */
@@ -131,7 +131,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         Intent intent = new Intent();
-        intent.putExtra("comment_delta_count", commentCount);
+        intent.putExtra("comment_delta_count", commentDeltaCount);
         intent.putExtra("cell_index", commentCellIndex);
 
         // Inside a parent activity the result has to go to the parent, or the caller never
@@ -189,7 +189,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
         int index = (Integer)v.getTag();
         CommentUser commentUser = (CommentUser)commentViewAdapter.getItem(index);
 
-        // The row is removed locally at once, without waiting for the server. commentCount goes
+        // The row is removed locally at once, without waiting for the server. commentDeltaCount goes
         // down only on success, so a failed delete still hides the row but leaves the count
         // unchanged, and the user is told.
         DeleteMediaCommentTask deleteMediaCommentTask = new DeleteMediaCommentTask(getApplicationContext());
@@ -198,7 +198,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
         deleteMediaCommentTask.setBasicTaskListener(new RemoteFetchTask.BasicTaskListener() {
             @Override
             public void onSuccess(int code) {
-                --commentCount;
+                --commentDeltaCount;
             }
 
             @Override
@@ -310,7 +310,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
                         --commentIndex;
                     }
                     commentViewAdapter.deleteComment(commentIndex);
-                    --commentCount;
+                    --commentDeltaCount;
                     Toast.makeText(getApplicationContext(), R.string.comment_error, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -318,7 +318,7 @@ public class CommentViewActivity extends AppCompatActivity implements TextView.O
             commentMediaTask.execute((Void)null);
             // Counted when the post is sent, so leaving before the reply still counts it. A failed
             // post takes it back.
-            commentCount++;
+            commentDeltaCount++;
         }
     }
 

@@ -254,7 +254,7 @@ public class PhotoDetailTest {
         list.getChildAt(1).findViewById(R.id.comment_view_cell_delete).performClick();
         assertEquals(1, list.getAdapter().getCount());
         // the screen counts the delete once its task has ended
-        waitFor(() -> comments(id) == 1 && (int) ReflectionHelpers.getField(c, "commentCount") == -1);
+        waitFor(() -> comments(id) == 1 && (int) ReflectionHelpers.getField(c, "commentDeltaCount") == -1);
         c.onBackPressed();
         back(tabs, c);
         View cell = ((HeaderGridView) tabs.findViewById(R.id.home_post_grid_view)).getChildAt(1);
