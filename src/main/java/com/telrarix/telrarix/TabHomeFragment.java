@@ -86,7 +86,7 @@ public class TabHomeFragment extends Fragment
     private UserRecommendAdapter userRecommendAdapter;
     private RelativeLayout progressView = null;
     private SwipeRefreshLayout refreshLayout = null;
-    private int localState = -1;
+    private int followDirection = -1;
 
     private boolean loadingInProgress = false;
     private boolean savingInProgress = false;
@@ -466,14 +466,14 @@ public class TabHomeFragment extends Fragment
         followUserTask.setFromUserid(Globals.USER.userid);
         followUserTask.setToUserid(user.userid);
         followUserTask.setUnfollow(user.followed);
-        // localState records the direction: 0 means unfollow, 1 means follow. The field is shared,
+        // followDirection records the direction: 0 means unfollow, 1 means follow. The field is shared,
         // so a second tap before the reply changes how the first reply is counted.
-        localState = user.followed == true ? 0 : 1;
+        followDirection = user.followed == true ? 0 : 1;
 
         followUserTask.setListener(new FollowUserTask.TaskListener() {
             @Override
             public void onSuccess() {
-                if (localState == 0) {
+                if (followDirection == 0) {
                     // Keeps the global following count in step on success. The feed is then
                     // reloaded because the followed set changed.
                     Globals.USER.followingCount--;
@@ -486,7 +486,7 @@ public class TabHomeFragment extends Fragment
 
             @Override
             public void onFailure() {
-                Toast.makeText(getContext(), localState == 0?R.string.unfollow_error: R.string.follow_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), followDirection == 0?R.string.unfollow_error: R.string.follow_error, Toast.LENGTH_SHORT).show();
             }
         });
         followUserTask.execute((Void)null);
