@@ -85,8 +85,8 @@ public class FriendSearchAdapter extends BaseAdapter {
         // The count is concatenated directly with the localized suffix, with no separator added.
         post.setText(user.mediaCount + context.getResources().getString(R.string.post_after_number));
 
-        TextView followed = (TextView) convertView.findViewById(R.id.friend_search_list_cell_follower);
-        followed.setText(user.followedCount + context.getResources().getString(R.string.follower_unit));
+        TextView follower = (TextView) convertView.findViewById(R.id.friend_search_list_cell_follower);
+        follower.setText(user.followedCount + context.getResources().getString(R.string.follower_unit));
 
         ImageView followedImageView = (ImageView) convertView.findViewById(R.id.friend_search_list_cell_followed_indicator);
         // INVISIBLE rather than GONE keeps the indicator's space, so row layout does not shift
