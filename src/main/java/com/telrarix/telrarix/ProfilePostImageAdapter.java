@@ -211,76 +211,76 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
             // Pixels left off the screen width. Two-photo rows leave a further 5 px gap between
             // the photos.
             int margin = 10;
-            int imageWidth = 0;
+            int rightImageWidth = 0;
 
             if (mdg.index1 == -1) {
                 // single post item
                 imgWidth = screenWidth - margin;
-                Media m0 = (Media)getItem(mdg.index0);
+                Media leftMedia = (Media)getItem(mdg.index0);
                 // The height follows the photo's aspect at the available width. On a 1080 px
                 // screen, a 600x800 photo gets width 1070 and height 1426.
-                float r0 = (float)m0.imgHeight/(float)m0.imgWidth;
+                float r0 = (float)leftMedia.imgHeight/(float)leftMedia.imgWidth;
                 imgHeight = (int)(imgWidth * r0);
             }
             else {
                 // two post item
-                Media m0 = (Media)getItem(mdg.index0);
-                Media m1 = (Media)getItem(mdg.index1);
-                float r0 = (float)m0.imgWidth/(float)m0.imgHeight;
-                float r1 = (float)m1.imgWidth/(float)m1.imgHeight;
+                Media leftMedia = (Media)getItem(mdg.index0);
+                Media rightMedia = (Media)getItem(mdg.index1);
+                float r0 = (float)leftMedia.imgWidth/(float)leftMedia.imgHeight;
+                float r1 = (float)rightMedia.imgWidth/(float)rightMedia.imgHeight;
                 // Both photos share one height, so their widths h*r0 + h*r1 fill the row. On a
                 // 1080 px screen with ratios 1.5 and 1.0, rr is 2.5, h is 1065/2.5 = 426, and the
                 // widths are 639 and 426.
                 float rr = r0 + r1;
                 imgHeight = (int)((screenWidth - margin - 5.0)/ rr);
                 imgWidth = (int)(imgHeight * r0);
-                imageWidth = (int)(imgHeight * r1);
+                rightImageWidth = (int)(imgHeight * r1);
             }
 
             view.setVisibility(View.VISIBLE);
 
-            ImageView iv0 = (ImageView)view.findViewById(R.id.profile_view_post_image_left);
-            displayMedia(mdg.index0, imgWidth, imgHeight, iv0, parent.getResources());
+            ImageView leftImage = (ImageView)view.findViewById(R.id.profile_view_post_image_left);
+            displayMedia(mdg.index0, imgWidth, imgHeight, leftImage, parent.getResources());
 
-            Media m0 = (Media)getItem(mdg.index0);
-            ImageView iv00 = (ImageView)view.findViewById(R.id.profile_view_post_multi_image_left);
-            iv00.setVisibility(m0.isGroup() ? View.VISIBLE : View.INVISIBLE);
+            Media leftMedia = (Media)getItem(mdg.index0);
+            ImageView leftMultiImage = (ImageView)view.findViewById(R.id.profile_view_post_multi_image_left);
+            leftMultiImage.setVisibility(leftMedia.isGroup() ? View.VISIBLE : View.INVISIBLE);
 
-            ImageView iv01 = (ImageView)view.findViewById(R.id.profile_view_post_access_lock_left);
+            ImageView leftAccessLock = (ImageView)view.findViewById(R.id.profile_view_post_access_lock_left);
             // The lock is shown only to the owner of a post whose access is above zero.
-            if (m0.access > 0 && m0.user.userid == Globals.USER.userid) {
-                iv01.setVisibility(View.VISIBLE);
+            if (leftMedia.access > 0 && leftMedia.user.userid == Globals.USER.userid) {
+                leftAccessLock.setVisibility(View.VISIBLE);
             }
             else {
-                iv01.setVisibility(View.INVISIBLE);
+                leftAccessLock.setVisibility(View.INVISIBLE);
             }
 
-            ImageView iv1 = (ImageView)view.findViewById(R.id.profile_view_post_image_right);
+            ImageView rightImage = (ImageView)view.findViewById(R.id.profile_view_post_image_right);
 
             if (mdg.index1 > 0) {
-                iv1.setVisibility(View.VISIBLE);
-                displayMedia(mdg.index1, imageWidth, imgHeight, iv1, parent.getResources());
+                rightImage.setVisibility(View.VISIBLE);
+                displayMedia(mdg.index1, rightImageWidth, imgHeight, rightImage, parent.getResources());
 
-                Media m1 = (Media)getItem(mdg.index1);
-                ImageView iv10 = (ImageView)view.findViewById(R.id.profile_view_post_multi_image_right);
-                iv10.setVisibility(m1.isGroup() ? View.VISIBLE : View.INVISIBLE);
+                Media rightMedia = (Media)getItem(mdg.index1);
+                ImageView rightMultiImage = (ImageView)view.findViewById(R.id.profile_view_post_multi_image_right);
+                rightMultiImage.setVisibility(rightMedia.isGroup() ? View.VISIBLE : View.INVISIBLE);
 
-                ImageView iv11 = (ImageView)view.findViewById(R.id.profile_view_post_access_lock_right);
-                if (m1.access > 0 && m1.user.userid == Globals.USER.userid) {
-                    iv11.setVisibility(View.VISIBLE);
+                ImageView rightAccessLock = (ImageView)view.findViewById(R.id.profile_view_post_access_lock_right);
+                if (rightMedia.access > 0 && rightMedia.user.userid == Globals.USER.userid) {
+                    rightAccessLock.setVisibility(View.VISIBLE);
                 }
                 else {
-                    iv11.setVisibility(View.INVISIBLE);
+                    rightAccessLock.setVisibility(View.INVISIBLE);
                 }
             }
             else {
-                iv1.setVisibility(View.INVISIBLE);
+                rightImage.setVisibility(View.INVISIBLE);
             }
 
             // When the detector handles the event, false is returned so the ImageView's own touch
             // handling, and the click listener set in displayMedia, still runs. The tag read here
             // is set by displayMedia before this listener can fire.
-            iv0.setOnTouchListener(new View.OnTouchListener() {
+            leftImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     currentTouchPosition = (int)v.getTag();
@@ -288,7 +288,7 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
                 }
             });
 
-            iv1.setOnTouchListener(new View.OnTouchListener() {
+            rightImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     currentTouchPosition = (int)v.getTag();
@@ -314,9 +314,9 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
                 R.id.home_post_cell_view_liker};
 
         for (int i = 0; i < subviewIds.length; i++) {
-            View v2 = view.findViewById(subviewIds[i]);
-            v2.setOnClickListener(listener);
-            v2.setTag(Integer.valueOf(position));
+            View subview = view.findViewById(subviewIds[i]);
+            subview.setOnClickListener(listener);
+            subview.setTag(Integer.valueOf(position));
         }
     }
 
@@ -362,70 +362,70 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
         iv.getLayoutParams().width = width;
         iv.requestLayout();
 
-        TextView tv = (TextView)view.findViewById(R.id.home_post_cell_caption);
-        TabHomeFragment.makeTextViewResizable(tv, media, context);
+        TextView caption = (TextView)view.findViewById(R.id.home_post_cell_caption);
+        TabHomeFragment.makeTextViewResizable(caption, media, context);
 
-        TextView tv0 = (TextView)view.findViewById(R.id.home_post_cell_placename);
-        tv0.setVisibility(View.GONE);
+        TextView placeName = (TextView)view.findViewById(R.id.home_post_cell_placename);
+        placeName.setVisibility(View.GONE);
         if (media.placeName != null && !media.placeName.isEmpty()) {
-            tv0.setVisibility(View.VISIBLE);
-            tv0.setText(media.placeName);
+            placeName.setVisibility(View.VISIBLE);
+            placeName.setText(media.placeName);
         }
 
-        View v = view.findViewById(R.id.home_post_cell_view_liker);
+        View likerView = view.findViewById(R.id.home_post_cell_view_liker);
         if (media.likeCount == 0) {
-            v.setVisibility(View.GONE);
+            likerView.setVisibility(View.GONE);
         }
         else {
-            v.setVisibility(View.VISIBLE);
+            likerView.setVisibility(View.VISIBLE);
         }
 
-        View v0 = view.findViewById(R.id.home_post_cell_view_comment);
-        v0.setVisibility(media.commentCount > 0 ? View.VISIBLE : View.GONE);
+        View commentView = view.findViewById(R.id.home_post_cell_view_comment);
+        commentView.setVisibility(media.commentCount > 0 ? View.VISIBLE : View.GONE);
 
-        TextView tv1 = (TextView)view.findViewById(R.id.home_post_cell_when);
-        tv1.setText(Utils.prettyTime(media.created, context.getResources()));
+        TextView when = (TextView)view.findViewById(R.id.home_post_cell_when);
+        when.setText(Utils.prettyTime(media.created, context.getResources()));
 
-        TextView tv2 = (TextView)view.findViewById(R.id.home_post_cell_comment_count);
+        TextView commentCountView = (TextView)view.findViewById(R.id.home_post_cell_comment_count);
 
         if (media.commentCount > 0) {
-            tv2.setVisibility(View.VISIBLE);
-            tv2.setText(Utils.formatCount(media.commentCount, "", context.getResources()));
+            commentCountView.setVisibility(View.VISIBLE);
+            commentCountView.setText(Utils.formatCount(media.commentCount, "", context.getResources()));
         }
         else {
-            tv2.setVisibility(View.INVISIBLE);
+            commentCountView.setVisibility(View.INVISIBLE);
         }
 
-        TextView tv3 = (TextView)view.findViewById(R.id.home_post_cell_like_count);
+        TextView likeCountView = (TextView)view.findViewById(R.id.home_post_cell_like_count);
         if (media.likeCount > 0) {
-            tv3.setVisibility(View.VISIBLE);
-            tv3.setText(Utils.formatCount(media.likeCount, "", context.getResources()));
+            likeCountView.setVisibility(View.VISIBLE);
+            likeCountView.setText(Utils.formatCount(media.likeCount, "", context.getResources()));
         }
         else {
-            tv3.setVisibility(View.INVISIBLE);
+            likeCountView.setVisibility(View.INVISIBLE);
         }
 
-        TextView tv4 = (TextView)view.findViewById(R.id.home_post_cell_displayname);
-        tv4.setText(media.user.displayName);
+        TextView displayName = (TextView)view.findViewById(R.id.home_post_cell_displayname);
+        displayName.setText(media.user.displayName);
 
-        ImageView iv0 = (ImageView)view.findViewById(R.id.home_post_cell_profile);
+        ImageView profile = (ImageView)view.findViewById(R.id.home_post_cell_profile);
         // The default avatar is set first, so a recycled cell never keeps another user's picture
         // while the new one loads or when no URL is given.
-        iv0.setImageResource(R.drawable.user_default_profile);
+        profile.setImageResource(R.drawable.user_default_profile);
         if (!media.user.profileImageUrl.isEmpty()) {
-            Picasso.with(context).load(media.user.profileImageUrl).into(iv0);
+            Picasso.with(context).load(media.user.profileImageUrl).into(profile);
         }
 
-        ImageView iv1 = (ImageView)view.findViewById(R.id.home_post_cell_access_lock);
+        ImageView accessLock = (ImageView)view.findViewById(R.id.home_post_cell_access_lock);
         if (media.access > 0 && media.user.userid == Globals.USER.userid) {
-            iv1.setVisibility(View.VISIBLE);
+            accessLock.setVisibility(View.VISIBLE);
         }
         else {
-            iv1.setVisibility(View.INVISIBLE);
+            accessLock.setVisibility(View.INVISIBLE);
         }
 
-        ImageView iv2 = (ImageView)view.findViewById(R.id.home_post_cell_multi_image);
-        iv2.setVisibility(media.isGroup() ? View.VISIBLE : View.INVISIBLE);
+        ImageView multiImage = (ImageView)view.findViewById(R.id.home_post_cell_multi_image);
+        multiImage.setVisibility(media.isGroup() ? View.VISIBLE : View.INVISIBLE);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
         iv.setLayoutParams(lp);
@@ -486,9 +486,9 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
         ArrayList<Media> viewList = new ArrayList<>();
         viewList.add(media);
         if (media.mediaList != null) {
-            for (Media m0 : media.mediaList) {
-                m0.user = media.user;
-                viewList.add(m0);
+            for (Media member : media.mediaList) {
+                member.user = media.user;
+                viewList.add(member);
             }
         }
         Intent intent = new Intent(context, PhotoDetailViewActivity.class);
@@ -688,19 +688,19 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
      * missing from the list keep their old caption.
      */
     public void updateCaption(int position, List<Media> list) {
-        Media m0 = (Media)getItem(position);
-        if (m0 == null) {
+        Media media = (Media)getItem(position);
+        if (media == null) {
             return;
         }
-        Media m = findMedia(m0.id, list);
+        Media m = findMedia(media.id, list);
         if (m != null) {
-            m0.caption = m.caption;
+            media.caption = m.caption;
         }
-        if (m0.mediaList != null) {
-            for (Media m1 : m0.mediaList) {
-                m = findMedia(m1.id, list);
+        if (media.mediaList != null) {
+            for (Media member : media.mediaList) {
+                m = findMedia(member.id, list);
                 if (m != null) {
-                    m1.caption = m.caption;
+                    member.caption = m.caption;
                 }
             }
         }
@@ -709,7 +709,7 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
             TextView tv = (TextView)v.findViewById(R.id.home_post_cell_caption);
             // Grid rows have no caption view.
             if (tv != null) {
-                tv.setText(m0.caption);
+                tv.setText(media.caption);
             }
         }
     }
@@ -719,17 +719,17 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
      * been changed.
      */
     public void updateLikeCount(int position) {
-        View v1 = getViewAt(position);
-        if (v1 != null) {
-            TextView tv3 = (TextView) v1.findViewById(R.id.home_post_cell_like_count);
+        View v = getViewAt(position);
+        if (v != null) {
+            TextView tv = (TextView) v.findViewById(R.id.home_post_cell_like_count);
             Media m = (Media)getItem(position);
-            if (tv3 != null) {
+            if (tv != null) {
                 if (m.likeCount > 0) {
-                    tv3.setVisibility(View.VISIBLE);
-                    tv3.setText(Utils.formatCount(m.likeCount, "", context.getResources()));
+                    tv.setVisibility(View.VISIBLE);
+                    tv.setText(Utils.formatCount(m.likeCount, "", context.getResources()));
                 }
                 else {
-                    tv3.setVisibility(View.INVISIBLE);
+                    tv.setVisibility(View.INVISIBLE);
                 }
             }
         }

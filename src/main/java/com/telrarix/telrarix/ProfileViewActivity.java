@@ -113,7 +113,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
         // above.
         profilePostImageAdapter.setGridView(false);
         //if group
-        group = (GroupProfile)getIntent().getParcelableExtra("group");
+        group = getIntent().getParcelableExtra("group");
         if (group != null) {
             fetchGroupData();
         } else {
@@ -204,7 +204,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
         user_index = getIntent().getIntExtra("user_index", -1);
         shouldReturnResult = getIntent().getBooleanExtra("return_result", false);
         int userid = getIntent().getIntExtra("userid", -1);
-        UserProfile user = (UserProfile) getIntent().getParcelableExtra("user");
+        UserProfile user = getIntent().getParcelableExtra("user");
         if (user != null) {
             remoteUser = user;
             displayUser(user);
@@ -217,9 +217,9 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
             viewUserTask.setUserid(userid);
             launchTask = true;
         }
-        String displayName = getIntent().getStringExtra("username");
-        if (displayName != null && !displayName.isEmpty()) {
-            viewUserTask.setUsername(displayName);
+        String username = getIntent().getStringExtra("username");
+        if (username != null && !username.isEmpty()) {
+            viewUserTask.setUsername(username);
             launchTask = true;
         }
         if (userid == Globals.USER.userid) {
@@ -397,10 +397,10 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
                 if (v.getId() == R.id.profile_view_header_follower) {
                     // user_type picks the list that UserViewActivity shows: 3 for followers and 2
                     // for following. Liker lists use 1.
-                    viewIntent.putExtra("user_type", 3);
+                    viewIntent.putExtra("user_type", UserViewActivity.USER_TYPE_FOLLOWER);
                     viewIntent.putExtra("title", getString(R.string.follower_view_tile));
                 } else {
-                    viewIntent.putExtra("user_type", 2);
+                    viewIntent.putExtra("user_type", UserViewActivity.USER_TYPE_FOLLOWING);
                     viewIntent.putExtra("title", getString(R.string.following_view_title));
                 }
                 startActivity(viewIntent);
@@ -412,7 +412,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
                 imageButton = (ImageButton) header.findViewById(R.id.profile_view_header_list);
                 imageButton.setSelected(true);
                 profilePostImageAdapter.setGridView(false);
-                ((HeaderGridView)gridView).setBackgroundColor(getResources().getColor(R.color.colorLightGray));
+                gridView.setBackgroundColor(getResources().getColor(R.color.colorLightGray));
                 // Setting the adapter again forces the grid to rebuild its rows in the new layout,
                 // not just redraw the old ones.
                 gridView.setAdapter(profilePostImageAdapter);
@@ -428,7 +428,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
                 imageButton = (ImageButton) header.findViewById(R.id.profile_view_header_list);
                 imageButton.setSelected(false);
                 profilePostImageAdapter.setGridView(true);
-                ((HeaderGridView)gridView).setBackgroundColor(getResources().getColor(android.R.color.white));
+                gridView.setBackgroundColor(getResources().getColor(android.R.color.white));
                 gridView.setAdapter(profilePostImageAdapter);
                 gridView.invalidate();
                 gridView.invalidateViews();
@@ -488,7 +488,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
         Intent intent = new Intent(this,UserViewActivity.class);
         Media media = (Media) profilePostImageAdapter.getItem((Integer) v.getTag());
         intent.putExtra("media_id", media.id);
-        intent.putExtra("user_type", 1);
+        intent.putExtra("user_type", UserViewActivity.USER_TYPE_MEDIA_LIKE);
         intent.putExtra("title", getResources().getString(R.string.liker_view_title));
         startActivity(intent);
     }

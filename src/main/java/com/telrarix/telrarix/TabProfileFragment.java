@@ -350,8 +350,8 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
         // layout are hidden, not removed, which keeps the header layout unchanged.
         button = (ImageButton) header.findViewById(R.id.profile_view_header_back);
         button.setVisibility(View.INVISIBLE);
-        Button button2 = (Button)header.findViewById(R.id.profile_view_header_follow);
-        button2.setVisibility(View.INVISIBLE);
+        Button followButton = (Button)header.findViewById(R.id.profile_view_header_follow);
+        followButton.setVisibility(View.INVISIBLE);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -564,7 +564,7 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
     private void viewLiker(View v) {
         Intent intent = new Intent(getContext(), UserViewActivity.class);
         intent.putExtra("media_id", ((Media)profilePostImageAdapter.getItem((int)v.getTag())).id);
-        intent.putExtra("user_type", 1); // liker
+        intent.putExtra("user_type", UserViewActivity.USER_TYPE_MEDIA_LIKE); // liker
         intent.putExtra("title", getContext().getResources().getString(R.string.liker_view_title));
         startActivity(intent);
 
