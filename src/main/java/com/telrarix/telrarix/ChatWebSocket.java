@@ -69,10 +69,10 @@ public class ChatWebSocket {
     private void reConnect() throws IOException, URISyntaxException {
         if (!connectInProgress) {
             connectInProgress = true;
-            URI echoUri = new URI(CONFIG.WsUri);
+            URI serverUri = new URI(CONFIG.WsUri);
             ClientUpgradeRequest request = new ClientUpgradeRequest();
             request.setHeader("userid", Integer.toString(Globals.USER.userid));
-            client.connect(this, echoUri, request);
+            client.connect(this, serverUri, request);
         }
     }
 
@@ -138,16 +138,16 @@ public class ChatWebSocket {
 
             try {
                 while (true) {
-                    String tmpMessage = messageQueue.take();
+                    String queuedMessage = messageQueue.take();
                     // an empty message signals shutdown
-                    if (tmpMessage == null || tmpMessage.isEmpty())
+                    if (queuedMessage == null || queuedMessage.isEmpty())
                         break;
 
                     if (session != null)
-                        session.getRemote().sendStringByFuture(tmpMessage);
+                        session.getRemote().sendStringByFuture(queuedMessage);
                     else {
                         Log.d("xxx", "websocket session is down, put back message into the queue.");
-                        messageQueue.add(tmpMessage);
+                        messageQueue.add(queuedMessage);
                         Thread.sleep(1000, 0);
                     }
                 }
@@ -204,28 +204,28 @@ public class ChatWebSocket {
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject row = rows.optJSONObject(i);
                     if (row == null) continue;
-                    UserMessage tmpMessage = parseMessage(row);
-                    if (tmpMessage != null) {
+                    UserMessage message = parseMessage(row);
+                    if (message != null) {
                         if (Globals.cache_message_count >= 1000) {
                             Globals.cached_messages.remove(0);
                             Globals.cache_message_count--;
                         }
-                        Globals.cached_messages.add(tmpMessage);
-                        TabMessageFragment.checkMessage(tmpMessage, context);
+                        Globals.cached_messages.add(message);
+                        TabMessageFragment.checkMessage(message, context);
                         Globals.cache_message_count++;
                     }
                 }
             } else {
-                UserMessage tmpMessage = parseMessage(response);
-                if (tmpMessage == null)
+                UserMessage message = parseMessage(response);
+                if (message == null)
                     return;
 
                 if (Globals.cache_message_count >= 1000) {
                     Globals.cached_messages.remove(0);
                     Globals.cache_message_count--;
                 }
-                TabMessageFragment.checkMessage(tmpMessage, context);
-                Globals.cached_messages.add(tmpMessage);
+                TabMessageFragment.checkMessage(message, context);
+                Globals.cached_messages.add(message);
                 Globals.cache_message_count++;
             }
 
@@ -240,48 +240,48 @@ public class ChatWebSocket {
 
     private UserMessage parseMessage(JSONObject json) {
         UserMessage.MessageType type = FetchMessageTask.messageTypeFromInt(json.optInt("type", -1));
-        UserMessage tmpMessage = null;
+        UserMessage message = null;
         if (type != UserMessage.MessageType.Direct &&
                 type != UserMessage.MessageType.Group &&
                 type != UserMessage.MessageType.Media)
-            return tmpMessage;
-        tmpMessage = new UserMessage();
-        tmpMessage.id = json.optInt("id", -1);
-        tmpMessage.created = json.optLong("created", 0);
-        tmpMessage.read = false;
-        tmpMessage.type = type;
-        tmpMessage.referId = json.optInt("refer_id", -1);
-        tmpMessage.comment = json.optString("text", "");
+            return message;
+        message = new UserMessage();
+        message.id = json.optInt("id", -1);
+        message.created = json.optLong("created", 0);
+        message.read = false;
+        message.type = type;
+        message.referId = json.optInt("refer_id", -1);
+        message.comment = json.optString("text", "");
 
         if (type == UserMessage.MessageType.Group) {
-            tmpMessage.group = new GroupProfile();
-            tmpMessage.group.id = json.optInt("group_id", -1);
-            if (tmpMessage.group.id < 0) return null;
-            tmpMessage.group.userid = json.optInt("userid", -1);
-            tmpMessage.group.displayName = json.optString("displayname", "");
-            tmpMessage.group.profileImageUrl = json.optString("profileimage", "");
+            message.group = new GroupProfile();
+            message.group.id = json.optInt("group_id", -1);
+            if (message.group.id < 0) return null;
+            message.group.userid = json.optInt("userid", -1);
+            message.group.displayName = json.optString("displayname", "");
+            message.group.profileImageUrl = json.optString("profileimage", "");
         } else
-            tmpMessage.user = Utils.parseUserResponse(json);
+            message.user = Utils.parseUserResponse(json);
 
-        tmpMessage.media = FetchMessageTask.createMessageMediaFromResponse(json);
-        switch (tmpMessage.type) {
+        message.media = FetchMessageTask.createMessageMediaFromResponse(json);
+        switch (message.type) {
             case Direct:
-                if (tmpMessage.media != null) {  // create direct media message.
-                    tmpMessage.createMediaMessage(context);
+                if (message.media != null) {  // create direct media message.
+                    message.createMediaMessage(context);
                 } else { // create direct text message.
-                    tmpMessage.createDirectMessage(context);
+                    message.createDirectMessage(context);
                 }
                 break;
             case Group:
-                if (tmpMessage.media != null)  // create group media message.
-                    tmpMessage.createMediaMessage(context);
+                if (message.media != null)  // create group media message.
+                    message.createMediaMessage(context);
                 else  // create group text message.
-                    tmpMessage.createGroupMessage(context);
+                    message.createGroupMessage(context);
                 break;
             default:
                 Log.d("xxx", "Invalid message type received websocket.");
         }
-        return tmpMessage;
+        return message;
     }
 
     public void enterPhotoChatRoom(int mediaId) {
