@@ -206,7 +206,7 @@ public class ChatWebSocket {
                     if (row == null) continue;
                     UserMessage message = parseMessage(row);
                     if (message != null) {
-                        if (Globals.cache_message_count >= 1000) {
+                        if (Globals.cache_message_count >= Globals.MaxCachedMessageCount) {
                             Globals.cached_messages.remove(0);
                             Globals.cache_message_count--;
                         }
@@ -220,7 +220,7 @@ public class ChatWebSocket {
                 if (message == null)
                     return;
 
-                if (Globals.cache_message_count >= 1000) {
+                if (Globals.cache_message_count >= Globals.MaxCachedMessageCount) {
                     Globals.cached_messages.remove(0);
                     Globals.cache_message_count--;
                 }
