@@ -56,17 +56,17 @@ public class ChatMessageTableAdapter extends BaseAdapter {
     }
 
     public void addMessageThread(MessageThread thread) {
-        Timeline tmp = new Timeline();
-        tmp.thread = thread;
-        timelines.add(tmp);
+        Timeline timeline = new Timeline();
+        timeline.thread = thread;
+        timelines.add(timeline);
         notifyDataSetChanged();
     }
 
     public void addGalleryMediaThread(MessageThread thread) {
-        Timeline tmp = new Timeline();
-        tmp.fromGallery = true;
-        tmp.thread = thread;
-        timelines.add(tmp);
+        Timeline timeline = new Timeline();
+        timeline.fromGallery = true;
+        timeline.thread = thread;
+        timelines.add(timeline);
         notifyDataSetChanged();
     }
 
