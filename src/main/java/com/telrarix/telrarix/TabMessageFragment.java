@@ -175,11 +175,11 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
         }
 
         // Update the message table
-        Intent serviceIntent = new Intent("inter-websocket-message");
+        Intent intent = new Intent("inter-websocket-message");
         // The index lets the receiver in onCreateView find the entry. It is 0 for a newly
         // prepended message.
-        serviceIntent.putExtra("message_index", targetPosition);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(serviceIntent);
+        intent.putExtra("message_index", targetPosition);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private volatile boolean refreshInProgress = false;
@@ -799,10 +799,10 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
         } else if (requestCode == MESSAGE_WRITE_CODE && data != null) {
             // Only the first chosen contact starts a chat. The message has id and referId -1
             // because no message exists on the server yet. A cancelled picker may return no data.
-            ArrayList<ShareContact> selected_user =
+            ArrayList<ShareContact> selectedUsers =
                     data.getParcelableArrayListExtra("selected_users");
-            if (selected_user != null && selected_user.size() > 0) {
-                ShareContact user = selected_user.get(0);
+            if (selectedUsers != null && selectedUsers.size() > 0) {
+                ShareContact user = selectedUsers.get(0);
 
                 UserMessage message = new UserMessage();
                 message.id = -1;
