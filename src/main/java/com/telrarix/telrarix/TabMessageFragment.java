@@ -842,7 +842,7 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
             return;
         }
         long t0 = System.currentTimeMillis();
-        if ((t0 - lastLoadTime) <= 10000) {
+        if ((t0 - lastLoadTime) <= CONFIG.MaxTimeBetweenLoad) {
             return;
         }
         refreshInProgress = true;
