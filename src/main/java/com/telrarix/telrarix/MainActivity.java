@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Utils.setupStatusBar(this);
-        SharedPreferences pref = getSharedPreferences("com.telrarix.telrarix", 0);
+        SharedPreferences pref = getSharedPreferences("com.telrarix.telrarix", MODE_PRIVATE);
         String apiHost = pref.getString("apihost", "https://api.app.example");
         // Endpoint URIs are rebuilt from preferences on every launch, so later network code
         // depends on this running first.
