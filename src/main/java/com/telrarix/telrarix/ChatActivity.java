@@ -68,7 +68,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         progressView.setVisibility(View.INVISIBLE);
         // Everything below that reads message assumes this extra is present. Without it nothing is
         // fetched and the title stays unset, but the receiver is still registered.
-        message = (UserMessage)getIntent().getParcelableExtra("message");
+        message = getIntent().getParcelableExtra("message");
         if(message != null) {
             chatMessageTableAdapter.setGroup((message.type == UserMessage.MessageType.Group));
             TextView titleText = (TextView)findViewById(R.id.chat_activity_title);

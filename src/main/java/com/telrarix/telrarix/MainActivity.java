@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         // Rows needed to cover the screen with square tiles a third of the width wide, plus one
         // for the partial row. For example 1080x1920 gives 1920*3/1080 = 5, so 6 rows and 18
         // tiles.
-        int rowCount = ((int)(height*3)/width) + 1;
+        int rowCount = ((height*3)/width) + 1;
 
         final GridLayout layout = (GridLayout) findViewById(R.id.image_grid);
         layout.setRowCount(rowCount);

@@ -171,7 +171,7 @@ public class Utils {
         if (imgWidth <= 0 || imgHeight <= 0) return;
 
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        float ratio = (float) imgWidth / (float) imgHeight;
+        float ratio = (float) imgWidth / imgHeight;
         int width = dm.widthPixels;
         int height = (int) (width / ratio);
         if (height > dm.heightPixels) {
