@@ -126,8 +126,7 @@ public class MainActivity extends AppCompatActivity {
             Bitmap imageBitmap = Utils.decodeSampledBitmapFromResource(getResources(), images[count%images.length], imageWidth, imageWidth);
             imageView.setImageBitmap(imageBitmap);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            // Ids start at 1000 so each generated tile gets its own id; the offset is kept as it
-            // stands.
+            // Ids start at 1000 so each generated tile gets its own id.
             imageView.setId(count+1000);
             layout.addView(imageView);
         }
