@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Utils.setupStatusBar(this);
-        SharedPreferences pref = getSharedPreferences("com.telrarix.telrarix", 0);
+        SharedPreferences pref = getSharedPreferences("com.telrarix.telrarix", MODE_PRIVATE);
         String apiHost = pref.getString("apihost", "https://api.app.example");
         // Endpoint URIs are rebuilt from preferences on every launch, so later network code
         // depends on this running first.
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         // Rows needed to cover the screen with square tiles a third of the width wide, plus one
         // for the partial row. For example 1080x1920 gives 1920*3/1080 = 5, so 6 rows and 18
         // tiles.
-        int rowCount = ((int)(height*3)/width) + 1;
+        int rowCount = ((height*3)/width) + 1;
 
         final GridLayout layout = (GridLayout) findViewById(R.id.image_grid);
         layout.setRowCount(rowCount);
@@ -126,8 +126,7 @@ public class MainActivity extends AppCompatActivity {
             Bitmap imageBitmap = Utils.decodeSampledBitmapFromResource(getResources(), images[count%images.length], imageWidth, imageWidth);
             imageView.setImageBitmap(imageBitmap);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            // Ids start at 1000 so each generated tile gets its own id; the offset is kept as it
-            // stands.
+            // Ids start at 1000 so each generated tile gets its own id.
             imageView.setId(count+1000);
             layout.addView(imageView);
         }

@@ -85,7 +85,7 @@ public class Utils {
      * Only touches the window, so it can run before setContentView.
      */
     public static void setupStatusBar(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
@@ -171,7 +171,7 @@ public class Utils {
         if (imgWidth <= 0 || imgHeight <= 0) return;
 
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        float ratio = (float) imgWidth / (float) imgHeight;
+        float ratio = (float) imgWidth / imgHeight;
         int width = dm.widthPixels;
         int height = (int) (width / ratio);
         if (height > dm.heightPixels) {
@@ -446,7 +446,7 @@ public class Utils {
     }
 
     public static void clearCookies(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
