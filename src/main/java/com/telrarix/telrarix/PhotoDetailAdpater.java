@@ -74,7 +74,6 @@ public class PhotoDetailAdpater extends PagerAdapter implements GestureDetector.
         cell.setTag(position);
         ImageView imageView = (ImageView) cell.findViewById(R.id.photo_edit_cell_imageview);
 
-        // width is the image width in pixels and height is its height.
         int width, height;
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         Media media = mediaList.get(position);

@@ -45,8 +45,8 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
         // so the screen shows the bare layout.
         if (this.user != null && this.group != null) {
             this.progressView = Utils.createProgressView(this.getApplicationContext());
-            // The progress overlay goes into the first child of the content view
-            // so it draws over the layout.
+            // The progress overlay goes into the first child of the content view so it draws over the
+            // layout.
             ViewGroup contentView = (ViewGroup)this.findViewById(android.R.id.content);
             ViewGroup rootView = (ViewGroup)contentView.getChildAt(0);
             rootView.addView(this.progressView);
@@ -78,8 +78,7 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
     public void goBack(View v) {
         Intent data = new Intent();
         if (this.getParent() == null) {
-            // RESULT_OK is sent even when nothing changed, and without the "deleted"
-            // extra.
+            // RESULT_OK is sent even when nothing changed, and without the "deleted" extra.
             this.setResult(RESULT_OK, data);
         } else {
             this.getParent().setResult(RESULT_OK, data);
@@ -108,8 +107,7 @@ public class GroupMemberActivity extends AppCompatActivity implements View.OnCli
     private void removeGroupUser() {
         GroupRemoveUserTask removeUserTask = new GroupRemoveUserTask(this.getApplicationContext(), this.group.id);
         removeUserTask.setUserid(this.user.userid);
-        // The overlay stays visible until either
-        // callback fires.
+        // The overlay stays visible until either callback fires.
         this.progressView.setVisibility(View.VISIBLE);
         removeUserTask.setBasicTaskListener(new RemoteFetchTask.BasicTaskListener() {
             public void onSuccess(int code) {

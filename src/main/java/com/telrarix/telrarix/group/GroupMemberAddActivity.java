@@ -46,8 +46,8 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_group_member_add);
         this.progressView = Utils.createProgressView(this.getApplicationContext());
-        // The progress overlay is added over the first child. It
-        // starts visible and is hidden when contacts arrive.
+        // The progress overlay is added over the first child. It starts visible and is hidden when
+        // contacts arrive.
         ViewGroup contentView = (ViewGroup)this.findViewById(android.R.id.content);
         ViewGroup rootView = (ViewGroup)contentView.getChildAt(0);
         rootView.addView(this.progressView);
