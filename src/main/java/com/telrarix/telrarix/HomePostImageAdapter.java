@@ -106,7 +106,7 @@ public class HomePostImageAdapter extends BaseAdapter
         // Image height keeps the aspect ratio at full screen width, e.g. 800x600 on a 1080 px
         // screen gives ratio 1.333 and height 810. A zero imgHeight gives an infinite ratio and a
         // height of 0.
-        float ratio = (float) media.imgWidth / (float) media.imgHeight;
+        float ratio = (float) media.imgWidth / media.imgHeight;
         int screenWidth = dm.widthPixels;
         int calculatedHeight = (int) (screenWidth / ratio);
 

@@ -219,15 +219,15 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
                 Media leftMedia = (Media)getItem(mdg.index0);
                 // The height follows the photo's aspect at the available width. On a 1080 px
                 // screen, a 600x800 photo gets width 1070 and height 1426.
-                float r0 = (float)leftMedia.imgHeight/(float)leftMedia.imgWidth;
+                float r0 = (float)leftMedia.imgHeight/leftMedia.imgWidth;
                 imgHeight = (int)(imgWidth * r0);
             }
             else {
                 // two post item
                 Media leftMedia = (Media)getItem(mdg.index0);
                 Media rightMedia = (Media)getItem(mdg.index1);
-                float r0 = (float)leftMedia.imgWidth/(float)leftMedia.imgHeight;
-                float r1 = (float)rightMedia.imgWidth/(float)rightMedia.imgHeight;
+                float r0 = (float)leftMedia.imgWidth/leftMedia.imgHeight;
+                float r1 = (float)rightMedia.imgWidth/rightMedia.imgHeight;
                 // Both photos share one height, so their widths h*r0 + h*r1 fill the row. On a
                 // 1080 px screen with ratios 1.5 and 1.0, rr is 2.5, h is 1065/2.5 = 426, and the
                 // widths are 639 and 426.
@@ -324,7 +324,7 @@ public class ProfilePostImageAdapter extends BaseAdapter implements GestureDetec
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Media media = (Media)getItem(position);
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        float ratio = (float)media.imgWidth/(float)media.imgHeight;
+        float ratio = (float)media.imgWidth/media.imgHeight;
         int width = dm.widthPixels;
         // The image spans the full screen width and keeps the photo's aspect. A 1200x800 photo on
         // a 1080 px screen gets height 720.

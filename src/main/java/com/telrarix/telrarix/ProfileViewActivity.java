@@ -341,7 +341,7 @@ public class ProfileViewActivity extends AppCompatActivity implements View.OnCli
 
             // A zero height gives Infinity, or NaN when the width is also zero; neither is ever
             // below minDist, so such items are never chosen.
-            float ratio = (float)media.imgWidth / (float)media.imgHeight;
+            float ratio = (float)media.imgWidth / media.imgHeight;
             float dist = Math.abs(ratio - optimalRatio);
             if (dist < minDist) {
                 minDist = dist;
