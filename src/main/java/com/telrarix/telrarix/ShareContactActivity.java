@@ -57,7 +57,7 @@ public class ShareContactActivity extends AppCompatActivity
         FetchContactTask fetchContactTask = new FetchContactTask(getApplicationContext());
         fetchContactTask.setUserid(Globals.USER.userid);
         // Up to 1000 contacts are requested in one call.
-        fetchContactTask.setCount(1000);
+        fetchContactTask.setCount(CONFIG.MaxRemoteFetchItemCount);
         fetchContactTask.setListener(new FetchContactTask.TaskListener() {
             @Override
             public void onSuccess(List<UserProfile> userProfileList, List<GroupProfile> groupProfileList) {

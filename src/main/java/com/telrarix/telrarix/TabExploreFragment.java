@@ -198,7 +198,7 @@ public class TabExploreFragment extends Fragment implements View.OnClickListener
         // Load-more is throttled to one attempt per 10 seconds. lastLoadTime starts at 0, so the
         // first attempt always passes. It is stamped again on success and on failure, so a failed
         // fetch also waits 10 seconds before retrying.
-        if(t0 - lastLoadTime <= 10000)
+        if(t0 - lastLoadTime <= CONFIG.MaxTimeBetweenLoad)
         {
             //we wait for 10 seconds before another load of more happens
             return;

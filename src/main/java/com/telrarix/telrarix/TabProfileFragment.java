@@ -683,7 +683,7 @@ public class TabProfileFragment extends Fragment implements View.OnClickListener
         // Paging throttle: a load that began within 10 seconds (10 * 1000 ms) of the last finished
         // load is dropped. lastLoadTime is only set when a load-more finishes, so it starts at 0
         // and the first call is never throttled by time.
-        if (t0 - lastLoadTime <= 10 * 1000) {
+        if (t0 - lastLoadTime <= CONFIG.MaxTimeBetweenLoad) {
             return; // too close to last load
         }
 

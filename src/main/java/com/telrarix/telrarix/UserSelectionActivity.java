@@ -45,7 +45,7 @@ public class UserSelectionActivity extends AppCompatActivity
         FetchContactTask fetchContactTask = new FetchContactTask(getApplicationContext());
         fetchContactTask.setStart(0);
         fetchContactTask.setUserid(Globals.USER.userid);
-        fetchContactTask.setCount(1000);
+        fetchContactTask.setCount(CONFIG.MaxRemoteFetchItemCount);
         fetchContactTask.setListener(new FetchContactTask.TaskListener() {
             @Override
             public void onSuccess(List<UserProfile> userList, List<GroupProfile> groupList) {

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telrarix.telrarix.CONFIG;
 import com.telrarix.telrarix.Globals;
 import com.telrarix.telrarix.Object.GroupProfile;
 import com.telrarix.telrarix.Object.ShareContact;
@@ -70,7 +71,7 @@ public class GroupMemberAddActivity extends AppCompatActivity implements Adapter
         FetchContactTask fetchContactTask = new FetchContactTask(this.getApplicationContext());
         fetchContactTask.setUserid(Globals.USER.userid);
         // Asks for up to 1000 contacts in one fetch.
-        fetchContactTask.setCount(1000);
+        fetchContactTask.setCount(CONFIG.MaxRemoteFetchItemCount);
         fetchContactTask.setListener(new FetchContactTask.TaskListener() {
             public void onSuccess(List<UserProfile> users, List<GroupProfile> groups) {
                 if (GroupMemberAddActivity.this.progressView != null) {
