@@ -386,6 +386,7 @@ public class TabHomeFragment extends Fragment
         }
 
         // listen to wakeup
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
         wakeupReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -394,7 +395,7 @@ public class TabHomeFragment extends Fragment
             }
         };
         // Any local "application-wakeup-notification" broadcast reloads the feed. It is
-        // unregistered in onDestroyView, with the view it was made for.
+        // dropped when the next view replaces it (just above) and in onDetach.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(wakeupReceiver,
                 new IntentFilter("application-wakeup-notification"));
 
@@ -603,7 +604,7 @@ public class TabHomeFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // The receiver registered in onCreateView is already dropped in onDestroyView.
+        // The receiver registered in onCreateView is dropped here, once per attach.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
         wakeupReceiver = null;
         mListener = null;
@@ -680,7 +681,6 @@ public class TabHomeFragment extends Fragment
             // that are gone.
             homePostImageAdapter.cancelAllImageRequests();
         }
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
     }
 
     // turns @mentions and #tags into clickable, colored spans

@@ -446,9 +446,11 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
                 }
             }
         };
-        // Both receivers are registered on every view creation and unregistered with the view.
+        // Both receivers are registered on every view creation. The message receiver is unregistered
+        // with the view; the wake-up receiver of an earlier view is dropped first, the last in onDetach.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(messageReceiver, new IntentFilter("inter-websocket-message"));
 
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
         wakeupReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -955,7 +957,6 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
             messageTableAdapter.cancelAllImageRequests();
         }
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(messageReceiver);
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
     }
 
     /**

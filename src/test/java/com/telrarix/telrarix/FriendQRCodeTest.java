@@ -125,14 +125,17 @@ public class FriendQRCodeTest {
         post(bob, "", 1);
         api("follow_user", "me", bob, "fromuser", bob, "touser", alice);
 
-        // the tab screen is the only one in front; it goes to the background for more than two minutes
+        // with neither tab on screen, the tab screen (the only one in front) goes to the background for more
+        // than two minutes
+        tab(tabs, "tab_explore");
         ReflectionHelpers.setStaticField(MyLifecycleHandler.class, "resumed", 1);
         ReflectionHelpers.setStaticField(MyLifecycleHandler.class, "paused", 0);
         Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
         instrumentation.callActivityOnPause(tabs);
         ReflectionHelpers.setStaticField(MyLifecycleHandler.class, "lastActiveTime", System.currentTimeMillis() / 1000L - 121);
         instrumentation.callActivityOnResume(tabs);
-        waitFor(() -> grid.getAdapter().getCount() == before + 1);
+        GridView shown = (GridView) tab(tabs, "tab_home").getView().findViewById(R.id.home_post_grid_view);
+        waitFor(() -> shown.getAdapter().getCount() == before + 1);
 
         tab(tabs, "tab_message");
         messages.getView().findViewById(R.id.tab_message_comment).performClick();

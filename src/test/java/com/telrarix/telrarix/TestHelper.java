@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
 import com.telrarix.telrarix.Object.UserAttribute;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -38,6 +40,8 @@ public class TestHelper {
     public static void reset() throws Exception {
         StandInServer.start();
         StandInServer.reset();
+        // a new LocalBroadcastManager: no receivers are left from earlier tests' fragments
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         if (ChatWebSocket.getInstance() != null) {
             ChatWebSocket.shutdown();
         }
